@@ -1,0 +1,4 @@
+package com.BradaNex.Radar.Full;
+
+public class GLAtributes {
+}

@@ -1,0 +1,6 @@
+package com.zentero.animation;
+
+public class makeMp4
+{
+	
+}
