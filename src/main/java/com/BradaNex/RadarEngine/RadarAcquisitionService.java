@@ -72,8 +72,8 @@ public class RadarAcquisitionService extends Service implements LocationListener
      */
     private int INTERVAL = 250;
     /**
-     * Separate from radarTYPE. SetRadarSite stores the new type in radarTYPE, while its
-     * early-return check and timerActivity read this field.
+     * SetRadarSite stores the site type here and in radarTYPE; its early-return check and
+     * timerActivity read this field.
      */
     public int radarType = 0;
     private boolean HistoryRequested;
@@ -222,14 +222,13 @@ public class RadarAcquisitionService extends Service implements LocationListener
 	    	// accepting new data for the new RDA ID.
 	    	public void SetRadarSite(String site,int type) {
 	    		log.writeLog("Set Radar Site Was " +  currentSelectedRadar + " Is now " + site + " Type=" + type);
-	    		// site must be non-null. The early return compares type against radarType, while
-	    		// the new type is stored in radarTYPE below.
+	    		// site must be non-null.
 	    		if(site.equals(currentSelectedRadar) && type==radarType){
 	    			if(verbose)Log.d(mLogTag,"Quit Setting the SetRadarSite!");
 	    			return;
 	    			}
 	    		currentSelectedRadar=site;
-	    		radarTYPE=type;
+	    		radarTYPE=radarType=type;
 	    		verifyRda(currentSelectedRadar);
 				if(verbose)Log.d(mLogTag,"Radar Type " +  radarType + "  " + currentSelectedRadar);
 	    		// The three type checks are independent. A type other than 0, 1 or 10 changes
@@ -2750,7 +2749,7 @@ public void SpawnConfigFileRetrieval(){
 		// TEXT is the key the handler's toast branch reads.
 		b.putString("TEXT",Text);
 		Message msg=new Message();
-		msg.arg1=1;
+		msg.arg1=TOAST_MESSAGE;
 		msg.what=TOAST_MESSAGE;
 		msg.setData(b);
 		messageHandler.sendMessage(msg);

@@ -11,10 +11,10 @@ import android.util.Log;
 
 import com.BradaNex.NexradDecode.DecodeL3Header;
 import com.BradaNex.Radar.Full.AttributeList;
-import com.BradaNex.Radar.Full.ColorEntry;
+import com.BradaNex.Radar.ColorTable.ColorEntry;
 import com.BradaNex.Radar.Full.Constants;
 import com.BradaNex.Radar.Full.DialogLabels;
-import com.BradaNex.Radar.Full.HandleColorEntries;
+import com.BradaNex.Radar.ColorTable.HandleColorEntries;
 import com.BradaNex.Radar.Full.ProductUnits;
 import com.BradaNex.Radar.Full.RadarAttributes;
 
@@ -694,7 +694,7 @@ public class colorPallete {
             int height = 2;
             int width = 256;
             Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            bmp.setDensity(DisplayMetrics.DENSITY_NONE);
+            bmp.setDensity(Bitmap.DENSITY_NONE);
             bmp.eraseColor(Color.argb(255, 0, 0, 0));
 
             ProductUnits pu = new ProductUnits();
@@ -1043,7 +1043,7 @@ public class colorPallete {
             if (bmp == null) {
                 Log.e(LOG_TAG, "Error creating legend bitmap");
             } else {
-                bmp.setDensity(DisplayMetrics.DENSITY_NONE);
+                bmp.setDensity(Bitmap.DENSITY_NONE);
                 bmp.eraseColor(Color.DKGRAY);
                 Canvas canvas = new Canvas(bmp);
 

@@ -23,6 +23,8 @@ public class HandleColorEntries {
     int colorMissing = 0;
     int colorRangeFolded = 0;
     int colorBackground = 0;
+    public int backgroundColor = 0;
+    public int rangeFolded = 0;
 
     public HandleColorEntries(String filename) {
         LOG_TAG = HandleColorEntries.class.getSimpleName();
@@ -38,7 +40,7 @@ public class HandleColorEntries {
         BufferedReader colorTableFile = null;
 
         elementLength = 0;
-        String file = filename.replace("/", "\\");
+        String file = filename;
 
         File ctFile = new File(file);
         // If the file does not exist, colorEntries stays null and every special colour stays 0.
@@ -81,6 +83,8 @@ public class HandleColorEntries {
             }
 
             fillColorArray(csvArray);
+            backgroundColor = colorBackground;
+            rangeFolded = colorRangeFolded;
         }
     }
 

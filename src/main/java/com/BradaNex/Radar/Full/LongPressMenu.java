@@ -158,7 +158,7 @@ public class LongPressMenu{
 								// Zoom and position change only when a different site is chosen.
 								// setRDA runs whenever the view was not moved to the touch point,
 								// including when the same site is reselected.
-								if (!rm.mCurrentSelectedRadar.equals(rda)){
+								if (!rm.mCurrentSelectedRadar.equalsIgnoreCase(rda)){
 									Location newsite = RadarSites.getRadarLocation(rm.sql, rda);
 									// distanceTo returns meters, so 800000 is 800 km.
 									if (csr.distanceTo(newsite) > 800000){

@@ -257,7 +257,7 @@ public class introScreen extends FragmentActivity {
 	 */
 	private void GetSupplementalFiles() {
 		FileAcquisitionManager fam = new FileAcquisitionManager();
-		String filelist = fam.FileCheck();
+		String[][] filelist = fam.FileCheck();
 		if (filelist != null) {
     		Intent intent = new Intent();	
 		    intent.setClass(this, FileAcquisitionManager.class);
@@ -356,13 +356,13 @@ public class introScreen extends FragmentActivity {
         catch (Exception e){
         	this.DialogBox("SQL Error", "PYKL3 Will now attempt to revert to previous database version. If the program crashes on startup, please uninstall and reinstall the program");
         	Toast.makeText(context , "Error INT001 Please contact support@stormviewer.example for assistance", Toast.LENGTH_LONG).show();
-        		File file = new File(getFilesDir().getPath() + "/databases/PYKL3Radar");
-                file.delete();
+        		deleteDatabase(SqlManager.dbName);
                 return;
         }
             	Intent myIntent = new Intent();
 	    		myIntent.setClass(this, RadarMain.class);
-	    		// Request code 2 matches the onActivityResult branch that exits the process.
+	    		// This screen finishes at once, so no result comes back under code 2; RadarMain
+	    		// ends the app itself (initializeQuit).
 	    		startActivityForResult(myIntent, 2);
 	    		finish(); 
         
@@ -472,7 +472,7 @@ public class introScreen extends FragmentActivity {
 		        System.exit(0);
 			}
 		} //end resultcode initialize		
-		// RadarMain returning OK under code 2 ends the whole process.
+		// Not reached for RadarMain: StartProgram finishes this screen as it starts RadarMain.
 		if (resultCode == RESULT_OK && requestCode == 2) { //KILLEM!
 			if (verbose) Log.i(LOG_TAG, "onActivity from RadarMain Ended.  Stopping!");
 			finish();

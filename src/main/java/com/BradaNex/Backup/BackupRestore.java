@@ -1,0 +1,96 @@
+package com.BradaNex.Backup;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.widget.Toast;
+
+import com.BradaNex.Radar.Full.Constants;
+import com.BradaNex.Radar.Full.Logger;
+
+/**
+ * Saves the settings file to appPath/backup/preferences.bak and reads it back.
+ * The device id (PREF_UNIQUE_ID) of the running device is kept on restore, so
+ * that keys stored for another device do not verify here.
+ */
+public class BackupRestore {
+
+	private static final String PREFS = "com.BradaNex.Radar.Full_preferences";
+	private static final String UNIQUE_ID = "PREF_UNIQUE_ID";
+	private Logger log = new Logger("BackupRestore");
+
+	private File getBackupFile()
+	{
+		return new File(Constants.appPath + "backup/preferences.bak");
+	}
+
+	public boolean backupUserPrefs(Context ctx)
+	{
+		SharedPreferences prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+		File backup = getBackupFile();
+		backup.getParentFile().mkdirs();
+		ObjectOutputStream out = null;
+		boolean ok = false;
+		try {
+			out = new ObjectOutputStream(new FileOutputStream(backup));
+			out.writeObject(new HashMap<String, Object>(prefs.getAll()));
+			ok = true;
+		} catch (Exception e) {
+			log.writeException(e);
+		} finally {
+			try { if (out != null) out.close(); } catch (Exception e) { log.writeException(e); }
+		}
+		Toast.makeText(ctx, ok ? "Settings saved to " + backup.getAbsolutePath() : "Settings backup failed", Toast.LENGTH_LONG).show();
+		return ok;
+	}
+
+	@SuppressWarnings("unchecked")
+	public boolean restoreUserPrefs(Context ctx)
+	{
+		File backup = getBackupFile();
+		if (!backup.exists()) {
+			Toast.makeText(ctx, "No settings backup found", Toast.LENGTH_LONG).show();
+			return false;
+		}
+		SharedPreferences prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+		ObjectInputStream in = null;
+		boolean ok = false;
+		try {
+			in = new ObjectInputStream(new FileInputStream(backup));
+			Map<String, Object> saved = (Map<String, Object>) in.readObject();
+			String uniqueID = prefs.getString(UNIQUE_ID, null);
+			SharedPreferences.Editor ed = prefs.edit();
+			ed.clear();
+			for (Map.Entry<String, Object> e : saved.entrySet()) {
+				Object v = e.getValue();
+				String key = e.getKey();
+				if (v instanceof Boolean) ed.putBoolean(key, (Boolean) v);
+				else if (v instanceof Integer) ed.putInt(key, (Integer) v);
+				else if (v instanceof Long) ed.putLong(key, (Long) v);
+				else if (v instanceof Float) ed.putFloat(key, (Float) v);
+				else if (v instanceof String) ed.putString(key, (String) v);
+				else if (v instanceof Set) ed.putStringSet(key, (Set<String>) v);
+			}
+			if (uniqueID != null) {
+				ed.putString(UNIQUE_ID, uniqueID);
+			} else {
+				ed.remove(UNIQUE_ID);
+			}
+			ok = ed.commit();
+		} catch (Exception e) {
+			log.writeException(e);
+		} finally {
+			try { if (in != null) in.close(); } catch (Exception e) { log.writeException(e); }
+		}
+		Toast.makeText(ctx, ok ? "Settings restored: the app will now close" : "Settings restore failed", Toast.LENGTH_LONG).show();
+		return ok;
+	}
+}

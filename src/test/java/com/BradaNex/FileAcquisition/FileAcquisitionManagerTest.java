@@ -1,0 +1,45 @@
+package com.BradaNex.FileAcquisition;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.BradaNex.Radar.Full.Constants;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import standin.StandInServer;
+
+/**
+ * The first-run download from the stand-in server: the activity returns OK once the files are on disk.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileAcquisitionManagerTest {
+
+	@Test
+	public void firstRunFilesArriveBeforeOk() throws Exception {
+		StandInServer.start();
+
+		FileAcquisitionManager fam = Robolectric.buildActivity(FileAcquisitionManager.class).setup().get();
+		for (int i = 0; i < 600 && !fam.isFinishing(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+
+		assertEquals("OK", shadowOf(fam).getResultIntent().getStringExtra("returnedData"));
+		assertArrayEquals(Files.readAllBytes(new File("stubs/data/www.radar-files.example/files_0f/radar_site.dat").toPath()),
+				Files.readAllBytes(new File(Constants.appPath + "radar_site.dat").toPath()));
+		for (String f : new String[] { "officecodes.1.dat", "pal/z.pal", "wfo.txt", "products.txt", "icons/mda_lo_a.png", "icons/rdaots.png" }) {
+			assertTrue(f, new File(Constants.appPath + f).length() > 0);
+		}
+	}
+}

@@ -1,0 +1,67 @@
+package com.BradaNex.Internet;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.BradaNex.Radar.Full.ISecondary;
+import com.BradaNex.Radar.Full.RadarMain;
+import com.BradaNex.RadarEngine.RadarAcquisitionService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Semaphore;
+
+import standin.StandInServer;
+
+/**
+ * The per-site map download for a site the map server does not know: the road archive fails, and the
+ * listener is still told the download ended, with an error.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadGisDataTest {
+
+	@Test
+	public void failedRoadDownloadReportsAnError() throws Exception {
+		StandInServer.start();
+		Application app = RuntimeEnvironment.getApplication();
+		RadarAcquisitionService svc = Robolectric.buildService(RadarAcquisitionService.class).create().get();
+		IBinder binder = svc.onBind(new Intent(ISecondary.class.getName()));
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadarAcquisitionService.class), binder);
+		RadarMain rm = Robolectric.buildActivity(RadarMain.class).setup().get();
+		rm.mCurrentSelectedRadar = "kxyz";
+		rm.mRadarType = 10;   // no terrain for this type
+		final List<Boolean> ends = new ArrayList<Boolean>();
+		DownloadGisData dgd = new DownloadGisData(rm, new ProgressBar(rm), new TextView(rm), new Semaphore(1));
+		dgd.setGisDownloadListener(new DownloadGisData.OnGisDownloadListener() {
+			@Override
+			public void updateData(double progress, Semaphore progSemaphore) {
+			}
+
+			@Override
+			public void gisDownloadComplete(boolean error) {
+				ends.add(error);
+			}
+		});
+		dgd.acquireGisFiles();
+		for (int i = 0; i < 300 && ends.isEmpty(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertEquals(1, ends.size());
+		assertEquals(Boolean.TRUE, ends.get(0));
+	}
+}

@@ -1,0 +1,279 @@
+package com.BradaNex.Radar.Full;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Fragment;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+
+import com.BradaNex.Dialogs.ColorTableActivity;
+import com.BradaNex.Internet.PYKL3WebView;
+import com.BradaNex.FileAcquisition.FileAcquisitionManager;
+import com.BradaNex.Internet.FileUtilities;
+import com.BradaNex.Sql.RadarData;
+import com.BradaNex.Sql.RadarSites;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.Locale;
+
+import standin.StandInGL;
+import standin.StartApp;
+
+/**
+ * The radar screen as the app joins itself: launcher, first run, EULA, RadarMain with the real
+ * service behind its bind, frames drawn through the GL stand-in, and the user's touches and menus.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RadarMainTest {
+
+	private static final String PREFS = "com.BradaNex.Radar.Full_preferences";
+
+	private RadarMain rm;
+	private StandInGL gl;
+
+	/** Up to the radar drawn from fetched data. */
+	private void start() throws Exception {
+		rm = StartApp.startToRadarMain();
+		gl = StartApp.surface(rm);
+		assertTrue("no radar frame drawn", StartApp.drawUntilRadar(rm, gl, 60));
+	}
+
+	private static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	private static MotionEvent event(long down, int action, float x, float y) {
+		return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
+	}
+
+	/** A finger tap on an on-screen button, after the buttons' debounce time. */
+	private static void tapButton(View b) {
+		idleFor(1000);
+		long down = SystemClock.uptimeMillis();
+		b.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, 5, 5));
+		idleFor(50);
+		b.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, 5, 5));
+		StartApp.idle();
+	}
+
+	private void drag(float x0, float y0, float x1, float y1) {
+		long down = SystemClock.uptimeMillis();
+		rm.mGLView.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, x0, y0));
+		for (int i = 1; i <= 5; i++)
+			rm.mGLView.dispatchTouchEvent(event(down, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5));
+		rm.mGLView.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, x1, y1));
+		StartApp.idle();
+	}
+
+	private static MotionEvent twoFingers(long down, int action, float spread) {
+		MotionEvent.PointerProperties[] pp = new MotionEvent.PointerProperties[2];
+		MotionEvent.PointerCoords[] pc = new MotionEvent.PointerCoords[2];
+		for (int i = 0; i < 2; i++) {
+			pp[i] = new MotionEvent.PointerProperties();
+			pp[i].id = i;
+			pc[i] = new MotionEvent.PointerCoords();
+			pc[i].x = 400 + (i == 0 ? -spread : spread);
+			pc[i].y = 300;
+		}
+		return MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, pp, pc, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
+	@Test
+	public void firstRunFromTheLauncherReachesTheRadarDrawnFromFetchedData() throws Exception {
+		FileUtilities.RemoveAll(Constants.appPath);
+		start();
+		Application app = RuntimeEnvironment.getApplication();
+		assertTrue(new File(Constants.appPath + "radar_site.dat").length() > 0);
+		SharedPreferences sp = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+		assertTrue(sp.getBoolean("eula_ok", false));
+		assertEquals(sp.getString("PREF_UNIQUE_ID", null), rm.uniqueID);
+		assertEquals("kfws", rm.mCurrentSelectedRadar);
+		assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
+		assertEquals(1, RadarData.getFileList(rm.sql, "kfws", 940, 5).length > 0 ? 1 : 0);
+		assertTrue(StartApp.text(rm, 9).contains("UTC"));
+		assertTrue(StartApp.text(rm, 10).startsWith("KFWS Dallas/Fort Worth"));
+		assertEquals("Z 0.5", String.valueOf(rm.getSupportActionBar().getSubtitle()));
+	}
+
+	@Test
+	public void aProductChosenFromTheMenuIsFetchedAndShown() throws Exception {
+		start();
+		MenuBuilder menu = new MenuBuilder(rm);
+		rm.onCreateOptionsMenu(menu);
+		MenuItem velocity = menu.findItem(R.id.selectProductButton).getSubMenu().findItem(Constants.products88dBase + 1);
+		assertEquals("Velocity Tilt 1", velocity.getTitle().toString());
+		rm.onOptionsItemSelected(velocity);
+		assertEquals(990, rm.mRequestedProductCode);
+		for (int i = 0; i < 600 && RadarData.getFileList(rm.sql, "kfws", 990, 1).length == 0; i++) {
+			StartApp.frame(rm, gl);
+			Thread.sleep(100);
+		}
+		assertTrue(StartApp.drawUntilRadar(rm, gl, 30));
+		assertEquals("V 0.5", String.valueOf(rm.getSupportActionBar().getSubtitle()));
+	}
+
+	@Test
+	public void aSiteChosenInTheSelectionDialogBecomesTheRadarShown() throws Exception {
+		start();
+		shadowOf(rm).clickMenuItem(R.id.SelectRda);
+		StartApp.idle();
+		Fragment f = rm.getFragmentManager().findFragmentByTag("RadarSelection");
+		Button nearest = (Button) f.getView().findViewById(R.id.button_rda1);
+		String site = nearest.getText().toString().substring(0, 4).toLowerCase(Locale.US);
+		assertNotEquals("kfws", site);
+		nearest.performClick();
+		StartApp.idle();
+		assertEquals(site, rm.mCurrentSelectedRadar);
+		Location l = RadarSites.getRadarLocation(rm.sql, site);
+		assertEquals(l.getLatitude(), rm.radarRenderer.GetRdaLocation().getLatitude(), 1e-6);
+		for (int i = 0; i < 600 && RadarData.getFileList(rm.sql, site, rm.mRequestedProductCode, 1).length == 0; i++) {
+			StartApp.frame(rm, gl);
+			Thread.sleep(100);
+		}
+		assertEquals(1, RadarData.getFileList(rm.sql, site, rm.mRequestedProductCode, 1).length);
+		assertEquals(site, rm.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("rda", null));
+	}
+
+	@Test
+	public void touchPansAndPinchesTheMapAndTheButtonsZoomAndGoHome() throws Exception {
+		start();
+		float x0 = rm.radarRenderer.centerx, y0 = rm.radarRenderer.centery;
+		drag(300, 300, 400, 250);
+		StartApp.frame(rm, gl);
+		assertTrue(rm.radarRenderer.centerx > x0);
+		assertTrue(rm.radarRenderer.centery > y0);
+
+		float z = rm.radarRenderer.zoom;
+		long down = SystemClock.uptimeMillis();
+		rm.mGLView.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, 350, 300));
+		rm.mGLView.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 50));
+		for (int s = 60; s <= 100; s += 10)
+			rm.mGLView.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_MOVE, s));
+		rm.mGLView.dispatchTouchEvent(twoFingers(down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100));
+		assertEquals(z * 2, rm.radarRenderer.zoom, z * 0.2);
+
+		z = rm.radarRenderer.zoom;
+		tapButton(rm.findViewById(2));   // zoom in
+		assertTrue(rm.radarRenderer.zoom > z);
+		tapButton(rm.findViewById(3));   // zoom out
+		tapButton(rm.findViewById(3));
+		assertTrue(rm.radarRenderer.zoom < z);
+
+		tapButton(rm.findViewById(16));  // home: no fix yet, so the radar at the centre
+		assertEquals(0f, rm.radarRenderer.centerx, 0f);
+		assertEquals(0.4f, rm.radarRenderer.zoom, 0f);
+	}
+
+	@Test
+	public void loopFetchesHistoryAndNextPrevLatestStepTheFrames() throws Exception {
+		start();
+		tapButton(rm.findViewById(4));   // loop
+		assertTrue(rm.radarRenderer.isLooping());
+		assertEquals(GLSurfaceView.RENDERMODE_CONTINUOUSLY, rm.mGLView.getRenderMode());
+		for (int i = 0; i < 600 && RadarData.getFileList(rm.sql, "kfws", 940, 3).length < 3; i++) {
+			StartApp.frame(rm, gl);
+			Thread.sleep(100);
+		}
+		assertEquals(3, RadarData.getFileList(rm.sql, "kfws", 940, 3).length);
+
+		tapButton(rm.findViewById(6));   // prev
+		assertFalse(rm.radarRenderer.isLooping());
+		assertEquals(1, rm.radarRenderer.loopindex);
+		tapButton(rm.findViewById(6));
+		assertEquals(2, rm.radarRenderer.loopindex);
+		tapButton(rm.findViewById(7));   // next
+		assertEquals(1, rm.radarRenderer.loopindex);
+		tapButton(rm.findViewById(5));   // latest
+		assertEquals(0, rm.radarRenderer.loopindex);
+		assertEquals(GLSurfaceView.RENDERMODE_WHEN_DIRTY, rm.mGLView.getRenderMode());
+	}
+
+	@Test
+	public void aTapOnTheColourBarOpensTheLegendOfTheProduct() throws Exception {
+		start();
+		long down = SystemClock.uptimeMillis();
+		rm.mGLView.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, 400, StartApp.HEIGHT - 2));
+		rm.mGLView.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, 400, StartApp.HEIGHT - 2));
+		StartApp.idle();
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(String.valueOf(d), d instanceof ColorTableActivity);
+		assertTrue(d.isShowing());
+	}
+
+	@Test
+	public void aLongPressOpensItsMenuAndSelectSiteSwitchesToTheSiteThere() throws Exception {
+		start();
+		rm.setCenter(RadarSites.getRadarLocation(rm.sql, "ktlx"));
+		StartApp.frame(rm, gl);
+		long down = SystemClock.uptimeMillis();
+		rm.mGLView.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, StartApp.WIDTH / 2f, StartApp.HEIGHT / 2f));
+		idleFor(2000);
+		assertTrue(rm.mGLView.LONG_PRESS_DETECTED);
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		CharSequence first = shadowOf(menu).getItems()[0];
+		assertTrue(first.toString(), first.toString().startsWith("Select RDA/Location:\nKTLX"));
+		rm.mGLView.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, StartApp.WIDTH / 2f, StartApp.HEIGHT / 2f));
+		assertFalse(rm.mGLView.LONG_PRESS_DETECTED);
+		assertFalse(ShadowDialog.getLatestDialog() instanceof com.BradaNex.Dialogs.TapDialog);
+
+		shadowOf(menu).clickOnItem(0);
+		StartApp.idle();
+		assertEquals("ktlx", rm.mCurrentSelectedRadar);
+		assertEquals(35.3331, rm.radarRenderer.GetRdaLocation().getLatitude(), 1e-4);
+
+		// The same site again: no change of zoom (the site ids differ only in case).
+		rm.radarRenderer.zoom = 2.0f;
+		StartApp.frame(rm, gl);
+		rm.mGLView.dispatchTouchEvent(event(SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, StartApp.WIDTH / 2f, StartApp.HEIGHT / 2f));
+		idleFor(2000);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		StartApp.idle();
+		assertEquals("ktlx", rm.mCurrentSelectedRadar);
+		assertEquals(2.0f, rm.radarRenderer.zoom, 0f);
+	}
+
+	@Test
+	public void resetOnTheStartMenuClearsTheSettings() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean("eula_ok", true).putString("rda", "ktlx").commit();
+		introScreen intro = StartApp.launch();
+		shadowOf(intro).clickMenuItem(R.id.reset);
+		assertTrue(intro.isFinishing());
+		assertTrue(app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getAll().isEmpty());
+	}
+
+	@Test
+	public void quitFromTheMenuUnbindsTheServiceAndEnds() throws Exception {
+		start();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(rm).clickMenuItem(R.id.quit);
+		assertTrue(rm.isFinishing());
+		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+		assertEquals("kfws", app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("rda", null));
+	}
+}

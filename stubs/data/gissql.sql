@@ -1,0 +1,34 @@
+-- Source of the stand-in database/gissql (served as http://radar-files.example/GIS_0f/gissql by standin.GisHandler).
+-- Approximate places near the stand-in radar sites; one statement per line.
+CREATE TABLE cities (name TEXT, latitude REAL, longitude REAL, population INTEGER);
+CREATE TABLE counties (name TEXT, latitude REAL, longitude REAL);
+INSERT INTO cities VALUES ('Oklahoma City',35.4676,-97.5164,681054);
+INSERT INTO cities VALUES ('Norman',35.2226,-97.4395,128026);
+INSERT INTO cities VALUES ('Edmond',35.6528,-97.4781,94428);
+INSERT INTO cities VALUES ('Moore',35.3395,-97.4867,62793);
+INSERT INTO cities VALUES ('Shawnee',35.3273,-96.9253,31436);
+INSERT INTO cities VALUES ('Stillwater',36.1156,-97.0584,48394);
+INSERT INTO cities VALUES ('Lawton',34.6036,-98.3959,90381);
+INSERT INTO cities VALUES ('Enid',36.3956,-97.8784,51308);
+INSERT INTO cities VALUES ('Tulsa',36.1540,-95.9928,413066);
+INSERT INTO cities VALUES ('Dallas',32.7767,-96.7970,1304379);
+INSERT INTO cities VALUES ('Fort Worth',32.7555,-97.3308,918915);
+INSERT INTO cities VALUES ('Wichita',37.6872,-97.3301,397532);
+INSERT INTO cities VALUES ('Amarillo',35.2220,-101.8313,200393);
+INSERT INTO cities VALUES ('Chicago',41.8781,-87.6298,2746388);
+INSERT INTO cities VALUES ('New York',40.7128,-74.0060,8804190);
+INSERT INTO counties VALUES ('Oklahoma',35.5514,-97.4075);
+INSERT INTO counties VALUES ('Cleveland',35.2031,-97.3267);
+INSERT INTO counties VALUES ('Canadian',35.5431,-97.9822);
+INSERT INTO counties VALUES ('Logan',35.9193,-97.4433);
+INSERT INTO counties VALUES ('Lincoln',35.7030,-96.8810);
+INSERT INTO counties VALUES ('Pottawatomie',35.2065,-96.9485);
+INSERT INTO counties VALUES ('McClain',35.0093,-97.4443);
+INSERT INTO counties VALUES ('Grady',35.0169,-97.8834);
+INSERT INTO counties VALUES ('Tulsa',36.1210,-95.9410);
+INSERT INTO counties VALUES ('Dallas',32.7666,-96.7779);
+INSERT INTO counties VALUES ('Tarrant',32.7719,-97.2910);
+INSERT INTO counties VALUES ('Sedgwick',37.6838,-97.4614);
+INSERT INTO counties VALUES ('Potter',35.4013,-101.8940);
+INSERT INTO counties VALUES ('Cook',41.8404,-87.8168);
+INSERT INTO counties VALUES ('Suffolk',40.8837,-72.8013);
