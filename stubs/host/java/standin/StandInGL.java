@@ -2,6 +2,8 @@
 // It records every call, keeps the modelview/projection/texture matrix stacks and answers
 // glGetFloatv/glGetIntegerv for them, hands out texture and buffer names, and for each draw call
 // keeps the vertices it would have drawn (x, y pairs read through the current vertex pointer).
+// Its colour buffer (pixels) is sized by glViewport and filled by glClear with the clear colour;
+// glReadPixels reads it, so a host can paint into it what the GPU would have drawn.
 package standin;
 
 import android.opengl.Matrix;
@@ -51,6 +53,10 @@ public final class StandInGL implements InvocationHandler {
 	public final List<Call> calls = Collections.synchronizedList(new ArrayList<Call>());
 	public final GL10 gl;
 	public int maxTextureSize = 2048;
+	/** The colour buffer: RGBA bytes, rows from the bottom as GL keeps them, fbWidth wide. */
+	public byte[] pixels = new byte[0];
+	public int fbWidth;
+	private final byte[] clearColor = new byte[4];
 
 	private final ArrayDeque<float[]> modelView = new ArrayDeque<>();
 	private final ArrayDeque<float[]> projection = new ArrayDeque<>();
@@ -206,7 +212,25 @@ public final class StandInGL implements InvocationHandler {
 			}
 			case "glViewport":
 				for (int i = 0; i < 4; i++) viewport[i] = (Integer) args[i];
+				if (pixels.length != viewport[2] * viewport[3] * 4) {
+					fbWidth = viewport[2];
+					pixels = new byte[viewport[2] * viewport[3] * 4];
+				}
 				break;
+			case "glClearColor":
+				for (int i = 0; i < 4; i++) clearColor[i] = (byte) Math.round(255 * Math.max(0f, Math.min(1f, (Float) args[i])));
+				break;
+			case "glClear":
+				if (((Integer) args[0] & GL10.GL_COLOR_BUFFER_BIT) != 0)
+					for (int i = 0; i < pixels.length; i++) pixels[i] = clearColor[i % 4];
+				break;
+			case "glReadPixels": {
+				ByteBuffer out = ((ByteBuffer) args[6]).duplicate();
+				int x = (Integer) args[0], y = (Integer) args[1], w = (Integer) args[2], h = (Integer) args[3];
+				for (int row = y; row < y + h; row++)
+					out.put(pixels, (row * fbWidth + x) * 4, w * 4);
+				break;
+			}
 			case "glGenTextures":
 			case "glGenBuffers": {
 				int n = (Integer) args[0];

@@ -61,6 +61,15 @@ public class StandInServer {
 		MetarFeedHandler metar = new MetarFeedHandler();
 		route("data.metar-lookup.example", metar);
 		route("data.metarsource.example", metar);
+		FeedsHandler feeds = new FeedsHandler(dataDir);
+		route("data.example", feeds);
+		route("data.radarsite.example", feeds);
+		route("lsr-feed.example", feeds);
+		route("pykl3.allisonhouse.com", feeds);
+		route("level3.allisonhouse.com", feeds);
+		route("data.caprockweather.com", feeds);
+		route("www.spotternetwork.org", new SpotterNetworkHandler(dataDir));
+		route("upload.radarapp.example", new ArUploadHandler());
 
 		File keys = makeKeys(hostsFile);
 		if (System.getProperty("javax.net.ssl.trustStore") == null) {

@@ -553,7 +553,7 @@ public class ADSB{
         radarLocation=l;
         if(verbose) Log.d(LOG_TAG,"Download and Process "+url);
         PYKFile download=new PYKFile();
-        download.getFile(mContext,url,filename);
+        download.getFile(mContext,url,WRKFILE);
         File filecheck = new File(WRKFILE);
         if (filecheck.exists()) {
             ParseFile();

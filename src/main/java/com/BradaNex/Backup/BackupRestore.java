@@ -11,13 +11,14 @@ import java.util.Set;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.widget.Toast;
 
-import com.BradaNex.Radar.Full.Constants;
 import com.BradaNex.Radar.Full.Logger;
 
 /**
- * Saves the settings file to appPath/backup/preferences.bak and reads it back.
+ * Saves the settings file to PYKL3Radar-settings.bak beside the app folder (so that "Reset all",
+ * which removes the app folder, keeps it) and reads it back.
  * The device id (PREF_UNIQUE_ID) of the running device is kept on restore, so
  * that keys stored for another device do not verify here.
  */
@@ -29,14 +30,13 @@ public class BackupRestore {
 
 	private File getBackupFile()
 	{
-		return new File(Constants.appPath + "backup/preferences.bak");
+		return new File(Environment.getExternalStorageDirectory(), "PYKL3Radar-settings.bak");
 	}
 
 	public boolean backupUserPrefs(Context ctx)
 	{
 		SharedPreferences prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		File backup = getBackupFile();
-		backup.getParentFile().mkdirs();
 		ObjectOutputStream out = null;
 		boolean ok = false;
 		try {

@@ -303,7 +303,7 @@ public class FileAcquisitionManager extends Activity
             if (fileList!=null) {
 
             	Thread.currentThread().setName("File Acq Manager BackgroundDownloader");
-                Looper.prepare();
+                if (Looper.myLooper() == null) Looper.prepare();
                 int numfiles = fileList.length;
                 double progincrement = 100.0F / numfiles;
                 

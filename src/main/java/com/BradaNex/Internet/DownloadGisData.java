@@ -35,7 +35,7 @@ public class DownloadGisData {
     //-------------------------------------------------------------------------------------------
     private boolean mVerbose = false;
     private String mLogTag = DownloadGisData.class.getSimpleName();
-    ExternalFileManager fm;
+    Context fm;
     private boolean mRoadErrorFlag = false;
     private boolean mTerrainRegErrorFlag = false;
     private boolean mTerrainErrorFlag = false;
@@ -70,7 +70,7 @@ public class DownloadGisData {
 
         log = new Logger(DownloadGisData.class.getSimpleName());
 
-        ctxt = rm;
+        ctxt = fm = rm;
         mRm = rm;
         mProgressBar = bar;
         highwaySemaphore = sem;

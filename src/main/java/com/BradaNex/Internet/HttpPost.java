@@ -35,7 +35,6 @@ public class HttpPost {
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			conn.setFixedLengthStreamingMode(form.length);
 			OutputStream os = conn.getOutputStream();
 			os.write(form);
 			os.close();

@@ -157,7 +157,7 @@ public class PYKFile {
 		TarArchiveInputStream tin = new TarArchiveInputStream(new BufferedInputStream(new FileInputStream(tarPath)));
 		try {
 			TarArchiveEntry entry;
-			while ((entry = tin.getNextTarEntry()) != null) {
+			while ((entry = tin.getNextEntry()) != null) {
 				File out = new File(dest, entry.getName());
 				if (!out.getCanonicalPath().startsWith(destDir)) throw new IOException("Entry is outside of the target directory: " + entry.getName());
 

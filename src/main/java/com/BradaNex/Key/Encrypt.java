@@ -5,7 +5,7 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import android.util.Base64;
@@ -13,16 +13,16 @@ import android.util.Base64;
 import com.BradaNex.Radar.Full.Logger;
 
 /**
- * Encrypts and decrypts the stored feature values with AES-GCM under a key derived from a seed
+ * Encrypts and decrypts the stored feature values with AES (CBC) under a key derived from a seed
  * (the device's unique id): the same seed gives the same key on every run. GenerateKey sets the key
- * that the static encrypt and every decrypt use. The text form is Base64 of the 12-byte IV and the
- * cipher text. decrypt returns null for anything that does not decrypt under the key; it never throws.
+ * that the static encrypt and every decrypt use. The text form is Base64 of the 16-byte IV and the
+ * cipher text. decrypt never throws: it returns null for a value that does not decrypt under the key.
  */
 public class Encrypt {
 
 	private static final String mLogTag = Encrypt.class.getSimpleName();
-	private static final String TRANSFORMATION = "AES/GCM/NoPadding";
-	private static final int IV_LENGTH = 12;
+	private static final String TRANSFORMATION = "AES/CBC/PKCS5Padding";
+	private static final int IV_LENGTH = 16;
 	private static SecretKeySpec key = null;
 
 	public Encrypt() {
@@ -51,7 +51,7 @@ public class Encrypt {
 			byte[] iv = new byte[IV_LENGTH];
 			new SecureRandom().nextBytes(iv);
 			Cipher c = Cipher.getInstance(TRANSFORMATION);
-			c.init(Cipher.ENCRYPT_MODE, key, new GCMParameterSpec(128, iv));
+			c.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
 			byte[] ct = c.doFinal(plain.getBytes("UTF-8"));
 			byte[] out = new byte[IV_LENGTH + ct.length];
 			System.arraycopy(iv, 0, out, 0, IV_LENGTH);
@@ -69,11 +69,11 @@ public class Encrypt {
 		}
 		try {
 			byte[] in = Base64.decode(text, Base64.NO_WRAP);
-			if (in.length <= IV_LENGTH + 16) {
+			if (in.length < IV_LENGTH + 16 || (in.length - IV_LENGTH) % 16 != 0) {
 				return null;
 			}
 			Cipher c = Cipher.getInstance(TRANSFORMATION);
-			c.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, in, 0, IV_LENGTH));
+			c.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(in, 0, IV_LENGTH));
 			return new String(c.doFinal(in, IV_LENGTH, in.length - IV_LENGTH), "UTF-8");
 		} catch (Exception e) {
 			// a value made under another key, or not made by encrypt at all

@@ -258,7 +258,7 @@ public class MetarHandler {
             } else if (dir >= 326.25 && dir < 348.75) {
                 direction = "NNW";
             } else if (dir >= 348.75 && dir <= 360) {
-                direction = "NNW";
+                direction = "N";
             }
         }
         return direction;

@@ -474,8 +474,8 @@ public class CaptureScreenShot {
 	 */
 	public static Bitmap scaleDown(Bitmap realImage, float maxImageSize,boolean filter) {
 		// Keeps the aspect ratio: 1600x1200 at 800 gives ratio 0.5, so 800x600. Smaller images
-		// scale up: 400x300 becomes 800x600. realImage must be non-null and is recycled, so use
-		// only the returned bitmap.
+		// scale up: 400x300 becomes 800x600. realImage must be non-null and is recycled unless it
+		// is returned as it is (same size), so use only the returned bitmap.
 		float ratio = Math.min(
 				(float) maxImageSize / realImage.getWidth(),
 				(float) maxImageSize / realImage.getHeight());
@@ -487,7 +487,7 @@ public class CaptureScreenShot {
 
 		Bitmap newBitmap = Bitmap.createScaledBitmap(realImage, width,
 				height, filter);
-		realImage.recycle();
+		if (newBitmap != realImage) realImage.recycle();
 		return newBitmap;
 	}
 

@@ -36,7 +36,6 @@ public class HttpHandler {
 			conn.setUseCaches(false);
 			conn.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
 			conn.setRequestProperty("Accept", "application/json");
-			conn.setFixedLengthStreamingMode(data.length);
 			OutputStream os = conn.getOutputStream();
 			os.write(data);
 			os.close();

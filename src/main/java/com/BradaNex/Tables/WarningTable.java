@@ -263,6 +263,7 @@ public class WarningTable extends Activity {
 			if (warningCount==0) {
 				Log.d(mLogTag,"No Warnings");
 				tr = new LinearLayout[1];
+				tr[0] = new LinearLayout(this);
 				AddRow(tl,tr[0],"None","in","effect",width,"",0,0,-1);
 				try {
 					cur.close();

@@ -717,6 +717,12 @@ public class LayerSelectionActivity extends Dialog{
 				rr.displayArray[8][2]=false;
 				rr.displayArray[8][3]=true;
 				}
+				if(activeBasic[9]==false) {
+				rr.displayArray[9][0]=false;
+				rr.displayArray[9][1]=false;
+				rr.displayArray[9][2]=true;
+				rr.displayArray[9][3]=true;
+				}
 				if(activeBasic[10]==false) {
 				rr.displayArray[10][0]=false;
 				rr.displayArray[10][1]=false;

@@ -230,7 +230,7 @@ public class AugmentedReality extends Activity implements LocationListener,Senso
 
                 SharedPreferences sp = context.getSharedPreferences("com.BradaNex.Radar.Full_preferences", Context.MODE_PRIVATE);
                 String PREF_UNIQUE_ID = "PREF_UNIQUE_ID";
-                info.putString(PREF_UNIQUE_ID, sp.getString("uniqueID", ""));
+                info.putString(PREF_UNIQUE_ID, sp.getString(PREF_UNIQUE_ID, ""));
                 utw.sendToWeb(info);
             }
             // takePicture leaves the preview stopped; without this the screen stays frozen after a

@@ -21,7 +21,7 @@ import com.koushikdutta.ion.Response;
 public class UploadToWeb {
 
 	private static final String LOG_TAG = UploadToWeb.class.getSimpleName();
-	private static final String url = "http://www.radarapp.example/ar/upload.php";
+	private static final String url = "http://upload.radarapp.example/ar/upload.php";
 	private Context mContext;
 
 	public UploadToWeb(Context context) {

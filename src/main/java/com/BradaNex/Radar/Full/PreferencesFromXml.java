@@ -1022,7 +1022,7 @@ public int c_location;
 		@Override
 		public boolean onPreferenceClick(Preference preference) {
 			
-			SpotterNetworkLogin snl = new SpotterNetworkLogin(getApplicationContext());
+			SpotterNetworkLogin snl = new SpotterNetworkLogin(PreferencesFromXml.this);
 			snl.DoSnLoginWithReply(findPreference("sn_username").getSharedPreferences().getString("sn_username", ""), findPreference("sn_password").getSharedPreferences().getString("sn_password", ""), new SpotterNetworkLogin.SNListener() {
 
 				@Override

@@ -590,6 +590,7 @@ public class RadarMain extends AppCompatActivity
 	{
 		key_spotternetwork = key;
 		mCanReportSN = canReport;
+		radarRenderer.bdm.SetSnEnabled(key.length() > 1);
 		getSharedPreferences(PREFS, MODE_PRIVATE).edit().putString("key_spotternetwork", key).commit();
 		if (mService != null)
 		{

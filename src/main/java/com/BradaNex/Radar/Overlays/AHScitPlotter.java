@@ -75,7 +75,7 @@ private int drawWidth;					//Cached Icon Width
 private int drawHeight;					//Cached Icon Height
 private int cellCount = 0;
 
-private static String iconfile1 = "icons/cellpoint.png";  //Cell point icon
+private static String iconfile1 = "icons/cellpoint_a.png";  //Cell point icon
 
 
 	public class LinePoints implements Comparable<LinePoints> {
@@ -472,8 +472,7 @@ public Bundle ReturnClosestCellData(Location touchCenter) {
 
 
 /**
- * The download target matches the filename field. Parsing and projection run only if WRKFILE
- * exists afterwards.
+ * Parsing and projection run only if WRKFILE exists afterwards.
  */
 public void DownloadAndProcess(Projector mproj, ExternalFileManager fm, Location radarLoc,int w, int h) {
 
@@ -496,7 +495,7 @@ public void DownloadAndProcess(Projector mproj, ExternalFileManager fm, Location
 	if (verbose) Log.i(LOG_TAG, "Retrieve " + url);
 
 	PYKFile mPF = new PYKFile();
-	mPF.getFile(mContext, url, "tmp/scit.txt");
+	mPF.getFile(mContext, url, WRKFILE);
 
 
 	//Lets make sure we have something before trying to parse

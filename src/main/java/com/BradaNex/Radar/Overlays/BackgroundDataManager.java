@@ -390,6 +390,7 @@ public class BackgroundDataManager extends Thread {
 
 			if (ahwatches.FEATURE_ENABLED) ahwatches.DownloadAndProcess(fm, radarLoc);
 			if (ahlp.FEATURE_ENABLED) ahlp.DownloadAndProcess(mProjector, fm, radarLoc, screenWidth, screenHeight);
+			if (ahscit.FEATURE_ENABLED) ahscit.DownloadAndProcess(mProjector, fm, radarLoc, screenWidth, screenHeight);
 
 			rr.HandleUpdate();
 

@@ -64,7 +64,7 @@ public class LsrPlot {
 	private static final int rowWidth=32;
 	private static final int rowHeight=32;
 	private static final float icon_sizing_factor=0.6f;
-	public int lsr_expiration_time;
+	public int lsr_expiration_time=6;
 	private int LsrCount=0;
 	private float proximityDegrees=4.0f;
 	public boolean okToPlot=false;

@@ -232,8 +232,7 @@ public class Tvs {
 	} // loadLatest
 
 	/**
-	 * This does nothing until Process has stored a location. It reads the type from the "type"
-	 * column, while loadLatest reads "TVSTYPE".
+	 * This does nothing until Process has stored a location.
 	 */
 	public void loadVolScanNumber(short volscan, String rda) {
 		if (loc != null) {
@@ -271,7 +270,7 @@ public class Tvs {
 				long time = cur.getLong(cur.getColumnIndex("epochtime"));
 				double lat = cur.getDouble(cur.getColumnIndex("lat"));
 				double lon = cur.getDouble(cur.getColumnIndex("lon"));
-				short TVStype = cur.getShort(cur.getColumnIndex("type"));
+				short TVStype = cur.getShort(cur.getColumnIndex("TVSTYPE"));
 				String rda1 = cur.getString(cur.getColumnIndex("rda"));
 				short volscan1 = cur.getShort(cur.getColumnIndex("volscan"));
 				if (verbose) {
@@ -591,7 +590,7 @@ public class Tvs {
 					if (dist < wdist) {
 						wdist = dist;
 						b.putString("ID", cur.getString(cur.getColumnIndex("storm_id")));
-						b.putShort("TYPE", cur.getShort(cur.getColumnIndex("type")));
+						b.putShort("TYPE", cur.getShort(cur.getColumnIndex("TVSTYPE")));
 						b.putShort("LLDV", cur.getShort(cur.getColumnIndex("LLDV")));
 						b.putShort("AVGDV", cur.getShort(cur.getColumnIndex("AVGDV")));
 						b.putShort("MDV", cur.getShort(cur.getColumnIndex("MDV")));

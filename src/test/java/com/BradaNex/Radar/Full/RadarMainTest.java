@@ -23,15 +23,12 @@ import android.view.View;
 import android.widget.Button;
 
 import com.BradaNex.Dialogs.ColorTableActivity;
-import com.BradaNex.Internet.PYKL3WebView;
-import com.BradaNex.FileAcquisition.FileAcquisitionManager;
 import com.BradaNex.Internet.FileUtilities;
 import com.BradaNex.Sql.RadarData;
 import com.BradaNex.Sql.RadarSites;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -117,7 +114,7 @@ public class RadarMainTest {
 		assertEquals(1, RadarData.getFileList(rm.sql, "kfws", 940, 5).length > 0 ? 1 : 0);
 		assertTrue(StartApp.text(rm, 9).contains("UTC"));
 		assertTrue(StartApp.text(rm, 10).startsWith("KFWS Dallas/Fort Worth"));
-		assertEquals("Z 0.5", String.valueOf(rm.getSupportActionBar().getSubtitle()));
+		assertEquals("Z 0.5", String.valueOf(rm.getSupportActionBar().getSubtitle()).trim());
 	}
 
 	@Test
@@ -134,7 +131,7 @@ public class RadarMainTest {
 			Thread.sleep(100);
 		}
 		assertTrue(StartApp.drawUntilRadar(rm, gl, 30));
-		assertEquals("V 0.5", String.valueOf(rm.getSupportActionBar().getSubtitle()));
+		assertEquals("V 0.5", String.valueOf(rm.getSupportActionBar().getSubtitle()).trim());
 	}
 
 	@Test
@@ -248,10 +245,13 @@ public class RadarMainTest {
 
 		// The same site again: no change of zoom (the site ids differ only in case).
 		rm.radarRenderer.zoom = 2.0f;
+		StartApp.frame(rm, gl);   // the frame after a site change only releases textures
 		StartApp.frame(rm, gl);
 		rm.mGLView.dispatchTouchEvent(event(SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, StartApp.WIDTH / 2f, StartApp.HEIGHT / 2f));
 		idleFor(2000);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		menu = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(menu).getItems()[0].toString().startsWith("Select RDA/Location:\nKTLX"));
+		shadowOf(menu).clickOnItem(0);
 		StartApp.idle();
 		assertEquals("ktlx", rm.mCurrentSelectedRadar);
 		assertEquals(2.0f, rm.radarRenderer.zoom, 0f);

@@ -25,6 +25,7 @@ public class ColorPickerDialog extends AlertDialog implements SeekBar.OnSeekBarC
 	private final SeekBar[] mBars = new SeekBar[4];
 	private final LinearLayout[] mRows = new LinearLayout[4];
 	private final View mPreview;
+	private boolean mAlphaVisible = false;
 
 	public ColorPickerDialog(Context context, int initialColor) {
 		super(context);
@@ -49,7 +50,6 @@ public class ColorPickerDialog extends AlertDialog implements SeekBar.OnSeekBarC
 			root.addView(mRows[i]);
 		}
 		setAlphaSliderVisible(false);
-		updatePreview();
 		setTitle("Pick a colour");
 		setView(root);
 		setButton(BUTTON_POSITIVE, context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
@@ -64,10 +64,8 @@ public class ColorPickerDialog extends AlertDialog implements SeekBar.OnSeekBarC
 
 	/** Without the alpha slider the colour is opaque. */
 	public void setAlphaSliderVisible(boolean visible) {
+		mAlphaVisible = visible;
 		mRows[0].setVisibility(visible ? View.VISIBLE : View.GONE);
-		if (!visible) {
-			mBars[0].setProgress(255);
-		}
 		updatePreview();
 	}
 
@@ -76,7 +74,7 @@ public class ColorPickerDialog extends AlertDialog implements SeekBar.OnSeekBarC
 	}
 
 	private int getColor() {
-		return Color.argb(mBars[0].getProgress(), mBars[1].getProgress(), mBars[2].getProgress(), mBars[3].getProgress());
+		return Color.argb(mAlphaVisible ? mBars[0].getProgress() : 255, mBars[1].getProgress(), mBars[2].getProgress(), mBars[3].getProgress());
 	}
 
 	private void updatePreview() {

@@ -26,7 +26,7 @@ public class ColorPickerPreference extends Preference implements ColorPickerDial
 		super(context, attrs, defStyle);
 	}
 
-	/** android:defaultValue may be a colour or an integer, or a string "#AARRGGBB", "#RRGGBB" or a decimal. */
+	/** android:defaultValue may be a colour or an integer, or a string "#AARRGGBB", "#RRGGBB", "0xAARRGGBB" or a decimal. */
 	@Override
 	protected Object onGetDefaultValue(TypedArray a, int index) {
 		TypedValue v = a.peekValue(index);
@@ -38,7 +38,7 @@ public class ColorPickerPreference extends Preference implements ColorPickerDial
 			return Color.BLACK;
 		}
 		s = s.trim();
-		return s.startsWith("#") ? Color.parseColor(s) : (int) Long.parseLong(s);
+		return s.startsWith("#") ? Color.parseColor(s) : (int) (long) Long.decode(s);
 	}
 
 	@Override

@@ -1,0 +1,2 @@
+<html><body><pre>Stand-in warning product page
+</pre></body></html>

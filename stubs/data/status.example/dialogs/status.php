@@ -1,0 +1,1 @@
+Stand-in status: all data feeds are running.

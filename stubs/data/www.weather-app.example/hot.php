@@ -1,0 +1,2 @@
+KFWS
+KTLX
