@@ -4,10 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,15 +14,14 @@ import com.sun.net.httpserver.HttpHandler;
  * Stand-in for the augmented-reality photo upload (not part of the app): a multipart/form-data POST
  * to /ar/upload.php with a JPEG part "image" and the text fields uniqueID, lat, lon, alt, hdg, pitch,
  * roll, epochtime and contact. It checks them (a device id, numbers where numbers belong, a JPEG) and
- * answers 400 when one is wrong; else it stores the picture and the fields in a temp folder, keeps the
- * upload in received and answers 200.
+ * answers 400 when one is wrong; else it stores the picture and the fields in DIR, as
+ * &lt;uniqueID&gt;_&lt;epochtime&gt;.jpg and .txt (name=value lines), and answers 200.
  */
 public class ArUploadHandler implements HttpHandler {
 
 	private static final String[] NUMBERS = {"lat", "lon", "alt", "hdg", "pitch", "roll", "epochtime"};
 
-	/** The uploads taken, in order: the text fields, and the picture under "image". */
-	public static final List<Map<String, Object>> received = Collections.synchronizedList(new ArrayList<Map<String, Object>>());
+	public static final File DIR = new File(System.getProperty("java.io.tmpdir"), "standin-ar-uploads");
 
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
@@ -41,15 +37,13 @@ public class ArUploadHandler implements HttpHandler {
 			StandInServer.send(ex, 400, "text/plain", error.getBytes("UTF-8"));
 			return;
 		}
-		File dir = new File(System.getProperty("java.io.tmpdir"), "standin-ar-uploads");
-		dir.mkdirs();
+		DIR.mkdirs();
 		String name = parts.get("uniqueID") + "_" + parts.get("epochtime");
-		Files.write(new File(dir, name + ".jpg").toPath(), (byte[]) parts.get("image"));
+		Files.write(new File(DIR, name + ".jpg").toPath(), (byte[]) parts.get("image"));
 		StringBuilder fields = new StringBuilder();
 		for (Map.Entry<String, Object> e : parts.entrySet())
 			if (e.getValue() instanceof String) fields.append(e.getKey()).append('=').append(e.getValue()).append('\n');
-		Files.write(new File(dir, name + ".txt").toPath(), fields.toString().getBytes("UTF-8"));
-		received.add(parts);
+		Files.write(new File(DIR, name + ".txt").toPath(), fields.toString().getBytes("UTF-8"));
 		StandInServer.send(ex, 200, "text/plain", "OK".getBytes("UTF-8"));
 	}
 

@@ -30,8 +30,8 @@ import javax.net.ssl.SSLContext;
  * and 127.0.0.1:443 (https) answers every host name of stubs/hosts, which the JVM resolves here through
  * -Djdk.net.hosts.file. Requests are routed by their Host header: a host with a code route (route(...) in
  * start()) goes to its handler, any other request gets the file stubs/data/&lt;host&gt;/&lt;path&gt;, or 404.
- * The https certificate is made with keytool at the first start, for every name of stubs/hosts, and
- * trusted through javax.net.ssl.trustStore (set here unless already given).
+ * The https certificate is made with keytool at the first start, for every name of stubs/hosts, signed by a
+ * stand-in CA that javax.net.ssl.trustStore trusts (set here unless already given).
  */
 public class StandInServer {
 
@@ -45,7 +45,7 @@ public class StandInServer {
 
 	/**
 	 * Starts the server once per JVM; later calls return at once. When another JVM on this machine already
-	 * holds the ports, its stand-in (same certificate) is used once they stay busy for a minute.
+	 * holds the ports, its stand-in (same CA) is used once they stay busy for 20 s.
 	 */
 	public static synchronized void start() throws Exception {
 		if (started) return;
@@ -70,15 +70,16 @@ public class StandInServer {
 		route("data.caprockweather.com", feeds);
 		route("www.spotternetwork.org", new SpotterNetworkHandler(dataDir));
 		route("upload.radarapp.example", new ArUploadHandler());
+		route("adsb.radarapp.example", new AdsbFeedHandler());
 
 		File keys = makeKeys(hostsFile);
 		if (System.getProperty("javax.net.ssl.trustStore") == null) {
-			System.setProperty("javax.net.ssl.trustStore", new File(keys, "trust.p12").getPath());
+			System.setProperty("javax.net.ssl.trustStore", new File(keys.getParentFile(), "trust.p12").getPath());
 			System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
 			System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 		}
 
-		HttpHandler dispatcher = new HttpHandler() {
+		final HttpHandler dispatcher = new HttpHandler() {
 			@Override
 			public void handle(HttpExchange ex) throws IOException {
 				try {
@@ -102,40 +103,60 @@ public class StandInServer {
 		in.close();
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		kmf.init(ks, PASSWORD.toCharArray());
-		SSLContext ssl = SSLContext.getInstance("TLS");
+		final SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(kmf.getKeyManagers(), null, null);
 
-		for (int tries = 0; ; tries++) {
-			try {
-				HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-				HttpsServer https;
-				try {
-					https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
-				} catch (BindException e) {
-					http.stop(0);
-					throw e;
-				}
-				https.setHttpsConfigurator(new HttpsConfigurator(ssl));
-				for (HttpServer s : new HttpServer[] { http, https }) {
-					s.createContext("/", dispatcher);
-					s.setExecutor(Executors.newCachedThreadPool(r -> {
-						Thread t = new Thread(r, "stand-in server");
-						t.setDaemon(true);
-						return t;
-					}));
-					s.start();
-				}
+		for (int tries = 0; !listen(ssl, dispatcher); tries++) {
+			if (tries == 20) {
+				// until the other JVM ends, its stand-in answers; then this one takes the ports
+				System.err.println("StandInServer: ports 80/443 busy, using the stand-in already running");
+				Thread retry = new Thread("stand-in server bind") {
+					public void run() {
+						try {
+							while (!listen(ssl, dispatcher)) Thread.sleep(1000);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+				};
+				retry.setDaemon(true);
+				retry.start();
 				break;
-			} catch (BindException e) {
-				if (tries == 60) {
-					System.err.println("StandInServer: ports 80/443 busy, using the stand-in already running");
-					break;
-				}
-				Thread.sleep(1000);
 			}
+			Thread.sleep(1000);
 		}
 
 		started = true;
+	}
+
+	/**
+	 * Listens on both ports; false when one of them is taken.
+	 */
+	private static boolean listen(SSLContext ssl, HttpHandler dispatcher) throws IOException {
+		HttpServer http;
+		HttpsServer https;
+		try {
+			http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+		} catch (BindException e) {
+			return false;
+		}
+		try {
+			https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+		} catch (BindException e) {
+			http.stop(0);
+			return false;
+		}
+		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		for (HttpServer s : new HttpServer[] { http, https }) {
+			s.createContext("/", dispatcher);
+			s.setExecutor(Executors.newCachedThreadPool(r -> {
+				Thread t = new Thread(r, "stand-in server");
+				t.setDaemon(true);
+				return t;
+			}));
+			s.start();
+		}
+		return true;
 	}
 
 	/**
@@ -146,7 +167,10 @@ public class StandInServer {
 	}
 
 	/**
-	 * Key pair and trust store for every name of the hosts file, made once in a folder named by the names.
+	 * The keys, under java.io.tmpdir/standin-tls: a CA made once (ca.p12, and trust.p12 holding its certificate)
+	 * and, per list of host names, a server key whose certificate the CA signs for every name of the hosts file.
+	 * Each is made in a temporary folder and renamed into place, so JVMs starting together share one CA and
+	 * trust each other's server. Returns the folder of server.p12; trust.p12 is in its parent.
 	 */
 	private static File makeKeys(File hostsFile) throws Exception {
 		TreeSet<String> names = new TreeSet<String>();
@@ -157,23 +181,48 @@ public class StandInServer {
 		StringBuilder san = new StringBuilder("SAN=ip:127.0.0.1");
 		for (String n : names) san.append(",dns:").append(n);
 
-		File dir = new File(System.getProperty("java.io.tmpdir"), "standin-tls-" + Integer.toHexString(san.toString().hashCode()));
-		if (new File(dir, "trust.p12").exists()) return dir;
-
-		File work = Files.createTempDirectory("standin-tls").toFile();
 		String keytool = System.getProperty("java.home") + "/bin/keytool";
-		keytool(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-				"-dname", "CN=stand-in", "-ext", san.toString(), "-storetype", "PKCS12",
-				"-keystore", work + "/server.p12", "-storepass", PASSWORD, "-keypass", PASSWORD);
-		keytool(keytool, "-exportcert", "-alias", "standin", "-keystore", work + "/server.p12", "-storepass", PASSWORD,
-				"-file", work + "/standin.cer");
-		keytool(keytool, "-importcert", "-noprompt", "-alias", "standin", "-file", work + "/standin.cer", "-storetype", "PKCS12",
-				"-keystore", work + "/trust.p12", "-storepass", PASSWORD);
+		File tls = new File(System.getProperty("java.io.tmpdir"), "standin-tls");
+		tls.mkdirs();
 
-		dir.mkdirs();
-		Files.move(new File(work, "server.p12").toPath(), new File(dir, "server.p12").toPath(), StandardCopyOption.REPLACE_EXISTING);
-		Files.move(new File(work, "trust.p12").toPath(), new File(dir, "trust.p12").toPath(), StandardCopyOption.REPLACE_EXISTING);
-		return dir;
+		File ca = new File(tls, "ca");
+		if (!ca.exists()) {
+			File work = Files.createTempDirectory(tls.toPath(), "ca").toFile();
+			keytool(keytool, "-genkeypair", "-alias", "ca", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+					"-dname", "CN=stand-in CA", "-ext", "bc:c", "-storetype", "PKCS12",
+					"-keystore", work + "/ca.p12", "-storepass", PASSWORD, "-keypass", PASSWORD);
+			keytool(keytool, "-exportcert", "-alias", "ca", "-keystore", work + "/ca.p12", "-storepass", PASSWORD, "-file", work + "/ca.cer");
+			keytool(keytool, "-importcert", "-noprompt", "-alias", "ca", "-file", work + "/ca.cer", "-storetype", "PKCS12",
+					"-keystore", work + "/trust.p12", "-storepass", PASSWORD);
+			publish(work, ca);
+		}
+
+		File server = new File(ca, "server-" + Integer.toHexString(san.toString().hashCode()));
+		if (!server.exists()) {
+			File work = Files.createTempDirectory(tls.toPath(), "server").toFile();
+			keytool(keytool, "-genkeypair", "-alias", "standin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+					"-dname", "CN=stand-in", "-storetype", "PKCS12", "-keystore", work + "/server.p12", "-storepass", PASSWORD, "-keypass", PASSWORD);
+			keytool(keytool, "-certreq", "-alias", "standin", "-keystore", work + "/server.p12", "-storepass", PASSWORD, "-file", work + "/server.csr");
+			keytool(keytool, "-gencert", "-alias", "ca", "-keystore", ca + "/ca.p12", "-storepass", PASSWORD, "-validity", "3650",
+					"-ext", san.toString(), "-infile", work + "/server.csr", "-outfile", work + "/server.cer");
+			keytool(keytool, "-importcert", "-noprompt", "-alias", "ca", "-file", ca + "/ca.cer", "-keystore", work + "/server.p12", "-storepass", PASSWORD);
+			keytool(keytool, "-importcert", "-noprompt", "-alias", "standin", "-file", work + "/server.cer", "-keystore", work + "/server.p12", "-storepass", PASSWORD);
+			publish(work, server);
+		}
+		return server;
+	}
+
+	/**
+	 * Renames a finished folder into place; when another JVM was first, its folder is kept.
+	 */
+	private static void publish(File work, File dest) throws IOException {
+		try {
+			Files.move(work.toPath(), dest.toPath(), StandardCopyOption.ATOMIC_MOVE);
+		} catch (IOException e) {
+			if (!dest.exists()) throw e;
+			for (File f : work.listFiles()) f.delete();
+			work.delete();
+		}
 	}
 
 	private static void keytool(String... cmd) throws Exception {

@@ -32,6 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -47,7 +50,8 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * The start command (host side, not part of the app): under Robolectric it starts the stand-in server,
- * hands the real RadarAcquisitionService's binder to the app's bindService, launches introScreen as the
+ * hands the real RadarAcquisitionService's binder to the app's bindService and the billing stand-in
+ * (unpaid) to its bind of the store's billing, launches introScreen as the
  * launcher does, lets the first-run download and the EULA run, arrives at RadarMain, picks the site and
  * product given as -Dsite and -Dproduct (a name of the product menu) the way a user does, lets the
  * service fetch data and draws frames through the GL stand-in. It prints what the screen says and saves
@@ -56,6 +60,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h600dp-mdpi")
 public class StartApp {
 
 	public static final int WIDTH = 800, HEIGHT = 600;
@@ -65,21 +70,48 @@ public class StartApp {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private static ServiceController<RadarAcquisitionService> service;
+	private static ActivityController<RadarMain> main;
+
 	/** The host's part of bindService: the real service, created here, answers the app's bind. */
 	public static RadarAcquisitionService registerService() {
 		Application app = RuntimeEnvironment.getApplication();
-		RadarAcquisitionService svc = Robolectric.buildService(RadarAcquisitionService.class).create().get();
-		IBinder binder = svc.onBind(new Intent(ISecondary.class.getName()));
+		service = Robolectric.buildService(RadarAcquisitionService.class).create();
+		IBinder binder = service.get().onBind(new Intent(ISecondary.class.getName()));
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadarAcquisitionService.class), binder);
-		return svc;
+		return service.get();
+	}
+
+	/** Ends the radar screen and the service as the system would, so their timers stop. */
+	public static void stop() {
+		try {
+			if (main != null) main.pause().stop().destroy();
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+		}
+		if (service != null) service.destroy();
+		main = null;
+		service = null;
+	}
+
+	/** The store's part: the billing stand-in answers the app's bind of the store's billing intent. */
+	public static void registerBilling(BillingStandIn billing) {
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+				new ComponentName("com.android.vending", BillingStandIn.class.getName()), billing);
+	}
+
+	/** The service made by the last registerService, or null. */
+	public static RadarAcquisitionService service() {
+		return service == null ? null : service.get();
 	}
 
 	/** The activity that a started activity asked for, built and brought up. */
-	private static <T extends Activity> T next(Activity from, Class<T> cls) {
+	private static <T extends Activity> ActivityController<T> next(Activity from, Class<T> cls) {
 		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
 		assertNotNull("nothing started from " + from, started);
 		assertTrue(started.intent.getComponent().getClassName(), started.intent.getComponent().getClassName().equals(cls.getName()));
-		return Robolectric.buildActivity(cls, started.intent).setup().get();
+		return Robolectric.buildActivity(cls, started.intent).setup();
 	}
 
 	/** Runs the launcher's intro screen until it has started the next screen (or timeoutMs passed). */
@@ -93,15 +125,21 @@ public class StartApp {
 	 * the download screen runs to its end, then the Start button is pressed if it is shown.
 	 */
 	public static RadarMain startToRadarMain() throws Exception {
+		return startToRadarMain(new BillingStandIn());
+	}
+
+	/** As startToRadarMain(), with the store's billing answered by the stand-in given. */
+	public static RadarMain startToRadarMain(BillingStandIn billing) throws Exception {
 		StandInServer.start();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		registerService();
+		registerBilling(billing);
 		introScreen intro = launch();
 		ShadowActivity si = shadowOf(intro);
 		ShadowActivity.IntentForResult started = si.peekNextStartedActivityForResult();
 		if (started != null && started.intent.getComponent().getClassName().equals(FileAcquisitionManager.class.getName())) {
 			long t0 = System.currentTimeMillis();
-			FileAcquisitionManager fam = next(intro, FileAcquisitionManager.class);
+			FileAcquisitionManager fam = next(intro, FileAcquisitionManager.class).get();
 			for (int i = 0; i < 1200 && !fam.isFinishing(); i++) {
 				idle();
 				Thread.sleep(100);
@@ -118,7 +156,8 @@ public class StartApp {
 			if (System.getProperty("startdebug") != null) System.out.println("DBG " + i + " fin=" + intro.isFinishing() + " start=" + (start == null ? "null" : start.getVisibility()) + " next=" + si.peekNextStartedActivity());
 			Thread.sleep(50);
 		}
-		return next(intro, RadarMain.class);
+		main = next(intro, RadarMain.class);
+		return main.get();
 	}
 
 	/** The GL surface as the device would make it. */
@@ -206,6 +245,7 @@ public class StartApp {
 			Files.copy(new File(images.get(0)).toPath(), new File(out, "radar.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		System.out.println("SAVED:     " + new File(out, "window.png") + (images.isEmpty() ? "" : ", " + new File(out, "radar.png")));
 
+		stop();
 		assertTrue("no radar frame was drawn from fetched data", drawn && !images.isEmpty());
 	}
 }

@@ -304,17 +304,17 @@ public class RadarAcquisitionService extends Service implements LocationListener
 	      		// sti, hi, md and tvs are reactivated on every site change. Earlier SetSti,
 	      		// SetHail, SetMeso or SetTvs(false) calls do not carry over to a new site.
 	      		sti.Reset();
-	    		sti.pv.setActive(true);
 	    		sti.setRadar(currentSelectedRadar, type);
+	    		sti.pv.setActive(true);
 	      		hi.Reset();
-	    		hi.pv.setActive(true);
 	    		hi.setRadar(currentSelectedRadar, type);
+	    		hi.pv.setActive(true);
 	    		md.Reset();
-	    		md.pv.setActive(true);
 	    		md.setRadar(currentSelectedRadar, type);
+	    		md.pv.setActive(true);
 	    		tvs.Reset();
-	    		tvs.pv.setActive(true);
 	    		tvs.setRadar(currentSelectedRadar, type);
+	    		tvs.pv.setActive(true);
 	    	
 	    		}
 	    	// indicates whether the free version is being used

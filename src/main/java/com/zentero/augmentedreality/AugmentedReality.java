@@ -421,6 +421,7 @@ public class AugmentedReality extends Activity implements LocationListener,Senso
                     int value = sp.getInt("AR_LIMIT", 50);
                     seekBar.setProgress(value);
                     mDistanceValue = ((float) value / 100f) * 256;
+                    arhud.setDistanceLimit(mDistanceValue);
                     TextView distance = (TextView)findViewById(R.id.textMaxDistance);
                     distance.setText(String.format(Locale.getDefault(),"%.0f SM", mDistanceValue));
 

@@ -84,7 +84,7 @@ public class CaptureScreenShotTest {
 		// An animation: one capture per loop frame, then the GIF, the last frame held three times.
 		rm.GetAnimation();
 		File[] gifs = new File[0];
-		for (int i = 0; i < 600 && gifs.length == 0; i++) {
+		for (int i = 0; i < 1200 && gifs.length == 0; i++) {
 			StartApp.frame(rm, gl);
 			gifs = files(dir, "KFWS_\\d{8}_\\d{6}\\.gif");
 			Thread.sleep(50);

@@ -31,8 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import standin.Level3Encoder;
@@ -45,6 +49,7 @@ import standin.StandInServer;
 public class RadarAcquisitionServiceTest {
 
 	private final LinkedBlockingQueue<int[]> changed = new LinkedBlockingQueue<int[]>();
+	private final Set<Integer> seen = Collections.synchronizedSet(new HashSet<Integer>());
 	private ISecondary service;
 	private RadarAcquisitionService ras;
 	private Application app;
@@ -81,6 +86,7 @@ public class RadarAcquisitionServiceTest {
 
 			@Override
 			public void productChanged(int pc, int scanNumber) {
+				seen.add(pc);
 				changed.add(new int[] { pc, scanNumber });
 			}
 
@@ -161,5 +167,30 @@ public class RadarAcquisitionServiceTest {
 
 		assertEquals(0, rows("kabc", 940));
 		for (String f : new File(Constants.appPath + "radarData").list()) assertFalse(f, f.startsWith("kabc."));
+	}
+
+	@Test
+	public void dualPolIsNotFetchedForATdwrSite() throws Exception {
+		service.SetRadarSite("tokc", 1);
+		service.setRequestedProduct(1810);
+		service.SetdzdTilt0(true);
+		service.SetWait(false);
+
+		assertNotNull(awaitProduct(1810, 30000));
+		awaitProduct(1590, 3000);
+		assertFalse(seen.contains(1590));
+	}
+
+	@Test
+	public void providerWithoutKeyRevertsToNwsWithAToast() throws Exception {
+		service.SetRadarSite("ktlx", 0);
+		service.SetRadarDataProvider(1, "0");
+		service.SetWait(false);
+
+		for (int i = 0; i < 100 && ShadowToast.getTextOfLatestToast() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(100);
+		}
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("Reverting to NWS server"));
 	}
 }

@@ -70,7 +70,7 @@ public class PreferencesFromXml extends PreferenceActivity implements Preference
   private String killgiskey  = "killgis";
   private String deletefavoriteskey = "deletefavorites";
   private String reloadRadarSiteskey = "deleteRadarSites";
-  private String screenshotfolderkey = "screenshotfolder";
+  private String screenshotfolderkey = "screenshot_dir";
   private String clearcachekey = "clearcache";
   private String deleteTableskeys = "deleteTables";
   private String clearScreenshotskey = "clearScreenshots";
@@ -505,7 +505,10 @@ public int c_location;
         
         FileUtilities f = new FileUtilities(context);
         ExternalFileManager ext = new ExternalFileManager();
-        f.DeleteFile(Constants.appPath + "favorites.txt");
+        f.DeleteFile(Constants.appPath + "database/favorites.json");
+        SqlManager sql = new SqlManager(context);
+        sql.db.delete("FAVORITES", null, null);
+        sql.closeDb();
         
         return true;
       }
@@ -1216,7 +1219,7 @@ public int c_location;
 		    }
 	    }
 	    
-	    else{
+	    if(!ADSBENABLED){
 	    
 	    	adsb_master.setEnabled(false);
 	    	adsb_master.setSummary("Not available");

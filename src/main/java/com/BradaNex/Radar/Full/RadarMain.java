@@ -36,6 +36,8 @@ import android.widget.Toast;
 
 import com.BradaNex.Dialogs.ColorTableActivity;
 import com.BradaNex.Dialogs.DensityCalculations;
+import com.BradaNex.Dialogs.DialogProductSelection;
+import com.BradaNex.Dialogs.DialogRadarSelection;
 import com.BradaNex.Dialogs.NewFeatureAlerts;
 import com.BradaNex.Dialogs.TapDialog;
 import com.BradaNex.Dialogs.Toaster;
@@ -62,6 +64,7 @@ import com.BradaNex.Tables.LsrTable;
 import com.BradaNex.Tables.WarningTable;
 import com.BradaNex.ViewsetManagement.LayerSelectionActivity;
 import com.android.vending.billing.InAppFeatures;
+import com.android.vending.billing.PromoReceiver;
 import com.zentero.augmentedreality.AugmentedReality;
 
 import java.util.Locale;
@@ -79,6 +82,8 @@ public class RadarMain extends AppCompatActivity
 	public static final int PREFERENCES_RESULT = Constants.PreferencesFromXml;
 	private static final int WARNING_RESULT = 4102;
 	private static final int LSR_RESULT = 4103;
+	private static final int SITE_LIST_RESULT = 4104;
+	private static final int PRODUCT_LIST_RESULT = 4105;
 	private static final int BILLING_RESULT = 10001;
 	private static final float MIN_ZOOM = 0.01f;
 	private static final float MAX_ZOOM = 40.0f;
@@ -129,6 +134,7 @@ public class RadarMain extends AppCompatActivity
 	private TextView mGisText;
 	private final Semaphore mHighwaySemaphore = new Semaphore(1, true);
 	private Receiver mBuyReceiver;
+	private PromoReceiver mPromoReceiver;
 	private LocationManager mLocationManager;
 
 	/**
@@ -366,6 +372,8 @@ public class RadarMain extends AppCompatActivity
 		mBound = true;
 		mBuyReceiver = new Receiver(this);
 		registerReceiver(mBuyReceiver, new IntentFilter("com.BradaNex.Radar.Full.RadarMain.BUY"));
+		mPromoReceiver = new PromoReceiver(this);
+		registerReceiver(mPromoReceiver, new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED"));
 
 		new StatusAlertNotification(this);
 		FileUtils.getHotSite(this, this);
@@ -415,6 +423,11 @@ public class RadarMain extends AppCompatActivity
 		{
 			unregisterReceiver(mBuyReceiver);
 			mBuyReceiver = null;
+		}
+		if (mPromoReceiver != null)
+		{
+			unregisterReceiver(mPromoReceiver);
+			mPromoReceiver = null;
 		}
 		radarRenderer.onDestroy();
 		super.onDestroy();
@@ -1241,6 +1254,9 @@ public class RadarMain extends AppCompatActivity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		getMenuInflater().inflate(R.menu.radarmain, menu);
+		int[] viewsets = {R.id.menu_viewset_1, R.id.menu_viewset_2, R.id.menu_viewset_3, R.id.menu_viewset_4, R.id.menu_viewset_5};
+		for (int i = 0; i < viewsets.length; i++)
+			menu.findItem(viewsets[i]).setTitle(radarRenderer.viewsetName[i]);
 		MenuItem products = menu.findItem(R.id.selectProductButton);
 		if (products != null && products.hasSubMenu())
 		{
@@ -1259,7 +1275,10 @@ public class RadarMain extends AppCompatActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		new MenuClickTree(item, this, null);
+		if (item.getItemId() == R.id.sitelist) RadarSiteList();
+		else if (item.getItemId() == R.id.productlist)
+			startActivityForResult(new Intent(this, DialogProductSelection.class).putExtra("radarTYPE", mRadarType), PRODUCT_LIST_RESULT);
+		else new MenuClickTree(item, this, null);
 		return true;
 	}
 
@@ -1288,6 +1307,13 @@ public class RadarMain extends AppCompatActivity
 			StartLogins();
 			SendParmsToRemote();
 			ScreenOrientation();
+		}
+		else if (requestCode == SITE_LIST_RESULT && resultCode == RESULT_OK && data != null)
+			setRDA(data.getStringExtra("newSelectedRda").toLowerCase(Locale.US), "DialogRadarSelection");
+		else if (requestCode == PRODUCT_LIST_RESULT && resultCode == RESULT_OK && data != null)
+		{
+			ProcessProduct(data.getStringExtra("requestedProduct"), 0);
+			resetMenu();
 		}
 		else if ((requestCode == WARNING_RESULT || requestCode == LSR_RESULT) && resultCode == RESULT_OK && data != null)
 		{
@@ -1329,6 +1355,18 @@ public class RadarMain extends AppCompatActivity
 			}
 		});
 		f.show(getFragmentManager(), "RadarSelection");
+	}
+
+	/** The site list with the favourites (DialogRadarSelection); its choice comes back under SITE_LIST_RESULT. */
+	public void RadarSiteList()
+	{
+		Location here = (mMyLocation != null) ? mMyLocation : radarloc;
+		Intent i = new Intent(this, DialogRadarSelection.class);
+		i.putExtra("com.BradaNex.Radar.site", mCurrentSelectedRadar);
+		i.putExtra("com.BradaNex.Radar.lat", here.getLatitude());
+		i.putExtra("com.BradaNex.Radar.lon", here.getLongitude());
+		i.putExtra("hotRda", hotrda);
+		startActivityForResult(i, SITE_LIST_RESULT);
 	}
 
 	public void ShowWarningList()
@@ -1396,6 +1434,15 @@ public class RadarMain extends AppCompatActivity
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 		radarRenderer.ClearScreenShotArray();
 		radarRenderer.makeAnimation = true;
+		try
+		{
+			// The animation waits for every display slot, so the service must fetch as many.
+			if (mService != null) mService.SetMaxLoopingFrames(radarRenderer.pl.maxloopingframes);
+		}
+		catch (RemoteException e)
+		{
+			new Logger(mLogTag).writeException(e);
+		}
 		radarRenderer.setLooping(true, layer);
 	}
 

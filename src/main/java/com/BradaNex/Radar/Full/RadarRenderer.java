@@ -315,10 +315,10 @@ public	class	RadarRenderer implements GLSurfaceView.Renderer
 			}
 		Log.i(mLogTag,"PRELOAD City Icon size "  + displayIconArrayAttrib[20].iconScale);
 		LayerSelectionActivity lsa=new LayerSelectionActivity(RDMain,this);
-		lsa.loadViewsetXML(this);
-		Log.i(mLogTag,"POSTLOAD City Icon size "  + displayIconArrayAttrib[20].iconScale);
 		lsa.setDefaultArray(this);
 		Log.i(mLogTag,"DEFAULTARRAY  City Icon size "  + displayIconArrayAttrib[20].iconScale);
+		lsa.loadViewsetXML(this);
+		Log.i(mLogTag,"POSTLOAD City Icon size "  + displayIconArrayAttrib[20].iconScale);
 
 		bdm=new BackgroundDataManager(this,RDMain);
 		sqlgis=gis.sqlgis;

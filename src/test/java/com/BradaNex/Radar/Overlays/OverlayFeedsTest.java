@@ -2,7 +2,6 @@ package com.BradaNex.Radar.Overlays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,21 +19,23 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.Preference;
 import android.view.MotionEvent;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.BradaNex.Internet.PYKL3WebView;
 import com.BradaNex.Radar.Full.CoordinateConversion;
+import com.BradaNex.Radar.Full.ISecondary;
+import com.BradaNex.Radar.Full.PreferencesFromXml;
 import com.BradaNex.Radar.Full.R;
 import com.BradaNex.Radar.Full.RadarMain;
 import com.BradaNex.Radar.Full.RadarRenderer;
-import com.BradaNex.Radar.Full.Tools;
 import com.BradaNex.Tables.LsrDisplay;
 import com.BradaNex.Tables.LsrTable;
 import com.BradaNex.Tables.WarningTable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -82,6 +83,13 @@ public class OverlayFeedsTest {
 		rm = StartApp.startToRadarMain();
 		gl = StartApp.surface(rm);
 		assertTrue("no radar frame", StartApp.drawUntilRadar(rm, gl, 90));
+	}
+
+	/** The app ends as its process would: the service's timer stops too, so no later test shares it. */
+	@After
+	public void stop() {
+		if (StartApp.service() != null) StartApp.service().onUnbind(new Intent(ISecondary.class.getName()));
+		StartApp.stop();
 	}
 
 	/** Frames until the condition holds. */
@@ -152,6 +160,15 @@ public class OverlayFeedsTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	private static void pick(AlertDialog menu, String start) {
+		CharSequence[] items = shadowOf(menu).getItems();
+		int i = 0;
+		while (i < items.length - 1 && !items[i].toString().startsWith(start)) i++;
+		assertTrue(java.util.Arrays.toString(items), items[i].toString().startsWith(start));
+		shadowOf(menu).clickOnItem(i);
+		StartApp.idle();
+	}
+
 	@Test
 	public void warningsAreDrawnListedByTypeAndExpiryAndLeadToTheMapAndTheirText() throws Exception {
 		start();
@@ -206,6 +223,21 @@ public class OverlayFeedsTest {
 	}
 
 	@Test
+	public void anEmptyWarningListSaysNoneInEffect() throws Exception {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), WarningTable.class)
+				.putExtra("warningserver", "").putExtra("USERLAT", 32.57).putExtra("USERLON", -97.30);
+		WarningTable wt = Robolectric.buildActivity(WarningTable.class, i).setup().get();
+		LinearLayout t = (LinearLayout) wt.findViewById(R.id.warningtableheader);
+		for (int n = 0; n < 100 && t.getChildCount() == 0; n++) {
+			Thread.sleep(50);
+			StartApp.idle();
+		}
+		assertEquals(1, t.getChildCount());
+		assertEquals("None in effect", cell(wt, R.id.warningtableheader, 0, 0).getText() + " "
+				+ cell(wt, R.id.warningtableheader, 0, 2).getText() + " " + cell(wt, R.id.warningtableheader, 0, 3).getText());
+	}
+
+	@Test
 	public void metarStationModelsAreDrawnAroundTheSite() throws Exception {
 		start();
 		until("three station models drawn", 60, () -> drawnBy(13, "glDrawTexiOES", -1) == 3);
@@ -214,38 +246,52 @@ public class OverlayFeedsTest {
 	@Test
 	public void spotterNetworkLoginShowsSpottersTheirInfoAndReportsOwnPosition() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		start("sn_username", "spotter1", "sn_password", "storm-chaser", "spotternetworkposition_enabled", true);
 		until("logged in", 30, () -> rm.key_spotternetwork.length() > 1);
 		until("positions stored", 60, () -> count("SELECT * FROM SN2") == 3);
 
-		// Fresh and half-hour-old spotters are shown with their names, the two-hour-old one is not.
-		Canvas canvas = new Canvas(Bitmap.createBitmap(StartApp.WIDTH, StartApp.HEIGHT, Bitmap.Config.ARGB_8888));
-		until("spotters placed", 20, () -> rm.radarRenderer.sn.okToPlot);
-		rm.mOverlayView.draw(canvas);
-		String drawn = shadowOf(canvas).getDescription();
-		assertTrue(drawn, drawn.contains("Lee"));
-		assertFalse(drawn, drawn.contains("Old"));
+		// Once the map is moved, fresh and half-hour-old spotters are shown with their names, the
+		// two-hour-old one is not.
+		Location between = new Location("");
+		between.setLatitude(34.0);
+		between.setLongitude(-97.3);
+		rm.setCenter(between);
+		rm.ZoomHandler(0.15f);
+		StringBuilder names = new StringBuilder();
+		until("spotters drawn", 20, () -> {
+			Canvas canvas = new Canvas(Bitmap.createBitmap(StartApp.WIDTH, StartApp.HEIGHT, Bitmap.Config.ARGB_8888));
+			rm.mOverlayView.draw(canvas);
+			names.setLength(0);
+			for (int t = 0; t < shadowOf(canvas).getTextHistoryCount(); t++) names.append(shadowOf(canvas).getDrawnTextEvent(t).text).append(' ');
+			return names.indexOf("Lee") >= 0;
+		});
+		assertTrue(names.toString(), names.indexOf("Ray") >= 0 && names.indexOf("Old") < 0);
 
-		AlertDialog menu = longPressAt(32.68, -97.20);
-		CharSequence[] items = shadowOf(menu).getItems();
-		int i = 0;
-		while (i < items.length && !items[i].toString().startsWith("Spo")) i++;
-		shadowOf(menu).clickOnItem(i);
-		StartApp.idle();
+		// Long press on Ann Lee, "Query screen touchpoint", then her entry.
+		pick(longPressAt(32.68, -97.20), "Query");
+		pick(ShadowAlertDialog.getLatestAlertDialog(), "Spotter");
 		String info = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertTrue(info, info.contains("FirstName: Ann") && info.contains("Frequency: 146.520"));
 
 		// The service reports the device's own position once it has a fix.
-		LocationManager lm = (LocationManager) rm.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(32.9);
 		fix.setLongitude(-97.0);
 		fix.setTime(System.currentTimeMillis());
 		until("position reported", 60, () -> {
 			shadowOf(lm).simulateLocation(fix);
-			return "SpotterNetwork: position reported".equals(ShadowToast.getTextOfLatestToast());
+			return ShadowToast.showedToast("SpotterNetwork: position reported");
 		});
+
+		// A wrong password checked from the settings screen is refused there.
+		rm.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString("sn_password", "wrong").commit();
+		PreferencesFromXml settings = Robolectric.buildActivity(PreferencesFromXml.class).setup().get();
+		Preference check = settings.findPreference("sn_retrievedkey");
+		check.getOnPreferenceClickListener().onPreferenceClick(check);
+		until("refusal shown", 30, () -> String.valueOf(check.getSummary()).contains("rejected"));
+		assertTrue(ShadowToast.showedToast("SpotterNetwork error: Invalid username or password"));
 	}
 
 	@Test
