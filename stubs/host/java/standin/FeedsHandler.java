@@ -6,10 +6,7 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -25,14 +22,14 @@ import java.util.regex.Pattern;
  * directory (file names, oldest first) and its Level III files (Level3Encoder), on
  * level3.allisonhouse.com/level3/KEY/... and data.caprockweather.com/KEY/...
  * Warnings, watches, outlooks and storm reports lie around KFWS and KTLX; lightning and cells around
- * the site asked for. Sites are those of the stand-in radar_site.dat. The provider Level III files
- * served are listed in served (host and path).
+ * the site asked for. Sites are those of the stand-in radar_site.dat. The provider's radar volumes
+ * come every 5 minutes like the NWS ones, stamped a minute after them (PROVIDER_DELAY).
  */
 public class FeedsHandler implements HttpHandler {
 
 	static final String LISTFILE = "dir.list";
 
-	public static final List<String> served = Collections.synchronizedList(new ArrayList<String>());
+	static final int PROVIDER_DELAY = 60;
 
 	private static final Pattern RADAR = Pattern.compile("^/(?:level3/)?([^/]{11,})/(config\\.cfg|[A-Z]{3}/[A-Z0-9]{3}/(\\d+)/(.+))$");
 
@@ -72,7 +69,7 @@ public class FeedsHandler implements HttpHandler {
 		else if ((host.equals("level3.allisonhouse.com") || host.equals("data.caprockweather.com")) && radar.matches()) {
 			if (radar.group(2).equals("config.cfg")) body = config();
 			else {
-				long latest = now / NwsRadarHandler.VOLUME_SECONDS * NwsRadarHandler.VOLUME_SECONDS;
+				long latest = (now - PROVIDER_DELAY) / NwsRadarHandler.VOLUME_SECONDS * NwsRadarHandler.VOLUME_SECONDS + PROVIDER_DELAY;
 				String site3 = radar.group(2).substring(0, 3);
 				String id = sites.containsKey("K" + site3) ? "K" + site3 : "T" + site3;
 				if (radar.group(4).equals(LISTFILE)) body = list(id, latest);
@@ -89,7 +86,6 @@ public class FeedsHandler implements HttpHandler {
 						}
 					}
 					if (data != null) {
-						served.add(host + path);
 						StandInServer.send(ex, 200, "application/octet-stream", data);
 						return;
 					}

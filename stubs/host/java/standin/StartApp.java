@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.BradaNex.FileAcquisition.FileAcquisitionManager;
+import com.BradaNex.Internet.FileUtilities;
 import com.BradaNex.Radar.Full.Constants;
 import com.BradaNex.Radar.Full.ISecondary;
 import com.BradaNex.Radar.Full.RadarMain;
@@ -121,7 +122,8 @@ public class StartApp {
 	}
 
 	/**
-	 * introScreen through the first-run download and the EULA gate to RadarMain, as a user goes:
+	 * A fresh install's first start: introScreen through the first-run download and the EULA gate to
+	 * RadarMain, as a user goes:
 	 * the download screen runs to its end, then the Start button is pressed if it is shown.
 	 */
 	public static RadarMain startToRadarMain() throws Exception {
@@ -131,6 +133,8 @@ public class StartApp {
 	/** As startToRadarMain(), with the store's billing answered by the stand-in given. */
 	public static RadarMain startToRadarMain(BillingStandIn billing) throws Exception {
 		StandInServer.start();
+		// A fresh install: files that an earlier run in this JVM left under Constants.appPath are removed.
+		FileUtilities.RemoveAll(Constants.appPath);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		registerService();
 		registerBilling(billing);

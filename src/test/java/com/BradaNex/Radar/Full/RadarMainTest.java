@@ -23,7 +23,6 @@ import android.view.View;
 import android.widget.Button;
 
 import com.BradaNex.Dialogs.ColorTableActivity;
-import com.BradaNex.Internet.FileUtilities;
 import com.BradaNex.Sql.RadarData;
 import com.BradaNex.Sql.RadarSites;
 
@@ -108,7 +107,6 @@ public class RadarMainTest {
 
 	@Test
 	public void firstRunFromTheLauncherReachesTheRadarDrawnFromFetchedData() throws Exception {
-		FileUtilities.RemoveAll(Constants.appPath);
 		start();
 		Application app = RuntimeEnvironment.getApplication();
 		assertTrue(new File(Constants.appPath + "radar_site.dat").length() > 0);

@@ -48,7 +48,6 @@ import java.time.Duration;
 
 import javax.microedition.khronos.opengles.GL10;
 
-import standin.FeedsHandler;
 import standin.StandInGL;
 import standin.StartApp;
 
@@ -315,10 +314,9 @@ public class OverlayFeedsTest {
 
 		until("lightning drawn", 60, () -> drawnBy(14, "glDrawTexiOES", -1) == 8);
 		until("cell tracks drawn", 20, () -> drawnBy(9, "glDrawArrays", GL10.GL_LINE_STRIP) == 2);
-		until("provider radar fetched", 90, () -> {
-			for (String s : FeedsHandler.served) if (s.startsWith("level3.allisonhouse.com/level3/" + KEY + "/FWS/N0Q/")) return true;
-			return false;
-		});
+		// The provider's volumes are stamped a minute after the NWS ones.
+		until("provider radar decoded", 120,
+				() -> count("SELECT * FROM RADARPRODUCT WHERE rda LIKE 'kfws' AND productCode=940 AND volumeScanEpoch % 300 = 60") > 0);
 		assertEquals("AllisonHouse", rr.RadarProvider);
 	}
 
