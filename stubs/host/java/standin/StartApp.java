@@ -90,7 +90,11 @@ public class StartApp {
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 		}
-		if (service != null) service.destroy();
+		try {
+			if (service != null) service.unbind().destroy();   // as the system does once no client is bound
+		} catch (RuntimeException e) {
+			e.printStackTrace();
+		}
 		main = null;
 		service = null;
 	}
@@ -133,6 +137,7 @@ public class StartApp {
 	/** As startToRadarMain(), with the store's billing answered by the stand-in given. */
 	public static RadarMain startToRadarMain(BillingStandIn billing) throws Exception {
 		StandInServer.start();
+		stop();   // an app that an earlier test left running would keep fetching into the same folder
 		// A fresh install: files that an earlier run in this JVM left under Constants.appPath are removed.
 		FileUtilities.RemoveAll(Constants.appPath);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -1,11 +1,11 @@
 package com.BradaNex.NexradDecode;
 
 /**
- * Great-circle helpers on a spherical earth.
+ * Great-circle helpers on a spherical earth, one degree of arc taken as 60 NM as on the map.
  */
 public class GisTools {
 
-	private static final double EARTH_RADIUS_NM = 3440.065;
+	private static final double EARTH_RADIUS_NM = 10800.0 / Math.PI;
 
 	/**
 	 * The point at a bearing (degrees from north) and distance (nautical miles) from lat/lon.

@@ -155,7 +155,7 @@ public class Level3DecoderTest {
 		assertEquals("A0,35.592,-96.959,90,50,1.75|B1,35.598,-96.71,40,10,0.50",
 				rows(sql, "SELECT storm_id, lat, lon, poh, posh, mesh FROM HAIL WHERE rda = ? ORDER BY storm_id"));
 		assertEquals("A0,35.592,-96.959,60,75,52,TVS", rows(sql, "SELECT storm_id, lat, lon, LLDV, MDV, AVGDV, typeDesc FROM TVS WHERE rda = ?"));
-		assertEquals("35.587,-96.966,3,MESO", rows(sql, "SELECT lat, lon, type, typeDesc FROM MESO WHERE rda = ?"));
+		assertEquals("35.587,-96.965,3,MESO", rows(sql, "SELECT lat, lon, type, typeDesc FROM MESO WHERE rda = ?"));
 		sql.close();
 	}
 

@@ -57,6 +57,7 @@ public class RadarAcquisitionServiceTest {
 	@Before
 	public void bind() throws Exception {
 		StandInServer.start();
+		org.robolectric.shadows.ShadowLog.stream = System.out;
 		app = RuntimeEnvironment.getApplication();
 
 		// the host's part: the real service, its binder registered for its component
@@ -112,6 +113,11 @@ public class RadarAcquisitionServiceTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			int[] c = changed.poll(100, java.util.concurrent.TimeUnit.MILLISECONDS);
 			if (c != null && c[0] == pc) return c;
+		}
+		if (pc == 940) for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+			StringBuilder sb = new StringBuilder("DUMP " + e.getKey().getName() + " " + e.getKey().getState() + "\n");
+			for (StackTraceElement el : e.getValue()) sb.append("    ").append(el).append("\n");
+			System.out.println(sb);
 		}
 		return null;
 	}

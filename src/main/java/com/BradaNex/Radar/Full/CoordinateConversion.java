@@ -1,5 +1,7 @@
 package com.BradaNex.Radar.Full;
 
+import com.BradaNex.NexradDecode.GisTools;
+
 /**
  * Converts between latitude/longitude and map units. The map is an azimuthal equidistant
  * projection about the radar, in tenths of a nautical mile (Constants.scalingfactor), with one
@@ -64,18 +66,9 @@ public class CoordinateConversion
 		return inside;
 	}
 
-	/**
-	 * Great-circle destination from lat/lon along a bearing (degrees clockwise from north) for a
-	 * distance in nautical miles. Returns {lat, lon}.
-	 */
+	/** The inverse of latLonToGl: the point at a bearing and distance in nautical miles. Returns {lat, lon}. */
 	public double[] latlonFromRadialDist(double lat, double lon, double bearingDeg, double distNm)
 	{
-		double p1 = Math.toRadians(lat);
-		double l1 = Math.toRadians(lon);
-		double t = Math.toRadians(bearingDeg);
-		double d = distNm / EARTHRADIUSNM;
-		double p2 = Math.asin(Math.sin(p1) * Math.cos(d) + Math.cos(p1) * Math.sin(d) * Math.cos(t));
-		double l2 = l1 + Math.atan2(Math.sin(t) * Math.sin(d) * Math.cos(p1), Math.cos(d) - Math.sin(p1) * Math.sin(p2));
-		return new double[] { Math.toDegrees(p2), Math.toDegrees(l2) };
+		return new GisTools().latlonFromRadialDist(lat, lon, bearingDeg, distNm);
 	}
 }

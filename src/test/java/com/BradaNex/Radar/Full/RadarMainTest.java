@@ -57,7 +57,8 @@ public class RadarMainTest {
 	private void start() throws Exception {
 		rm = StartApp.startToRadarMain();
 		gl = StartApp.surface(rm);
-		assertTrue("no radar frame drawn", StartApp.drawUntilRadar(rm, gl, 60));
+		assertTrue("no radar frame drawn; rows " + RadarData.getFileList(rm.sql, rm.mCurrentSelectedRadar, rm.mRequestedProductCode, 5).length
+				+ ", status '" + rm.radarRenderer.displayStatusString + "'", StartApp.drawUntilRadar(rm, gl, 60));
 	}
 
 	@After
