@@ -57,7 +57,6 @@ public class RadarAcquisitionServiceTest {
 	@Before
 	public void bind() throws Exception {
 		StandInServer.start();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		app = RuntimeEnvironment.getApplication();
 
 		// the host's part: the real service, its binder registered for its component
@@ -114,11 +113,6 @@ public class RadarAcquisitionServiceTest {
 			int[] c = changed.poll(100, java.util.concurrent.TimeUnit.MILLISECONDS);
 			if (c != null && c[0] == pc) return c;
 		}
-		if (pc == 940) for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-			StringBuilder sb = new StringBuilder("DUMP " + e.getKey().getName() + " " + e.getKey().getState() + "\n");
-			for (StackTraceElement el : e.getValue()) sb.append("    ").append(el).append("\n");
-			System.out.println(sb);
-		}
 		return null;
 	}
 
@@ -150,7 +144,7 @@ public class RadarAcquisitionServiceTest {
 
 	@Test
 	public void requestHistoryBringsPriorVolumes() throws Exception {
-		service.SetRadarSite("ktlx", 0);
+		service.SetRadarSite("kinx", 0);
 		service.setRequestedProduct(940);
 		service.SetWait(false);
 		int[] c = awaitProduct(940, 60000);
@@ -159,8 +153,8 @@ public class RadarAcquisitionServiceTest {
 		service.requestHistory();
 		assertNotNull("no productChanged after the history", awaitProduct(940, 60000));
 
-		assertTrue(rows("ktlx", 940) >= 3);
-		assertTrue(new File(Constants.appPath + "radarData/ktlx.940." + (c[1] == 1 ? 80 : c[1] - 1) + ".dat").exists());
+		assertTrue(rows("kinx", 940) >= 3);
+		assertTrue(new File(Constants.appPath + "radarData/kinx.940." + (c[1] == 1 ? 80 : c[1] - 1) + ".dat").exists());
 	}
 
 	@Test
