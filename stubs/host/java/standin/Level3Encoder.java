@@ -15,7 +15,8 @@ import java.util.TimeZone;
  * Stand-in (host side, not app code): writes whole NEXRAD Level III product files (WMO/AWIPS
  * heading, message header, product description block, symbology block, and for the storm
  * products a graphic and a tabular block) from one small synthetic storm near the radar.
- * Products: 94 (N0Q) and 99 (N0U, 8-bit radial packet 16, bzip2), 78 (OHP, 16-level radial packet AF1F),
+ * Products: 94 (N0Q) and 99 (N0U, 8-bit radial packet 16, bzip2), 78 (OHP) and 181 (TDWR TR0, 16-level
+ * radial packet AF1F),
  * 58 (storm tracks), 59 (hail), 61 (TVS), 141 (mesocyclones, packet 20).
  */
 public class Level3Encoder {
@@ -80,6 +81,13 @@ public class Level3Encoder {
 			p[3] = (short) (OHP_MAX * 10);
 			p[6] = 100;
 			break;
+		case 181:
+			symbology = symbologyBlock(radial16level());
+			thr[0] = (short) 0x8000;
+			for (int i = 1; i < 16; i++) thr[i] = (short) (i * 5);
+			p[2] = 3;
+			p[3] = (short) CELL_DBZ[0];
+			break;
 		case 58:
 		case 59:
 		case 61:
@@ -136,6 +144,7 @@ public class Level3Encoder {
 		case 94: return "N0Q";
 		case 99: return "N0U";
 		case 78: return "OHP";
+		case 181: return "TR0";
 		case 58: return "NST";
 		case 59: return "NHI";
 		case 61: return "NTV";
@@ -255,12 +264,15 @@ public class Level3Encoder {
 		return bos.toByteArray();
 	}
 
-	/** Packet AF1F: 360 radials of 115 two-km bins, run-length coded 16-level data. */
+	/**
+	 * Packet AF1F: 360 radials of run-length coded 16-level data; 78: 115 two-km bins of rainfall,
+	 * 181: 600 bins of 150 m, level = dBZ / 5 (thresholds 5 to 75 dBZ).
+	 */
 	private byte[] radial16level() throws IOException {
 		double[] levels = {0.10, 0.25, 0.50, 0.75, 1.00, 1.25, 1.50, 1.75, 2.00, 2.50, 3.00, 4.00, 6.00, 8.00};
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(bos);
-		int bins = 115;
+		int bins = pcode == 181 ? 600 : 115;
 		d.writeShort(0xAF1F);
 		d.writeShort(0);
 		d.writeShort(bins);
@@ -271,6 +283,10 @@ public class Level3Encoder {
 		for (int r = 0; r < 360; r++) {
 			int[] lv = new int[bins];
 			for (int b = 0; b < bins; b++) {
+				if (pcode == 181) {
+					lv[b] = Math.max(0, Math.min(15, (int) Math.floor(dbz(r + 0.5, (b + 0.5) * 0.15) / 5)));
+					continue;
+				}
 				double in = rainfall(r + 0.5, b * 2 + 1);
 				for (int k = 0; k < levels.length; k++) if (in >= levels[k]) lv[b] = k + 2;
 			}

@@ -108,12 +108,15 @@ public class Level3Decoder {
 
             String dir = Constants.appPath + "radarData/";
             new File(dir).mkdirs();
-            // colorPallete reads the filter setting from attributes.tmp
+            // colorPallete reads the filter setting from attributes.tmp. It is written beside it and
+            // renamed into place, so a decode on another thread never reads it half written.
             AttributeList attributes = new AttributeList();
             attributes.filter = filterLowReturns;
             attributes.filter_level = LOW_RETURN_CUTOFF;
             RadarAttributes ra = new RadarAttributes();
-            ra.writeAttributes(Constants.appPath, "attributes.tmp", attributes);
+            File part = File.createTempFile("attributes", ".part", new File(Constants.appPath));
+            ra.writeAttributes(Constants.appPath, part.getName(), attributes);
+            part.renameTo(new File(Constants.appPath + "attributes.tmp"));
 
             try {
                 // Before the symbology block, which closes raf when the product is compressed

@@ -16,6 +16,7 @@ import android.net.Uri;
 import com.BradaNex.Radar.Full.R;
 import com.BradaNex.Radar.Full.RadarMain;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +40,11 @@ import standin.StartApp;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CaptureScreenShotTest {
+
+	@After
+	public void stop() {
+		StartApp.stop();
+	}
 
 	private static File[] files(String dir, String regex) {
 		File[] f = new File(dir).listFiles((d, n) -> n.matches(regex));

@@ -133,6 +133,15 @@ public class Level3DecoderTest {
 	}
 
 	@Test
+	public void tdwrReflectivity() throws Exception {
+		decode(new RadarAcquisitionDecoder(c), 181, 1810, 1);
+		Bitmap b = png(1810);
+		assertEquals(Color.RED, b.getPixel(266, 45 * 4));         // 55 dBZ level at 45 deg, 40 km in 150 m bins
+		assertEquals(Color.GREEN, b.getPixel(333, 45 * 4));       // 25 dBZ level, 50 km
+		assertEquals(0, b.getPixel(266, 225 * 4));
+	}
+
+	@Test
 	public void truncatedFileGivesNoRow() throws Exception {
 		decode(new RadarAcquisitionDecoder(c), 94, 940, 2);
 		assertFalse(new File(Constants.appPath + "radarData/ktlx.940." + vsn + ".dat").exists());

@@ -30,6 +30,7 @@ import com.BradaNex.Radar.Full.R;
 import com.BradaNex.Radar.Full.RadarMain;
 import com.BradaNex.Sql.SCIT;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +67,11 @@ import standin.StartApp;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = AugmentedRealityTest.FocusingCamera.class)
 public class AugmentedRealityTest {
+
+	@After
+	public void stop() {
+		StartApp.stop();
+	}
 
 	/** The host's camera: it focuses at once and its picture is a JPEG frame (Robolectric's gives no bytes). */
 	@Implements(Camera.class)

@@ -34,6 +34,7 @@ import com.BradaNex.Sql.RadarSites;
 import com.BradaNex.Sql.SqlManager;
 import com.BradaNex.ViewsetManagement.LayerSelectionActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,6 +61,11 @@ import standin.StartApp;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+
+	@After
+	public void stop() {
+		StartApp.stop();
+	}
 
 	private static final File DATA = new File("stubs/data/www.radar-files.example/files_0f");
 
