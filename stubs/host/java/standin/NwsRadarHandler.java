@@ -8,9 +8,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashSet;
+import java.util.ArrayList;
 import java.util.Locale;
-import java.util.Set;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -19,7 +19,8 @@ import java.util.regex.Pattern;
  * Stand-in for the NWS radar tree of tgftp.nws.noaa.gov (not part of the app):
  * /SL.us008001/DF.of/DC.radar/DS.&lt;product dir&gt;/SI.&lt;site&gt; gives the directory listing, newest first,
  * and .../sn.last or .../sn.NNNN a Level III file made at request time by Level3Encoder. A volume comes
- * every VOLUME_SECONDS on the clock; the listing holds the latest FILES of them, numbered as NWS does
+ * every VOLUME_SECONDS, each site on its own clock (SITE_OFFSET seconds apart, in the order of radar_site.dat), so
+ * that two sites never share a volume time; the listing holds the latest FILES of them, numbered as NWS does
  * (sn.0000 to sn.0250, then again). Sites are those of the stand-in radar_site.dat; others get 404.
  * Other paths of the host are served from stubs/data/tgftp.nws.noaa.gov.
  */
@@ -29,9 +30,11 @@ public class NwsRadarHandler implements HttpHandler {
 
 	static final int FILES = 30;
 
+	static final int SITE_OFFSET = 7;
+
 	private static final Pattern PATH = Pattern.compile("^/SL\\.us008001/DF\\.of/DC\\.radar/DS\\.p?(\\d+)[a-z0-9]*/SI\\.([a-z0-9]{4})/?(.*)$");
 
-	private final Set<String> sites = new HashSet<String>();
+	private final List<String> sites = new ArrayList<String>();
 
 	private final File dataDir;
 
@@ -54,7 +57,8 @@ public class NwsRadarHandler implements HttpHandler {
 		int productCode = Integer.parseInt(m.group(1));
 		String site = m.group(2);
 		String file = m.group(3);
-		long latest = System.currentTimeMillis() / 1000 / VOLUME_SECONDS * VOLUME_SECONDS;
+		long offset = (long) sites.indexOf(site) * SITE_OFFSET;
+		long latest = (System.currentTimeMillis() / 1000 - offset) / VOLUME_SECONDS * VOLUME_SECONDS + offset;
 
 		if (!sites.contains(site)) {
 			notFound(ex);

@@ -158,6 +158,12 @@ public class RadarMainTest {
 		assertEquals(l.getLatitude(), rm.radarRenderer.GetRdaLocation().getLatitude(), 1e-6);
 		assertTrue(f.isRemoving() || !f.isAdded());
 		assertEquals(site, rm.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("rda", null));
+		for (int i = 0; i < 600 && RadarData.getFileList(rm.sql, site, rm.mRequestedProductCode, 5).length == 0; i++) {
+			StartApp.frame(rm, gl);
+			Thread.sleep(100);
+		}
+		assertTrue("no radar data for the new site", RadarData.getFileList(rm.sql, site, rm.mRequestedProductCode, 5).length > 0);
+		assertTrue(StartApp.drawUntilRadar(rm, gl, 60));
 	}
 
 	@Test
