@@ -23,40 +23,59 @@ public class HttpPost {
 	}
 
 	public String tryLogin(String url, String username, String password) {
-		HttpURLConnection conn = null;
 		try {
 			byte[] form = ("username=" + URLEncoder.encode(username, "UTF-8")
 					+ "&password=" + URLEncoder.encode(password, "UTF-8")).getBytes("UTF-8");
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(30000);
-			conn.setRequestProperty("User-Agent", String.format(Locale.US, Constants.UserAgent));
-			conn.setRequestMethod("POST");
-			conn.setDoOutput(true);
-			conn.setUseCaches(false);
-			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			OutputStream os = conn.getOutputStream();
-			os.write(form);
-			os.close();
-			int code = conn.getResponseCode();
-			if (code < 200 || code > 299) {
-				new Logger(LOG_TAG).writeLog("Login server answered HTTP " + code);
+			String reply = send(url, "POST", "application/x-www-form-urlencoded", null, form, false);
+			if (reply == null) {
 				return null;
 			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			int n;
-			while ((n = in.read(buf)) > 0) {
-				body.write(buf, 0, n);
-			}
-			in.close();
-			String reply = body.toString("UTF-8");
 			int end = reply.length();
 			while (end > 0 && Character.isWhitespace(reply.charAt(end - 1))) {
 				end--;
 			}
 			return reply.substring(0, end);
+		} catch (Exception e) {
+			new Logger(LOG_TAG).writeException(e);
+			return null;
+		}
+	}
+
+	/**
+	 * Sends body with the method and content type given and returns the reply body; the body of an
+	 * error status (400 and up) only when errorBody is set. Null when no such reply was received.
+	 */
+	public static String send(String url, String method, String contentType, String accept, byte[] body, boolean errorBody) {
+		HttpURLConnection conn = null;
+		try {
+			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(15000);
+			conn.setReadTimeout(30000);
+			conn.setRequestProperty("User-Agent", String.format(Locale.US, Constants.UserAgent));
+			conn.setRequestMethod(method);
+			conn.setDoOutput(true);
+			conn.setUseCaches(false);
+			conn.setRequestProperty("Content-Type", contentType);
+			if (accept != null) {
+				conn.setRequestProperty("Accept", accept);
+			}
+			OutputStream os = conn.getOutputStream();
+			os.write(body);
+			os.close();
+			int code = conn.getResponseCode();
+			InputStream in = code < 400 ? conn.getInputStream() : errorBody ? conn.getErrorStream() : null;
+			if (in == null) {
+				new Logger(LOG_TAG).writeLog("No reply body, HTTP " + code);
+				return null;
+			}
+			ByteArrayOutputStream reply = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = in.read(buf)) > 0) {
+				reply.write(buf, 0, n);
+			}
+			in.close();
+			return reply.toString("UTF-8");
 		} catch (Exception e) {
 			new Logger(LOG_TAG).writeException(e);
 			return null;
