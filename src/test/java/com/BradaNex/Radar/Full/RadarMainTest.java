@@ -11,8 +11,13 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,19 +28,29 @@ import android.view.View;
 import android.widget.Button;
 
 import com.BradaNex.Dialogs.ColorTableActivity;
+import com.BradaNex.Internet.PYKL3WebView;
 import com.BradaNex.Sql.RadarData;
 import com.BradaNex.Sql.RadarSites;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import standin.StandInGL;
@@ -285,5 +300,98 @@ public class RadarMainTest {
 		assertTrue(rm.isFinishing());
 		assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 		assertEquals("kfws", app.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("rda", null));
+	}
+
+	/** Long-presses the map centre and picks the menu item whose label starts with label. */
+	private void choose(String label) {
+		StartApp.frame(rm, gl);
+		long down = SystemClock.uptimeMillis();
+		rm.mGLView.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, StartApp.WIDTH / 2f, StartApp.HEIGHT / 2f));
+		idleFor(2000);
+		rm.mGLView.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, StartApp.WIDTH / 2f, StartApp.HEIGHT / 2f));
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		CharSequence[] items = shadowOf(menu).getItems();
+		int i = 0;
+		while (i < items.length && !items[i].toString().startsWith(label)) i++;
+		assertTrue(label + " not in " + Arrays.toString(items), i < items.length);
+		shadowOf(menu).clickOnItem(i);
+		StartApp.idle();
+	}
+
+	private String shownUrl() {
+		Intent i = shadowOf(rm).getNextStartedActivity();
+		assertEquals(PYKL3WebView.class.getName(), i.getComponent().getClassName());
+		return i.getStringExtra(PYKL3WebView.EXTRA_URL);
+	}
+
+	@Test
+	public void theOtherLongPressItemsOpenTheirPagesAndSetTheView() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		start();
+		rm.setCenter(RadarSites.getRadarLocation(rm.sql, "ktlx"));
+		choose("Radar Status-KTLX");
+		assertEquals("http://data.caprockweather.com/ftms/FTMTLX", shownUrl());
+		choose("Conditions/Forecast");
+		Uri u = Uri.parse(shownUrl());
+		assertEquals("mobile.weather.gov", u.getHost());
+		assertEquals(35.3331, Double.parseDouble(u.getQueryParameter("lat")), 0.01);
+		assertEquals(-97.2778, Double.parseDouble(u.getQueryParameter("lon")), 0.01);
+		choose("Query screen touchpoint");   // no warning, watch, report or spotter there
+		assertEquals("No item selected", ShadowToast.getTextOfLatestToast());
+
+		SharedPreferences sp = rm.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+		choose("Orientation toggle");
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, rm.getRequestedOrientation());
+		assertTrue(sp.getBoolean("forceLandscape", false));
+
+		choose("Center on me = Off");
+		assertTrue(sp.getBoolean("centerScreenOnLocation", false));
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		Location kfws = RadarSites.getRadarLocation(rm.sql, "kfws");
+		fix.setLatitude(kfws.getLatitude());
+		fix.setLongitude(kfws.getLongitude());
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) rm.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		StartApp.idle();
+		choose("Select RDA/Location:\nKFWS");
+		assertEquals("kfws", rm.mCurrentSelectedRadar);
+	}
+
+	@Test
+	public void startUpShowsTheServerStatusStoresTheHotSiteAndLaterAlertsAndTakesTheInbox() throws Exception {
+		List<DataSource> played = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> { played.add(ds); return new ShadowMediaPlayer.MediaInfo(); });
+		rm = StartApp.startToRadarMain();
+		String status = "Stand-in status: all data feeds are running.\n";
+		for (int i = 0; i < 100 && (rm.hotrda == null || !ShadowToast.showedToast(status)); i++) {
+			StartApp.idle();
+			Thread.sleep(100);
+		}
+		assertEquals("KTLX", rm.hotrda);
+		assertTrue(ShadowToast.showedToast(status));
+		SharedPreferences sp = rm.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+		assertEquals(sp.getInt("timesRun", 0) + 2, sp.getInt("evaps_thresh", 0));
+
+		// The third run as the start screen counts it, with files dropped into the inbox.
+		StartApp.stop();
+		StartApp.registerService();
+		sp.edit().putInt("timesRun", 3).commit();
+		File inbox = new File(Environment.getExternalStorageDirectory(), "PYKL3Radar/incoming");
+		inbox.mkdirs();
+		Files.write(new File(inbox, "nav.txt").toPath(), "35.3,-97.3".getBytes());
+		Files.write(new File(inbox, "other.txt").toPath(), "x".getBytes());
+		ActivityController<RadarMain> c = Robolectric.buildActivity(RadarMain.class).setup();
+		try {
+			StartApp.idle();
+			AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals("New feature!", shadowOf(alert).getTitle().toString());
+			assertEquals(999999, sp.getInt("evaps_thresh", 0));
+			assertEquals("35.3,-97.3", new String(Files.readAllBytes(new File(inbox.getParentFile(), "tmp/nav.txt").toPath())));
+			assertEquals(0, inbox.list().length);
+			assertTrue(played.contains(DataSource.toDataSource("android.resource://" + c.get().getPackageName() + "/" + R.raw.pickup)));
+			assertTrue(played.contains(DataSource.toDataSource("android.resource://" + c.get().getPackageName() + "/" + R.raw.ignore)));
+		} finally {
+			c.pause().stop().destroy();
+		}
 	}
 }
