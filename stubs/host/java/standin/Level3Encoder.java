@@ -242,13 +242,7 @@ public class Level3Encoder {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(bos);
 		int bins = 460;
-		d.writeShort(16);
-		d.writeShort(0);
-		d.writeShort(bins);
-		d.writeShort(0);
-		d.writeShort(0);
-		d.writeShort(1000);
-		d.writeShort(360);
+		radialHeader(d, 16, bins);
 		for (int r = 0; r < 360; r++) {
 			d.writeShort(bins);
 			d.writeShort(r * 10);
@@ -264,6 +258,17 @@ public class Level3Encoder {
 		return bos.toByteArray();
 	}
 
+	/** A radial packet's header: first bin 0, bins per radial, centre (0,0), scale factor 1000, 360 radials. */
+	private static void radialHeader(DataOutputStream d, int packet, int bins) throws IOException {
+		d.writeShort(packet);
+		d.writeShort(0);
+		d.writeShort(bins);
+		d.writeShort(0);
+		d.writeShort(0);
+		d.writeShort(1000);
+		d.writeShort(360);
+	}
+
 	/**
 	 * Packet AF1F: 360 radials of run-length coded 16-level data; 78: 115 two-km bins of rainfall,
 	 * 181: 600 bins of 150 m, level = dBZ / 5 (thresholds 5 to 75 dBZ).
@@ -273,13 +278,7 @@ public class Level3Encoder {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(bos);
 		int bins = pcode == 181 ? 600 : 115;
-		d.writeShort(0xAF1F);
-		d.writeShort(0);
-		d.writeShort(bins);
-		d.writeShort(0);
-		d.writeShort(0);
-		d.writeShort(1000);
-		d.writeShort(360);
+		radialHeader(d, 0xAF1F, bins);
 		for (int r = 0; r < 360; r++) {
 			int[] lv = new int[bins];
 			for (int b = 0; b < bins; b++) {
