@@ -12,6 +12,7 @@ import com.BradaNex.Radar.Full.Constants;
 import com.BradaNex.Radar.Full.PreferencesFromXml;
 import com.BradaNex.Radar.Full.R;
 import com.BradaNex.Radar.Full.RadarMain;
+import com.BradaNex.Radar.Overlays.BackgroundDataManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -78,15 +79,24 @@ public class AdsbTest {
 		assertFalse("the feed was fetched", new File(Constants.appPath + "tmp/adsb.txt").exists());
 		assertTrue(adsb.adsbList.isEmpty());
 
-		// behind the key: what a stored key would switch on
+		// behind the key: what a stored key would switch on. One download (the interval is set long),
+		// and frames only once its thread has parsed the feed: a parse on that thread while a frame
+		// builds the tag textures can leave ADSB drawing nothing.
 		rm.adsb_enable = true;
-		rm.radarRenderer.bdm.SetAdsbPlotEnabled(true);
+		BackgroundDataManager bdm = rm.radarRenderer.bdm;
+		bdm.SetAdsbUpdateInterval(3600);
+		bdm.SetAdsbPlotEnabled(true);
+		Field busy = BackgroundDataManager.class.getDeclaredField("ADSB_BUSY");
+		busy.setAccessible(true);
+		for (int i = 0; i < 300 && (adsb.adsbList.size() != 3 || busy.getBoolean(bdm)); i++) {
+			StartApp.idle();
+			Thread.sleep(100);
+		}
 		int tags = 0;
-		for (int i = 0; i < 300 && tags != 3; i++) {
+		for (int i = 0; i < 50 && tags != 3; i++) {
 			gl.calls.clear();
 			StartApp.frame(rm, gl);
 			tags = tags(gl, adsb);
-			Thread.sleep(100);
 		}
 		assertEquals("a tag for each aircraft near the radar", 3, tags);
 	}
