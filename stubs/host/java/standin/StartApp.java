@@ -74,6 +74,13 @@ public class StartApp {
 	private static ServiceController<RadarAcquisitionService> service;
 	private static ActivityController<RadarMain> main;
 
+	/** RadarMain brought up on its own, after an earlier one is ended; stop() ends it. */
+	public static RadarMain radarMain() {
+		if (main != null) main.pause().stop().destroy();
+		main = Robolectric.buildActivity(RadarMain.class).setup();
+		return main.get();
+	}
+
 	/** The host's part of bindService: the real service, created here, answers the app's bind. */
 	public static RadarAcquisitionService registerService() {
 		Application app = RuntimeEnvironment.getApplication();

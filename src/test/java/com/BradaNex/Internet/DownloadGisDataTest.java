@@ -3,29 +3,23 @@ package com.BradaNex.Internet;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.BradaNex.Radar.Full.ISecondary;
 import com.BradaNex.Radar.Full.RadarMain;
-import com.BradaNex.RadarEngine.RadarAcquisitionService;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 
 import standin.StandInServer;
+import standin.StartApp;
 
 /**
  * The per-site map download for a site the map server does not know: the road archive fails, and the
@@ -34,14 +28,16 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadGisDataTest {
 
+	@After
+	public void stop() {
+		StartApp.stop();
+	}
+
 	@Test
 	public void failedRoadDownloadReportsAnError() throws Exception {
 		StandInServer.start();
-		Application app = RuntimeEnvironment.getApplication();
-		RadarAcquisitionService svc = Robolectric.buildService(RadarAcquisitionService.class).create().get();
-		IBinder binder = svc.onBind(new Intent(ISecondary.class.getName()));
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadarAcquisitionService.class), binder);
-		RadarMain rm = Robolectric.buildActivity(RadarMain.class).setup().get();
+		StartApp.registerService();
+		RadarMain rm = StartApp.radarMain();
 		rm.mCurrentSelectedRadar = "kxyz";
 		rm.mRadarType = 10;   // no terrain for this type
 		final List<Boolean> ends = new ArrayList<Boolean>();

@@ -6,17 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 
 import com.BradaNex.FileAcquisition.FileAcquisitionManager;
-import com.BradaNex.RadarEngine.RadarAcquisitionService;
 import com.BradaNex.Sql.OfficeCodes;
 import com.BradaNex.Sql.RadarSites;
 import com.BradaNex.Sql.SqlManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +24,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 import standin.StandInGL;
 import standin.StandInServer;
+import standin.StartApp;
 
 /**
  * A whole frame of KTLX through the GL stand-in: after the first-run files, the site's map download
@@ -37,6 +35,11 @@ import standin.StandInServer;
 public class RadarRendererTest {
 
 	private static final double LAT0 = 35.3331, LON0 = -97.2778;
+
+	@After
+	public void stop() {
+		StartApp.stop();
+	}
 
 	@Test
 	public void frameDrawsRadarImageCountyLinesAndColourBar() throws Exception {
@@ -51,10 +54,8 @@ public class RadarRendererTest {
 		new RadarSites(Constants.appPath + "radar_site.dat", app, sql);
 		new OfficeCodes(Constants.appPath + "officecodes.1.dat", app, sql);
 		app.getSharedPreferences("com.BradaNex.Radar.Full_preferences", 0).edit().putString("rda", "ktlx").commit();
-		RadarAcquisitionService svc = Robolectric.buildService(RadarAcquisitionService.class).create().get();
-		IBinder binder = svc.onBind(new Intent(ISecondary.class.getName()));
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadarAcquisitionService.class), binder);
-		RadarMain rm = Robolectric.buildActivity(RadarMain.class).setup().get();
+		StartApp.registerService();
+		RadarMain rm = StartApp.radarMain();
 
 		StandInGL stand = new StandInGL();
 		RadarRenderer rr = rm.radarRenderer;

@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,7 +68,6 @@ public class ScreensTest {
 
 	private static final File DATA = new File("stubs/data/www.radar-files.example/files_0f");
 
-	private ActivityController<RadarMain> main;
 	private RadarMain rm;
 
 	/** The supplemental files as the first run leaves them, then RadarMain with the service behind its bind. */
@@ -88,8 +86,7 @@ public class ScreensTest {
 		new RadarSites(Constants.appPath + "radar_site.dat", app, sql);
 		sql.closeDb();
 		StartApp.registerService();
-		main = Robolectric.buildActivity(RadarMain.class).setup();
-		rm = main.get();
+		rm = StartApp.radarMain();
 		StartApp.idle();
 	}
 
@@ -167,8 +164,7 @@ public class ScreensTest {
 		assertEquals(String.valueOf(!county), basic.group(1).split(", ")[2]);
 
 		// The next start shows the saved names in the viewset menu instead of the default ones.
-		main.pause().stop().destroy();
-		RadarMain again = Robolectric.buildActivity(RadarMain.class).setup().get();
+		RadarMain again = StartApp.radarMain();
 		MenuBuilder menu = new MenuBuilder(again);
 		again.onCreateOptionsMenu(menu);
 		assertEquals("Storm chase", menu.findItem(R.id.menu_viewset_1).getTitle().toString());
