@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.BradaNex.Internet.FileUtilities;
 import com.BradaNex.Radar.Full.Constants;
 
 import org.junit.Test;
@@ -28,6 +29,7 @@ public class FileAcquisitionManagerTest {
 	@Test
 	public void firstRunFilesArriveBeforeOk() throws Exception {
 		StandInServer.start();
+		FileUtilities.RemoveAll(Constants.appPath);   // a fresh install: nothing an earlier test left
 
 		FileAcquisitionManager fam = Robolectric.buildActivity(FileAcquisitionManager.class).setup().get();
 		for (int i = 0; i < 600 && !fam.isFinishing(); i++) {

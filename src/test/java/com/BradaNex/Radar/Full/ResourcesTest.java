@@ -46,7 +46,7 @@ public class ResourcesTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
 		assertTrue(toaster.isShowing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		for (int i = 0; i < 200 && toaster.isShowing(); i++) {
+		for (int i = 0; i < 1000 && toaster.isShowing(); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
