@@ -6,7 +6,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Locale;
 
 import com.BradaNex.Radar.Full.Constants;
 import com.BradaNex.Radar.Full.Logger;
@@ -51,7 +50,7 @@ public class HttpPost {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(15000);
 			conn.setReadTimeout(30000);
-			conn.setRequestProperty("User-Agent", String.format(Locale.US, Constants.UserAgent));
+			conn.setRequestProperty("User-Agent", Constants.UserAgent);
 			conn.setRequestMethod(method);
 			conn.setDoOutput(true);
 			conn.setUseCaches(false);

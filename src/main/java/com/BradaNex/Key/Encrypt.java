@@ -69,9 +69,6 @@ public class Encrypt {
 		}
 		try {
 			byte[] in = Base64.decode(text, Base64.NO_WRAP);
-			if (in.length < IV_LENGTH + 16 || (in.length - IV_LENGTH) % 16 != 0) {
-				return null;
-			}
 			Cipher c = Cipher.getInstance(TRANSFORMATION);
 			c.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(in, 0, IV_LENGTH));
 			return new String(c.doFinal(in, IV_LENGTH, in.length - IV_LENGTH), "UTF-8");

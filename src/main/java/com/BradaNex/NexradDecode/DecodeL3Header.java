@@ -3,6 +3,8 @@ package com.BradaNex.NexradDecode;
 import java.io.IOException;
 import java.util.Locale;
 
+import com.BradaNex.Radar.Full.Tools;
+
 /**
  * The message header (18 bytes) and product description block (102 bytes) of a Level III product,
  * read big-endian from the message start, with the data levels each product family encodes in
@@ -81,8 +83,8 @@ public class DecodeL3Header {
 		int volumeTime = raf.readInt();
 		int generationDate = raf.readShort() & 0xFFFF;
 		int generationTime = raf.readInt();
-		volumeScanEpoch = (volumeDate - 1) * 86400L + volumeTime;
-		productEpoch = (generationDate - 1) * 86400L + generationTime;
+		volumeScanEpoch = Tools.dateTimeToEpoch(volumeDate - 1, volumeTime);
+		productEpoch = Tools.dateTimeToEpoch(generationDate - 1, generationTime);
 		productSpecific[0] = raf.readShort(); // P1, hw 27
 		productSpecific[1] = raf.readShort(); // P2, hw 28
 		raf.readShort(); // elevation number, hw 29

@@ -134,8 +134,8 @@ public class colorPallete {
                 // lookup time, not at draw time.
                 HandleColorEntries hce = new HandleColorEntries(filename);
                 ColorEntry[] entries = hce.getColors();
-                bgcolorpal = hce.backgroundColor;
-                rfcolorpal = hce.rangeFolded;
+                bgcolorpal = hce.colorBackground;
+                rfcolorpal = hce.colorRangeFolded;
                 bgcolor = null;
                 bgcolor = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FAKE_BOLD_TEXT_FLAG);
                 bgcolor.setTextSize(20f);

@@ -22,7 +22,6 @@ public class SpotterNetworkPositionReport {
 
 	private static final String mLogTag = SpotterNetworkPositionReport.class.getSimpleName();
 	private static final String url = "https://www.spotternetwork.org/positions/update";
-	private Context mContext;
 	private OnSnTransmitListener mListener;
 
 	public interface OnSnTransmitListener {
@@ -30,7 +29,6 @@ public class SpotterNetworkPositionReport {
 	}
 
 	public SpotterNetworkPositionReport(Context ctx) {
-		mContext = ctx;
 	}
 
 	public void setOnSnTransmitListener(OnSnTransmitListener l) {

@@ -53,14 +53,14 @@ public class UploadToWeb {
 			.setCallback(new FutureCallback<Response<String>>() {
 				@Override
 				public void onCompleted(Exception e, Response<String> result) {
-					boolean ok = e == null && result != null && result.getHeaders() != null
-							&& result.getHeaders().code() >= 200 && result.getHeaders().code() < 300;
+					int code = (result != null && result.getHeaders() != null) ? result.getHeaders().code() : -1;
+					boolean ok = e == null && code >= 200 && code < 300;
 					if (ok) {
 						new Logger(LOG_TAG).writeLog("AR picture shared");
 					} else if (e != null) {
 						new Logger(LOG_TAG).writeException(e);
 					} else {
-						Log.w(LOG_TAG, "AR upload refused" + (result != null && result.getHeaders() != null ? ", HTTP " + result.getHeaders().code() : ""));
+						Log.w(LOG_TAG, "AR upload refused" + (code >= 0 ? ", HTTP " + code : ""));
 					}
 					Toast.makeText(mContext, ok ? "Picture shared" : "Picture could not be shared", Toast.LENGTH_SHORT).show();
 				}

@@ -37,8 +37,10 @@ public class Polygon {
 	}
 
 	public boolean contains(Location loc) {
-		double lat = loc.getLatitude();
-		double lon = loc.getLongitude();
+		return contains(loc.getLatitude(), loc.getLongitude());
+	}
+
+	public boolean contains(double lat, double lon) {
 		boolean inside = false;
 		int n = points.size();
 		for (int i = 0, j = n - 1; i < n; j = i++) {

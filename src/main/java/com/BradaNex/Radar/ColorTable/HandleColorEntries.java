@@ -21,10 +21,8 @@ public class HandleColorEntries {
     private String LOG_TAG ;
     int colorBelowThreshold = 0;
     int colorMissing = 0;
-    int colorRangeFolded = 0;
-    int colorBackground = 0;
-    public int backgroundColor = 0;
-    public int rangeFolded = 0;
+    public int colorRangeFolded = 0;
+    public int colorBackground = 0;
 
     public HandleColorEntries(String filename) {
         LOG_TAG = HandleColorEntries.class.getSimpleName();
@@ -83,8 +81,6 @@ public class HandleColorEntries {
             }
 
             fillColorArray(csvArray);
-            backgroundColor = colorBackground;
-            rangeFolded = colorRangeFolded;
         }
     }
 

@@ -1,6 +1,7 @@
 package com.BradaNex.Radar.Full;
 
 import com.BradaNex.NexradDecode.GisTools;
+import com.zentero.gis.Polygon;
 
 /**
  * Converts between latitude/longitude and map units. The map is an azimuthal equidistant
@@ -48,22 +49,12 @@ public class CoordinateConversion
 	 */
 	public boolean isPointWithinPolygon(float[] lats, float[] lons, double lat, double lon)
 	{
-		int n = Math.min(lats.length, lons.length);
-		int[] idx = new int[n];
-		int count = 0;
-		for (int i = 0; i < n; i++)
+		Polygon polygon = new Polygon();
+		for (int i = 0; i < Math.min(lats.length, lons.length); i++)
 		{
-			if (lats[i] != 0 || lons[i] != 0) idx[count++] = i;
+			if (lats[i] != 0 || lons[i] != 0) polygon.addPoint(lats[i], lons[i]);
 		}
-		boolean inside = false;
-		for (int i = 0, j = count - 1; i < count; j = i++)
-		{
-			double yi = lats[idx[i]], xi = lons[idx[i]];
-			double yj = lats[idx[j]], xj = lons[idx[j]];
-			if ((yi > lat) != (yj > lat) && lon < (xj - xi) * (lat - yi) / (yj - yi) + xi)
-				inside = !inside;
-		}
-		return inside;
+		return polygon.contains(lat, lon);
 	}
 
 	/** The inverse of latLonToGl: the point at a bearing and distance in nautical miles. Returns {lat, lon}. */

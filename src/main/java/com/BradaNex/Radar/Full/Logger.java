@@ -21,15 +21,15 @@ public class Logger
 
 	public void writeLog(String msg)
 	{	Log.d(tag, msg);
-		write(msg, null);
+		write(tag, msg, null);
 	}
 
 	public void writeException(Exception e)
 	{	Log.e(tag, String.valueOf(e.getMessage()), e);
-		write(e.toString(), e);
+		write(tag, e.toString(), e);
 	}
 
-	private synchronized void write(String msg, Exception e)
+	private static synchronized void write(String tag, String msg, Exception e)
 	{	File f = new File(LOG_FILE);
 		f.getParentFile().mkdirs();
 		try

@@ -308,7 +308,6 @@ public class RadarMain extends AppCompatActivity
 		mCurrentSelectedRadar = RadarSites.verifyRda(sql, sp.getString("rda", "kfws"));
 		mRadarType = RadarSites.getRadarType(sql, mCurrentSelectedRadar);
 		if (mRadarType < 0) mRadarType = 0;
-		radarloc = RadarSites.getRadarLocation(sql, mCurrentSelectedRadar);
 
 		buttonManager = new ButtonManager();
 		mGLView = new PYKL3SurfaceView(this, this);
@@ -360,7 +359,6 @@ public class RadarMain extends AppCompatActivity
 		iaf.startBillingServer();
 		fmaster = new FeatureMaster(this);
 		fmaster.CheckFeatureStatus(this);
-		adsb_enable = adsb_enable && fmaster.ADSB_MASTER;
 		warnings_url = radarRenderer.ahwp.url;
 		ApplySettings();
 
@@ -490,7 +488,7 @@ public class RadarMain extends AppCompatActivity
 		key_allisonhouse = sp.getString("key_allisonhouse", "");
 		key_caprockweather = sp.getString("key_caprockweather", "");
 		key_spotternetwork = sp.getString("key_spotternetwork", "0");
-		adsb_enable = sp.getBoolean("adsb", false) && (fmaster == null || fmaster.ADSB_MASTER);
+		adsb_enable = sp.getBoolean("adsb", false);
 		spotternetworkposition_enabled = sp.getBoolean("spotternetworkposition_enabled", false);
 		constrain_userpoints = sp.getBoolean("constrain_userpoints", false);
 		evaps_enabled = sp.getBoolean("enable_evaps", false);
@@ -502,6 +500,7 @@ public class RadarMain extends AppCompatActivity
 	 */
 	private void ApplySettings()
 	{
+		adsb_enable = adsb_enable && fmaster.ADSB_MASTER;
 		SharedPreferences sp = getSharedPreferences(PREFS, MODE_PRIVATE);
 		boolean ahWatches = allisonhouse_enabled && sp.getBoolean("allisonhouse_watches_enabled", false);
 		boolean crwWatches = caprockweather_enabled && sp.getBoolean("caprockweather_watches_enabled", false);
@@ -814,7 +813,6 @@ public class RadarMain extends AppCompatActivity
 			}
 		}
 		radarRenderer.HandleDisplayedProductChange(pc);
-		if (loopindex != 0) RequestHistory();
 		SavePreferences();
 	}
 
@@ -1132,9 +1130,9 @@ public class RadarMain extends AppCompatActivity
 	 * Messages for the UI thread
 	 ***********************************************************************************************/
 
-	private void PostText(int what, String text)
+	private void PostText(int what, int arg1, String text)
 	{
-		Message msg = messageHandler.obtainMessage(what);
+		Message msg = messageHandler.obtainMessage(what, arg1, 0);
 		Bundle b = new Bundle();
 		b.putString("TEXT", text);
 		msg.setData(b);
@@ -1158,16 +1156,12 @@ public class RadarMain extends AppCompatActivity
 
 	public void sendToast(String text)
 	{
-		Message msg = messageHandler.obtainMessage(Constants.TOAST_MESSAGE, Constants.LONG, 0);
-		Bundle b = new Bundle();
-		b.putString("TEXT", text);
-		msg.setData(b);
-		messageHandler.sendMessage(msg);
+		PostText(Constants.TOAST_MESSAGE, Constants.LONG, text);
 	}
 
 	public void sendShortToast(String text)
 	{
-		PostText(Constants.TOAST_MESSAGE, text);
+		PostText(Constants.TOAST_MESSAGE, Constants.SHORT, text);
 	}
 
 	public void sendSuperShortToast(final String text)
@@ -1183,22 +1177,22 @@ public class RadarMain extends AppCompatActivity
 
 	public void sendTextProductInfo(String text)
 	{
-		PostText(Constants.PRODINFOTEXT, text);
+		PostText(Constants.PRODINFOTEXT, 0, text);
 	}
 
 	public void sendTextTimestamp(String text)
 	{
-		PostText(Constants.TIMESTAMPTEXT, text);
+		PostText(Constants.TIMESTAMPTEXT, 0, text);
 	}
 
 	public void sendTextStatus(String text)
 	{
-		PostText(Constants.STATUSTEXT, (text == null) ? "" : text);
+		PostText(Constants.STATUSTEXT, 0, (text == null) ? "" : text);
 	}
 
 	public void sendSubTitle(String text)
 	{
-		PostText(Constants.ACTIONBAR_SUBTITLE, text);
+		PostText(Constants.ACTIONBAR_SUBTITLE, 0, text);
 	}
 
 	public void setColorBackgroundTimestamptext(int color)

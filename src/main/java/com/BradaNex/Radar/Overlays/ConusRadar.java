@@ -39,7 +39,6 @@ public class ConusRadar {
 
 	public boolean FEATURE_ENABLED;
 	private Context mContext;
-	private float mTransitionZoom;
 	private boolean BUSY;
 	private Bitmap mBitmap;
 	private boolean mNewBitmap;
@@ -52,7 +51,6 @@ public class ConusRadar {
 
 	public ConusRadar(Context ctx, float transitionZoom) {
 		mContext = ctx;
-		mTransitionZoom = transitionZoom;
 		vertexBuffer = ByteBuffer.allocateDirect((COLUMNS + 1) * 4 * 2).order(ByteOrder.nativeOrder()).asShortBuffer();
 		textureBuffer = ByteBuffer.allocateDirect((COLUMNS + 1) * 4 * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
 		indexBuffer = ByteBuffer.allocateDirect(COLUMNS * 6 * 2).order(ByteOrder.nativeOrder()).asShortBuffer();

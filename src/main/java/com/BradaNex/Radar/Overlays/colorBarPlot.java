@@ -60,7 +60,7 @@ public class colorBarPlot {
 			if (textures[1] == 0) textures[1] = load(gl, appPath + "colorbar/conus.dat");
 			tex = textures[1];
 		} else {
-			if (scaleFile != null && (textures[0] == 0 || !scaleFile.equals(loadedScaleFile))) {
+			if (scaleFile != null && !scaleFile.equals(loadedScaleFile)) {
 				TextureOperations.invalidateTexture(gl, new int[] { textures[0] });
 				textures[0] = load(gl, scaleFile);
 				loadedScaleFile = textures[0] != 0 ? scaleFile : null;

@@ -23,7 +23,7 @@ public class ColorPickerDialog extends AlertDialog implements SeekBar.OnSeekBarC
 	private static final String[] NAMES = {"Alpha", "Red", "Green", "Blue"};
 	private OnColorChangedListener mListener;
 	private final SeekBar[] mBars = new SeekBar[4];
-	private final LinearLayout[] mRows = new LinearLayout[4];
+	private LinearLayout mAlphaRow;
 	private final View mPreview;
 	private boolean mAlphaVisible = false;
 
@@ -37,17 +37,18 @@ public class ColorPickerDialog extends AlertDialog implements SeekBar.OnSeekBarC
 		root.addView(mPreview, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 4 * pad));
 		int[] start = {Color.alpha(initialColor), Color.red(initialColor), Color.green(initialColor), Color.blue(initialColor)};
 		for (int i = 0; i < 4; i++) {
-			mRows[i] = new LinearLayout(context);
-			mRows[i].setOrientation(LinearLayout.VERTICAL);
+			LinearLayout row = new LinearLayout(context);
+			row.setOrientation(LinearLayout.VERTICAL);
 			TextView label = new TextView(context);
 			label.setText(NAMES[i]);
-			mRows[i].addView(label);
+			row.addView(label);
 			mBars[i] = new SeekBar(context);
 			mBars[i].setMax(255);
 			mBars[i].setProgress(start[i]);
 			mBars[i].setOnSeekBarChangeListener(this);
-			mRows[i].addView(mBars[i]);
-			root.addView(mRows[i]);
+			row.addView(mBars[i]);
+			root.addView(row);
+			if (i == 0) mAlphaRow = row;
 		}
 		setAlphaSliderVisible(false);
 		setTitle("Pick a colour");
@@ -65,7 +66,7 @@ public class ColorPickerDialog extends AlertDialog implements SeekBar.OnSeekBarC
 	/** Without the alpha slider the colour is opaque. */
 	public void setAlphaSliderVisible(boolean visible) {
 		mAlphaVisible = visible;
-		mRows[0].setVisibility(visible ? View.VISIBLE : View.GONE);
+		mAlphaRow.setVisibility(visible ? View.VISIBLE : View.GONE);
 		updatePreview();
 	}
 
