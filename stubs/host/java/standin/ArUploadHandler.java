@@ -28,7 +28,7 @@ public class ArUploadHandler implements HttpHandler {
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		int b = type == null ? -1 : type.indexOf("boundary=");
 		if (!ex.getRequestMethod().equals("POST") || !ex.getRequestURI().getPath().equals("/ar/upload.php") || b < 0) {
-			StandInServer.send(ex, 404, "text/html", "<html><body><h1>404 Not Found</h1></body></html>".getBytes("UTF-8"));
+			StandInServer.notFound(ex);
 			return;
 		}
 		Map<String, Object> parts = parse(ex.getRequestBody().readAllBytes(), type.substring(b + 9).replace("\"", "").trim());

@@ -3,9 +3,7 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -38,16 +36,13 @@ public class FeedsHandler implements HttpHandler {
 	/** site id (upper case) to {lat, lon} */
 	private final Map<String, double[]> sites = new HashMap<String, double[]>();
 
-	public FeedsHandler(File dataDir) throws IOException {
-		for (String line : Files.readAllLines(new File(dataDir, "www.radar-files.example/files_0f/radar_site.dat").toPath())) {
-			String[] f = line.split(",");
-			if (f.length >= 6) sites.put(f[0].trim().toUpperCase(Locale.US), new double[] { Double.parseDouble(f[4]), Double.parseDouble(f[3]) });
-		}
+	public FeedsHandler() {
+		for (Map.Entry<String, double[]> e : Level3Encoder.sites().entrySet()) sites.put(e.getKey().toUpperCase(Locale.US), e.getValue());
 	}
 
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
-		String host = ex.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "").toLowerCase(Locale.US);
+		String host = StandInServer.host(ex);
 		String path = ex.getRequestURI().getPath();
 		String query = ex.getRequestURI().getRawQuery();
 		Matcher site = SITE.matcher(query == null ? "" : query);
@@ -69,7 +64,7 @@ public class FeedsHandler implements HttpHandler {
 		else if ((host.equals("level3.allisonhouse.com") || host.equals("data.caprockweather.com")) && radar.matches()) {
 			if (radar.group(2).equals("config.cfg")) body = config();
 			else {
-				long latest = (now - PROVIDER_DELAY) / NwsRadarHandler.VOLUME_SECONDS * NwsRadarHandler.VOLUME_SECONDS + PROVIDER_DELAY;
+				long latest = NwsRadarHandler.latest(now, PROVIDER_DELAY);
 				String site3 = radar.group(2).substring(0, 3);
 				String id = sites.containsKey("K" + site3) ? "K" + site3 : "T" + site3;
 				if (radar.group(4).equals(LISTFILE)) body = list(id, latest);
@@ -93,7 +88,7 @@ public class FeedsHandler implements HttpHandler {
 			}
 		}
 
-		if (body == null) StandInServer.send(ex, 404, "text/html", "<html><body><h1>404 Not Found</h1></body></html>".getBytes("UTF-8"));
+		if (body == null) StandInServer.notFound(ex);
 		else StandInServer.send(ex, 200, "text/plain", body.getBytes("UTF-8"));
 	}
 

@@ -51,27 +51,22 @@ public class GisHandler implements HttpHandler {
 
 	private final File dataDir;
 
-	private final Map<String, double[]> sites = new HashMap<String, double[]>();
+	private final Map<String, double[]> sites = Level3Encoder.sites();
 
-	public GisHandler(File dataDir) throws IOException {
+	public GisHandler(File dataDir) {
 		this.dataDir = dataDir;
-		for (String line : Files.readAllLines(new File(dataDir, "www.radar-files.example/files_0f/radar_site.dat").toPath())) {
-			String[] f = line.split(",");
-			if (f.length >= 5) sites.put(f[0].trim().toLowerCase(Locale.US),
-					new double[] { Double.parseDouble(f[4].trim()), Double.parseDouble(f[3].trim()) });
-		}
 	}
 
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
-		String host = ex.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "").toLowerCase(Locale.US);
+		String host = StandInServer.host(ex);
 		String path = ex.getRequestURI().getPath();
 		Matcher roads = ROADS.matcher(path);
 		Matcher terrain = TERRAIN.matcher(path);
+		double[] site = terrain.matches() ? siteBySuffix(terrain.group(1)) : null;
 		if (roads.matches() && roads.group(1).equals(roads.group(2)) && sites.containsKey(roads.group(1))) {
 			StandInServer.send(ex, 200, "application/x-gzip", roadsArchive(roads.group(1), sites.get(roads.group(1))));
-		} else if (terrain.matches() && siteBySuffix(terrain.group(1)) != null) {
-			double[] site = siteBySuffix(terrain.group(1));
+		} else if (site != null) {
 			if (terrain.group(2).equals("png")) StandInServer.send(ex, 200, "image/png", terrainPng(site));
 			else StandInServer.send(ex, 200, "text/plain", terrainWorldFile(site).getBytes(StandardCharsets.US_ASCII));
 		} else if (path.equals("/GIS_0f/gissql")) {

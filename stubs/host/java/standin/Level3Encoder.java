@@ -8,7 +8,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 
 /**
@@ -55,6 +57,7 @@ public class Level3Encoder {
 	private byte[] build() throws IOException {
 		byte[] symbology;
 		byte[] gab = null;
+		String page = null;
 		boolean compressed = false;
 		short[] p = new short[10];          // P1..P10
 		short[] thr = new short[16];         // hw 31-46
@@ -93,7 +96,8 @@ public class Level3Encoder {
 		case 61:
 		case 141:
 			symbology = symbologyBlock(stormPackets());
-			gab = graphicBlock(page());
+			page = page();
+			gab = graphicBlock(page);
 			break;
 		default:
 			throw new IllegalArgumentException("No synthetic product " + pcode);
@@ -111,14 +115,12 @@ public class Level3Encoder {
 			body = bz.toByteArray();
 		}
 		int gabOffset = 0, tabOffset = 0, length = 120 + body.length;
+		byte[] tab = null;
 		if (gab != null) {
 			gabOffset = length / 2;
 			length += gab.length;
-		}
-		byte[] tab = null;
-		if (gab != null) {
 			tabOffset = length / 2;
-			tab = tabularBlock(p, thr, gabOffset);
+			tab = tabularBlock(p, thr, page);
 			length += tab.length;
 		}
 
@@ -189,23 +191,36 @@ public class Level3Encoder {
 		d.writeInt(tabOffset);
 	}
 
+	private static Map<String, double[]> sites;
+
 	/**
-	 * The site's latitude and longitude from the stand-in radar_site.dat (ID,name,state,lon,lat,type)
-	 * beside the hosts file; Oklahoma City (KTLX) when it is not listed.
+	 * The sites of the stand-in radar_site.dat (ID,name,state,lon,lat,type) beside the hosts file, in
+	 * the file's order: lower-case id to {lat, lon}. Read once.
+	 */
+	static synchronized Map<String, double[]> sites() {
+		if (sites == null) {
+			sites = new LinkedHashMap<String, double[]>();
+			File hosts = new File(System.getProperty("jdk.net.hosts.file", "stubs/hosts"));
+			File file = new File(hosts.getAbsoluteFile().getParentFile(), "data/www.radar-files.example/files_0f/radar_site.dat");
+			try {
+				for (String line : Files.readAllLines(file.toPath())) {
+					String[] f = line.split(",");
+					if (f.length > 4)
+						sites.put(f[0].trim().toLowerCase(Locale.US), new double[]{Double.parseDouble(f[4].trim()), Double.parseDouble(f[3].trim())});
+				}
+			} catch (IOException | NumberFormatException e) {
+				System.err.println("Level3Encoder: " + e);
+			}
+		}
+		return sites;
+	}
+
+	/**
+	 * The site's latitude and longitude; Oklahoma City (KTLX) when it is not listed.
 	 */
 	static double[] siteLocation(String site) {
-		File hosts = new File(System.getProperty("jdk.net.hosts.file", "stubs/hosts"));
-		File sites = new File(hosts.getAbsoluteFile().getParentFile(), "data/www.radar-files.example/files_0f/radar_site.dat");
-		try {
-			for (String line : Files.readAllLines(sites.toPath())) {
-				String[] f = line.split(",");
-				if (f.length > 4 && f[0].trim().equalsIgnoreCase(site))
-					return new double[]{Double.parseDouble(f[4].trim()), Double.parseDouble(f[3].trim())};
-			}
-		} catch (IOException | NumberFormatException e) {
-			System.err.println("Level3Encoder: " + e);
-		}
-		return new double[]{35.333, -97.278};
+		double[] at = sites().get(site.toLowerCase(Locale.US));
+		return at != null ? at : new double[]{35.333, -97.278};
 	}
 
 	/** dBZ of the storm at azimuth/range, or below 5 where there is no echo. */
@@ -247,9 +262,9 @@ public class Level3Encoder {
 			d.writeShort(bins);
 			d.writeShort(r * 10);
 			d.writeShort(10);
+			double v = WIND * Math.cos(Math.toRadians(r + 0.5 - 45));
 			for (int b = 0; b < bins; b++) {
 				double z = dbz(r + 0.5, b + 0.5);
-				double v = WIND * Math.cos(Math.toRadians(r + 0.5 - 45));
 				if (z < 5) d.writeByte(0);
 				else if (pcode == 99) d.writeByte((int) Math.round((v + 63.5) * 2) + 2);
 				else d.writeByte((int) Math.round((z + 32) * 2) + 2);
@@ -413,12 +428,11 @@ public class Level3Encoder {
 	}
 
 	/** Tabular block: its own message header and description block, then one page of lines. */
-	private byte[] tabularBlock(short[] p, short[] thr, int gabOffset) throws IOException {
+	private byte[] tabularBlock(short[] p, short[] thr, String text) throws IOException {
 		ByteArrayOutputStream pages = new ByteArrayOutputStream();
 		DataOutputStream pd = new DataOutputStream(pages);
 		pd.writeShort(-1);
 		pd.writeShort(1);
-		String text = page();
 		for (int i = 0; i < text.length(); i += 80) {
 			pd.writeShort(80);
 			pd.writeBytes(text.substring(i, i + 80));

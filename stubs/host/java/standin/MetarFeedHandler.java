@@ -34,7 +34,7 @@ public class MetarFeedHandler implements HttpHandler {
 		Matcher lat = LAT.matcher(query == null ? "" : query);
 		Matcher lon = LON.matcher(query == null ? "" : query);
 		if (!(path.endsWith("/metar_lookup.php") || path.endsWith("/metar_0f.php")) || !lat.find() || !lon.find()) {
-			StandInServer.send(ex, 404, "text/html", "<html><body><h1>404 Not Found</h1></body></html>".getBytes("UTF-8"));
+			StandInServer.notFound(ex);
 			return;
 		}
 		double la = Double.parseDouble(lat.group(1)), lo = Double.parseDouble(lon.group(1));

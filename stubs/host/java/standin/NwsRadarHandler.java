@@ -5,7 +5,6 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.ArrayList;
@@ -34,15 +33,12 @@ public class NwsRadarHandler implements HttpHandler {
 
 	private static final Pattern PATH = Pattern.compile("^/SL\\.us008001/DF\\.of/DC\\.radar/DS\\.p?(\\d+)[a-z0-9]*/SI\\.([a-z0-9]{4})/?(.*)$");
 
-	private final List<String> sites = new ArrayList<String>();
+	private final List<String> sites = new ArrayList<String>(Level3Encoder.sites().keySet());
 
 	private final File dataDir;
 
-	public NwsRadarHandler(File dataDir) throws IOException {
+	public NwsRadarHandler(File dataDir) {
 		this.dataDir = dataDir;
-		for (String line : Files.readAllLines(new File(dataDir, "www.radar-files.example/files_0f/radar_site.dat").toPath())) {
-			if (line.contains(",")) sites.add(line.substring(0, line.indexOf(',')).trim().toLowerCase(Locale.US));
-		}
 	}
 
 	@Override
@@ -57,11 +53,11 @@ public class NwsRadarHandler implements HttpHandler {
 		int productCode = Integer.parseInt(m.group(1));
 		String site = m.group(2);
 		String file = m.group(3);
-		long offset = (long) sites.indexOf(site) * SITE_OFFSET;
-		long latest = (System.currentTimeMillis() / 1000 - offset) / VOLUME_SECONDS * VOLUME_SECONDS + offset;
+		int index = sites.indexOf(site);
+		long latest = latest(System.currentTimeMillis() / 1000, (long) index * SITE_OFFSET);
 
-		if (!sites.contains(site)) {
-			notFound(ex);
+		if (index < 0) {
+			StandInServer.notFound(ex);
 		} else if (file.isEmpty()) {
 			StandInServer.send(ex, 200, "text/html", listing(path, latest).getBytes("UTF-8"));
 		} else {
@@ -77,9 +73,16 @@ public class NwsRadarHandler implements HttpHandler {
 					System.err.println("NwsRadarHandler: no product " + productCode + ": " + e);
 				}
 			}
-			if (data == null) notFound(ex);
+			if (data == null) StandInServer.notFound(ex);
 			else StandInServer.send(ex, 200, "application/octet-stream", data);
 		}
+	}
+
+	/**
+	 * The newest volume time (epoch seconds) at now, on a clock offset seconds after the volume grid.
+	 */
+	static long latest(long now, long offset) {
+		return (now - offset) / VOLUME_SECONDS * VOLUME_SECONDS + offset;
 	}
 
 	/**
@@ -105,9 +108,5 @@ public class NwsRadarHandler implements HttpHandler {
 		}
 		sb.append("<hr></pre>\n</body>\n</html>\n");
 		return sb.toString();
-	}
-
-	private static void notFound(HttpExchange ex) throws IOException {
-		StandInServer.send(ex, 404, "text/html", "<html><body><h1>404 Not Found</h1></body></html>".getBytes("UTF-8"));
 	}
 }

@@ -89,10 +89,6 @@ public final class StandInGL implements InvocationHandler {
 		return matrixMode;
 	}
 
-	public float[] top(int mode) {
-		return stack(mode).peek().clone();
-	}
-
 	private static float[] identity() {
 		float[] m = new float[16];
 		Matrix.setIdentityM(m, 0);
@@ -273,7 +269,6 @@ public final class StandInGL implements InvocationHandler {
 		if (name.equals("glGetString")) return "StandInGL";
 		if (rt == boolean.class) return false;
 		if (rt == int.class) return 0;
-		if (rt == void.class) return null;
 		return null;
 	}
 

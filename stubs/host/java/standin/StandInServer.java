@@ -61,7 +61,7 @@ public class StandInServer {
 		MetarFeedHandler metar = new MetarFeedHandler();
 		route("data.metar-lookup.example", metar);
 		route("data.metarsource.example", metar);
-		FeedsHandler feeds = new FeedsHandler(dataDir);
+		FeedsHandler feeds = new FeedsHandler();
 		route("data.example", feeds);
 		route("data.radarsite.example", feeds);
 		route("lsr-feed.example", feeds);
@@ -83,8 +83,7 @@ public class StandInServer {
 			@Override
 			public void handle(HttpExchange ex) throws IOException {
 				try {
-					String host = ex.getRequestHeaders().getFirst("Host");
-					host = host == null ? "" : host.replaceAll(":\\d+$", "").toLowerCase(Locale.US);
+					String host = host(ex);
 					HttpHandler h = routes.get(host);
 					if (h != null) h.handle(ex);
 					else serveFile(ex, new File(new File(dataDir, host), ex.getRequestURI().getPath()));
@@ -236,10 +235,20 @@ public class StandInServer {
 	 */
 	static void serveFile(HttpExchange ex, File f) throws IOException {
 		if (!f.isFile() || !f.getCanonicalPath().startsWith(dataDir.getCanonicalPath() + File.separator)) {
-			send(ex, 404, "text/html", "<html><body><h1>404 Not Found</h1></body></html>".getBytes("UTF-8"));
+			notFound(ex);
 			return;
 		}
 		send(ex, 200, "application/octet-stream", Files.readAllBytes(f.toPath()));
+	}
+
+	static void notFound(HttpExchange ex) throws IOException {
+		send(ex, 404, "text/html", "<html><body><h1>404 Not Found</h1></body></html>".getBytes("UTF-8"));
+	}
+
+	/** The Host header without its port, in lower case ("" when there is none). */
+	static String host(HttpExchange ex) {
+		String host = ex.getRequestHeaders().getFirst("Host");
+		return host == null ? "" : host.replaceAll(":\\d+$", "").toLowerCase(Locale.US);
 	}
 
 	static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {

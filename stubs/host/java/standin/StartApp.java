@@ -154,14 +154,12 @@ public class StartApp {
 		ShadowActivity si = shadowOf(intro);
 		ShadowActivity.IntentForResult started = si.peekNextStartedActivityForResult();
 		if (started != null && started.intent.getComponent().getClassName().equals(FileAcquisitionManager.class.getName())) {
-			long t0 = System.currentTimeMillis();
 			FileAcquisitionManager fam = next(intro, FileAcquisitionManager.class).get();
 			for (int i = 0; i < 1200 && !fam.isFinishing(); i++) {
 				idle();
 				Thread.sleep(100);
 			}
 			assertTrue("first-run download did not end", fam.isFinishing());
-			if (System.getProperty("startdebug") != null) System.out.println("DBG download ms " + (System.currentTimeMillis() - t0));
 			si.receiveResult(started.intent, shadowOf(fam).getResultCode(), shadowOf(fam).getResultIntent());
 		}
 		// StartDelay (700 ms on a pool thread) posts STARTUP; then the EULA gate.
@@ -169,7 +167,6 @@ public class StartApp {
 			idle();
 			View start = intro.findViewById(R.id.startButton);
 			if (start != null && start.getVisibility() == View.VISIBLE) start.performClick();
-			if (System.getProperty("startdebug") != null) System.out.println("DBG " + i + " fin=" + intro.isFinishing() + " start=" + (start == null ? "null" : start.getVisibility()) + " next=" + si.peekNextStartedActivity());
 			Thread.sleep(50);
 		}
 		main = next(intro, RadarMain.class);
@@ -221,10 +218,11 @@ public class StartApp {
 		return (v instanceof TextView) ? ((TextView) v).getText().toString() : "";
 	}
 
-	/** The menu name of a product, case as the menu has it. */
-	static String productName(String product, short radarType) {
-		for (String n : (radarType == 1) ? Constants.productsTdwr : Constants.products88d)
-			if (n.equalsIgnoreCase(product.trim())) return n;
+	/** The place of a product (in any case) in the product menu of the radar type. */
+	static int productIndex(String product, short radarType) {
+		String[] menu = (radarType == 1) ? Constants.productsTdwr : Constants.products88d;
+		for (int i = 0; i < menu.length; i++)
+			if (menu[i].equalsIgnoreCase(product.trim())) return i;
 		throw new IllegalArgumentException("no product " + product + " in the menu of radar type " + radarType);
 	}
 
@@ -238,8 +236,7 @@ public class StartApp {
 		RadarMain rm = startToRadarMain();
 		StandInGL gl = surface(rm);
 		rm.setRDA(site, "start command");
-		String name = productName(product, rm.mRadarType);
-		int index = java.util.Arrays.asList(rm.mRadarType == 1 ? Constants.productsTdwr : Constants.products88d).indexOf(name);
+		int index = productIndex(product, rm.mRadarType);
 		shadowOf(rm).clickMenuItem((rm.mRadarType == 1 ? Constants.productsTdwrBase : Constants.products88dBase) + index);
 		boolean drawn = drawUntilRadar(rm, gl, 120);
 		for (int i = 0; i < 3; i++) frame(rm, gl);

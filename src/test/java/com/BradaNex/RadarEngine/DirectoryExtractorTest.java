@@ -34,7 +34,7 @@ public class DirectoryExtractorTest {
 
 		assertTrue(pv.getDirectoryListingParsed());
 		assertTrue(pv.getCurrentFile().matches("sn\\.\\d{4}"));
-		long newest = 0, prev1 = 0;
+		long newest = 0;
 		for (int i = 0; i < n; i++) {
 			if (dir.files[i].equals("sn.last")) assertEquals(dir.timestamps[i], timeOf(dir, pv.getCurrentFile()));
 			newest = Math.max(newest, dir.timestamps[i]);

@@ -28,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +40,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import standin.Level3Encoder;
 import standin.StandInServer;
+import standin.StartApp;
 
 /**
  * The real service, bound as RadarMain binds it, with a registered callback, fetching from the stand-in server.
@@ -59,10 +59,7 @@ public class RadarAcquisitionServiceTest {
 		StandInServer.start();
 		app = RuntimeEnvironment.getApplication();
 
-		// the host's part: the real service, its binder registered for its component
-		ras = Robolectric.buildService(RadarAcquisitionService.class).create().get();
-		IBinder binder = ras.onBind(new Intent("com.BradaNex.Radar.Full.ISecondary"));
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadarAcquisitionService.class), binder);
+		ras = StartApp.registerService();
 
 		final ISecondary[] bound = new ISecondary[1];
 		app.bindService(new Intent(app, RadarAcquisitionService.class), new ServiceConnection() {
@@ -101,8 +98,7 @@ public class RadarAcquisitionServiceTest {
 
 	@After
 	public void unbind() {
-		// the host's part when the client unbinds: stops the service's timer
-		ras.onUnbind(new Intent("com.BradaNex.Radar.Full.ISecondary"));
+		StartApp.stop();   // the client unbinds and the service ends, so its timer stops
 	}
 
 	/** Waits (idling the main looper) for productChanged of pc; null when none came in time. */

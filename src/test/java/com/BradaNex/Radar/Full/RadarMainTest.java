@@ -35,11 +35,9 @@ import com.BradaNex.Sql.RadarSites;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -380,18 +378,14 @@ public class RadarMainTest {
 		inbox.mkdirs();
 		Files.write(new File(inbox, "nav.txt").toPath(), "35.3,-97.3".getBytes());
 		Files.write(new File(inbox, "other.txt").toPath(), "x".getBytes());
-		ActivityController<RadarMain> c = Robolectric.buildActivity(RadarMain.class).setup();
-		try {
-			StartApp.idle();
-			AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-			assertEquals("New feature!", shadowOf(alert).getTitle().toString());
-			assertEquals(999999, sp.getInt("evaps_thresh", 0));
-			assertEquals("35.3,-97.3", new String(Files.readAllBytes(new File(inbox.getParentFile(), "tmp/nav.txt").toPath())));
-			assertEquals(0, inbox.list().length);
-			assertTrue(played.contains(DataSource.toDataSource("android.resource://" + c.get().getPackageName() + "/" + R.raw.pickup)));
-			assertTrue(played.contains(DataSource.toDataSource("android.resource://" + c.get().getPackageName() + "/" + R.raw.ignore)));
-		} finally {
-			c.pause().stop().destroy();
-		}
+		RadarMain again = StartApp.radarMain();
+		StartApp.idle();
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("New feature!", shadowOf(alert).getTitle().toString());
+		assertEquals(999999, sp.getInt("evaps_thresh", 0));
+		assertEquals("35.3,-97.3", new String(Files.readAllBytes(new File(inbox.getParentFile(), "tmp/nav.txt").toPath())));
+		assertEquals(0, inbox.list().length);
+		assertTrue(played.contains(DataSource.toDataSource("android.resource://" + again.getPackageName() + "/" + R.raw.pickup)));
+		assertTrue(played.contains(DataSource.toDataSource("android.resource://" + again.getPackageName() + "/" + R.raw.ignore)));
 	}
 }

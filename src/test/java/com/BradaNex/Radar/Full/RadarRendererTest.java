@@ -57,16 +57,12 @@ public class RadarRendererTest {
 		StartApp.registerService();
 		RadarMain rm = StartApp.radarMain();
 
-		StandInGL stand = new StandInGL();
-		RadarRenderer rr = rm.radarRenderer;
-		rr.onSurfaceCreated(stand.gl, null);
-		rr.onSurfaceChanged(stand.gl, 800, 600);
+		StandInGL stand = StartApp.surface(rm);
 		StandInGL.Call radar = null, county = null, bar = null;
 		CoordinateConversion.XYLOC corner = new CoordinateConversion().latLonToGl(LAT0, LON0, 33.0, -99.5);
 		for (int i = 0; i < 600 && (radar == null || county == null || bar == null); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
 			stand.calls.clear();
-			rr.onDrawFrame(stand.gl);
+			StartApp.frame(rm, stand);
 			for (StandInGL.Call c : stand.calls("glDrawElements")) {
 				if (c.intArg(0) == GL10.GL_TRIANGLES && c.texture != 0 && isCentredFan(c.vertices)) radar = c;
 				if (c.intArg(0) == GL10.GL_LINE_LOOP && c.vertices.length > 1

@@ -26,7 +26,6 @@ import android.widget.TextView;
 
 import com.BradaNex.Internet.PYKL3WebView;
 import com.BradaNex.Radar.Full.CoordinateConversion;
-import com.BradaNex.Radar.Full.ISecondary;
 import com.BradaNex.Radar.Full.PreferencesFromXml;
 import com.BradaNex.Radar.Full.R;
 import com.BradaNex.Radar.Full.RadarMain;
@@ -87,7 +86,6 @@ public class OverlayFeedsTest {
 	/** The app ends as its process would: the service's timer stops too, so no later test shares it. */
 	@After
 	public void stop() {
-		if (StartApp.service() != null) StartApp.service().onUnbind(new Intent(ISecondary.class.getName()));
 		StartApp.stop();
 	}
 
