@@ -22,10 +22,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.StandInGL;
+import standin.StartApp;
+
 /**
  * The checks of FeatureManager: a stored ADSB key that is not this device's (none, another device's,
  * a revoked one "", a plain value) is refused by FeatureMaster and by the settings screen, which then
- * hides the ADSB and premium preferences; and the licence replies FeatureMaster receives are shown as
+ * hides the ADSB and premium preferences; a start checks the licence, which the licence stand-in cannot
+ * grant, shows the RETRY texts and goes on to the radar; and the licence replies FeatureMaster receives are shown as
  * their texts, a refusal other than RETRY opening the store page and ending the app. No key of this
  * device is made here.
  */
@@ -69,16 +73,29 @@ public class FeatureKeyTest {
 	}
 
 	@Test
+	public void aStartChecksTheLicenceAndGoesOnToTheRadarAfterRetry() throws Exception {
+		RadarMain rm = StartApp.startToRadarMain();
+		try {
+			StandInGL gl = StartApp.surface(rm);
+			assertTrue(StartApp.drawUntilRadar(rm, gl, 60));
+			for (String t : new String[] { "DisAllow", "Retry", "License Not verified Please retry" })
+				assertTrue(t, ShadowToast.showedToast(t));
+			assertFalse(ShadowToast.showedToast("Allow"));
+			assertFalse(rm.isFinishing());
+		} finally {
+			StartApp.stop();
+		}
+	}
+
+	@Test
 	public void licenceRepliesAreShownAsTextsAndARefusalEndsTheApp() {
 		RadarMain rm = Robolectric.buildActivity(RadarMain.class).get();
 		FeatureMaster master = new FeatureMaster(rm);
 
-		master.dontAllow(Policy.RETRY);
 		master.applicationError(3);
 		master.applicationError(7);
 		shadowOf(Looper.getMainLooper()).idle();
-		for (String t : new String[] { "DisAllow", "Retry", "License Not verified Please retry", "License Check Error Code 3",
-				"ERROR NOT MARKET MANAGED", "Not Found 7" })
+		for (String t : new String[] { "License Check Error Code 3", "ERROR NOT MARKET MANAGED", "Not Found 7" })
 			assertTrue(t, ShadowToast.showedToast(t));
 		assertFalse(rm.isFinishing());
 		assertNull(shadowOf(rm).getNextStartedActivity());

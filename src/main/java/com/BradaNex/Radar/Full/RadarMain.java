@@ -65,6 +65,7 @@ import com.BradaNex.Tables.WarningTable;
 import com.BradaNex.ViewsetManagement.LayerSelectionActivity;
 import com.android.vending.billing.InAppFeatures;
 import com.android.vending.billing.PromoReceiver;
+import com.google.android.vending.licensing.LicenseChecker;
 import com.zentero.augmentedreality.AugmentedReality;
 
 import java.util.Locale;
@@ -123,6 +124,7 @@ public class RadarMain extends AppCompatActivity
 	private GisSqlManager gissql;
 	private InAppFeatures iaf;
 	private FeatureMaster fmaster;
+	private LicenseChecker mLicenseChecker;
 	private ISecondary mService;
 	private boolean mBound;
 	private boolean mCanReportSN;
@@ -359,6 +361,8 @@ public class RadarMain extends AppCompatActivity
 		iaf.startBillingServer();
 		fmaster = new FeatureMaster(this);
 		fmaster.CheckFeatureStatus(this);
+		mLicenseChecker = new LicenseChecker(this);
+		mLicenseChecker.checkAccess(fmaster);
 		warnings_url = radarRenderer.ahwp.url;
 		ApplySettings();
 
@@ -417,6 +421,7 @@ public class RadarMain extends AppCompatActivity
 	protected void onDestroy()
 	{
 		Unbind();
+		mLicenseChecker.onDestroy();
 		if (mBuyReceiver != null)
 		{
 			unregisterReceiver(mBuyReceiver);
