@@ -1028,7 +1028,15 @@ public class RadarMain extends AppCompatActivity
 		b.putBoolean("BEAMHEIGHTVALID", true);
 		double agl = BeamHeightFeet(rdaDistNm);
 		b.putDouble("BEAMHEIGHTAGL", agl);
-		b.putDouble("BEAMHEIGHTMSL", agl + radarloc.getAltitude() * 3.281);
+		b.putDouble("BEAMHEIGHTMSL", agl + radarRenderer.pl.rdaAltitude);
+		String[] cities = radarRenderer.cityplot.ClosestCities(loc);
+		if (cities != null)
+		{
+			b.putBoolean("CITIESVALID", true);
+			b.putInt("NUMCITIES", cities.length);
+			for (int i = 0; i < cities.length; i++)
+				b.putString("CITY" + i, cities[i]);
+		}
 		if (mMyLocation != null)
 		{
 			b.putBoolean("MYLOCVALID", true);

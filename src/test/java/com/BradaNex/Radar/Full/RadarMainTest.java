@@ -26,6 +26,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.BradaNex.Dialogs.ColorTableActivity;
 import com.BradaNex.Internet.PYKL3WebView;
@@ -234,7 +235,7 @@ public class RadarMainTest {
 	}
 
 	@Test
-	public void aTapOnTheColourBarOpensTheLegendOfTheProduct() throws Exception {
+	public void aTapOnTheColourBarOpensTheLegendAndOneNearAStormItsPopup() throws Exception {
 		start();
 		long down = SystemClock.uptimeMillis();
 		rm.mGLView.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, 400, StartApp.HEIGHT - 2));
@@ -243,6 +244,26 @@ public class RadarMainTest {
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(String.valueOf(d), d instanceof ColorTableActivity);
 		assertTrue(d.isShowing());
+		d.dismiss();
+
+		// storm cell A of the stand-in, 40 km north-east of KFWS, in the middle of the map
+		Location storm = new Location(rm.radarloc);
+		storm.setLatitude(storm.getLatitude() + 40 * Math.cos(Math.PI / 4) / 111.2);
+		storm.setLongitude(storm.getLongitude() + 40 * Math.sin(Math.PI / 4) / (111.2 * Math.cos(Math.toRadians(storm.getLatitude()))));
+		rm.setCenter(storm);
+		StartApp.frame(rm, gl);
+		down = SystemClock.uptimeMillis();
+		rm.mGLView.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, StartApp.WIDTH / 2f, StartApp.HEIGHT / 2f));
+		rm.mGLView.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, StartApp.WIDTH / 2f, StartApp.HEIGHT / 2f));
+		StartApp.idle();
+		d = ShadowDialog.getLatestDialog();
+		assertTrue(String.valueOf(d), d instanceof com.BradaNex.Dialogs.TapDialog);
+		String cities = ((TextView) d.findViewById(R.id.textCities)).getText().toString();
+		assertTrue(cities, cities.matches("(\\d+ mi [NSEW]+ of [A-Za-z ]+\n)+") && cities.contains(" of Dallas\n") && cities.contains(" of Fort Worth\n"));
+		String[] beam = ((TextView) d.findViewById(R.id.textBeamHt)).getText().toString().split("' [A-Z]+ ?");
+		float site = StartApp.radarPlot(rm).rdaAltitude;
+		assertTrue(site > 0);
+		assertEquals(site, Float.parseFloat(beam[0]) - Float.parseFloat(beam[1]), 1f);
 	}
 
 	@Test
