@@ -7,8 +7,8 @@ import java.io.IOException;
 import java.util.Locale;
 
 /**
- * Stand-in for an ADSB aircraft feed (not part of the app; the app names no address for it, a test
- * hands adsb.radarapp.example to ADSB.SetAdsbUrl). Any path answers the text file ADSB parses, one
+ * Stand-in for an ADSB aircraft feed (not part of the app; the app names no address for it, so RadarMain
+ * hands adsb.radarapp.example/adsb.php to ADSB.SetAdsbUrl). Any path answers the text file ADSB parses, one
  * aircraft a line, REG,CALLSIGN,LAT,LON,ALT_FT,HDG_DEG,GS_KT,SQUAWK,EPOCH_S, stamped at request time:
  * three aircraft within 30 km of KFWS and one near Denver, which is too far from KFWS to be kept.
  */

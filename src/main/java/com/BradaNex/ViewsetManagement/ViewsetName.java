@@ -22,7 +22,7 @@ public class ViewsetName {
 
 	public String getName()
 	{
-		return this.name;
+		return (this.name == null) ? "" : this.name;
 	}
 	public int getIndex()
 	{

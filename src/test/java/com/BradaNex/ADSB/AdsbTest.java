@@ -71,7 +71,6 @@ public class AdsbTest {
 		assertNull(settings.findPreference("adsb"));
 		assertNull(settings.findPreference("premium"));
 
-		adsb.SetAdsbUrl("http://adsb.radarapp.example/adsb.php");
 		for (int i = 0; i < 110; i++) {   // longer than the ADSB download interval
 			StartApp.frame(rm, gl);
 			Thread.sleep(100);

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.BradaNex.Radar.Full.R;
 import com.BradaNex.Radar.Full.RadarMain;
@@ -20,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
@@ -33,9 +35,10 @@ import standin.StandInGL;
 import standin.StartApp;
 
 /**
- * Capture as the app joins it: RadarMain's GetScreenShot and GetAnimation set the renderer's flags,
+ * Capture as the app joins it: the menu's share items (GetScreenShot and GetAnimation) set the renderer's flags,
  * the next frames drawn through the GL stand-in hand their pixels to CaptureScreenShot, which writes
- * the PNG (with the overlay, texts and watermark) or, once every loop frame is in, the GIF.
+ * the PNG (with the overlay, texts and watermark) or, once every loop frame is in, the GIF, into the
+ * folder chosen in Settings, and shares it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,14 +56,16 @@ public class CaptureScreenShotTest {
 
 	@Test
 	public void screenshotAndAnimationAreWrittenFromRenderedFramesAndShared() throws Exception {
+		// the folder chosen in Settings
+		String dir = new File(Environment.getExternalStorageDirectory(), "chosen-captures").getPath() + "/";
+		new File(dir).mkdirs();
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.BradaNex.Radar.Full_preferences", 0).edit().putString("screenshot_dir", dir).commit();
 		RadarMain rm = StartApp.startToRadarMain();
 		StandInGL gl = StartApp.surface(rm);
 		assertTrue(StartApp.drawUntilRadar(rm, gl, 60));
-		String dir = CaptureScreenShot.getScreenshotFolder(rm);
 
-		// A screenshot to share: the frame's pixels, upright, under the watermark.
-		rm.css.setShareFlag(true);
-		rm.GetScreenShot();
+		// A screenshot shared from the menu: the frame's pixels, upright, under the watermark.
+		shadowOf(rm).clickMenuItem(R.id.sharescreenshot);
 		StartApp.frame(rm, gl);
 		File[] shots = files(dir, "KFWS_\\d{8}_\\d{6}\\.png");
 		assertEquals(1, shots.length);
@@ -87,8 +92,8 @@ public class CaptureScreenShotTest {
 		assertEquals(Color.RED, f.getPixel(2, StartApp.HEIGHT - 1));
 		new File(dir + "tmp/99.png").delete();
 
-		// An animation: one capture per loop frame, then the GIF, the last frame held three times.
-		rm.GetAnimation();
+		// An animation shared from the menu: one capture per loop frame, then the GIF, the last frame held three times.
+		shadowOf(rm).clickMenuItem(R.id.shareanimation);
 		File[] gifs = new File[0];
 		for (int i = 0; i < 1200 && gifs.length == 0; i++) {
 			StartApp.frame(rm, gl);
@@ -104,6 +109,9 @@ public class CaptureScreenShotTest {
 			assertEquals(StartApp.WIDTH, r.getWidth(0));
 		}
 		assertFalse(new File(dir + "tmp").exists());
+		share = shadowOf(rm).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals(Uri.fromFile(gifs[0]), share.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, rm.getRequestedOrientation());
 
 		// The menu's "view images" opens the folder.

@@ -299,7 +299,7 @@ public class ExternalFileManager extends Activity {
         Thread t = new Thread("Get Data Modal " + str) {
             public void run() {
                 new PYKFile().getFile(context, str + query, String.valueOf(Constants.appPath) + "tmp/rda.info");
-                ExternalFileManager.CheckForFullyOpen(String.valueOf(Constants.appPath) + "rda.info", temprm);
+                ExternalFileManager.CheckForFullyOpen(String.valueOf(Constants.appPath) + "tmp/rda.info", temprm);
             }
         };
         t.start();

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -20,6 +21,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.telephony.TelephonyManager;
 import android.os.RemoteException;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -69,6 +71,8 @@ import com.google.android.vending.licensing.LicenseChecker;
 import com.zentero.augmentedreality.AugmentedReality;
 
 import java.util.Locale;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Semaphore;
 
 /**
@@ -131,6 +135,7 @@ public class RadarMain extends AppCompatActivity
 	private boolean map_location_enabled;
 	private boolean evaps_enabled;
 	private boolean mNoSave;
+	private Timer mFlashTimer;
 	private int timesRun;
 	private ProgressBar mGisProgress;
 	private TextView mGisText;
@@ -193,6 +198,11 @@ public class RadarMain extends AppCompatActivity
 				break;
 			case Constants.INVALIDATE_MAIN_MENU:
 				resetMenu();
+				break;
+			case Constants.FLASH:
+				mOverlayView.toggleFlashState();
+				radarRenderer.locplot.watchDog(System.currentTimeMillis());
+				mOverlayView.invalidate();
 				break;
 			default:
 				Log.e(mLogTag, "Unknown message " + msg.what);
@@ -272,7 +282,7 @@ public class RadarMain extends AppCompatActivity
 			radarRenderer.locplot.SetPosition(radarloc, location);
 			radarRenderer.locplot.watchDog(System.currentTimeMillis());
 			if (centerScreenOnLocation) setCenter(location);
-			else mGLView.requestRender();
+			else radarRenderer.HandleUpdate();
 		}
 
 		@Override
@@ -364,11 +374,21 @@ public class RadarMain extends AppCompatActivity
 		mLicenseChecker = new LicenseChecker(this);
 		mLicenseChecker.checkAccess(fmaster);
 		warnings_url = radarRenderer.ahwp.url;
+		radarRenderer.adsb.SetAdsbUrl("http://adsb.radarapp.example/adsb.php");
 		ApplySettings();
 
 		onCreateinitialized = true;
 		ScreenOrientation();
 		setRDA(mCurrentSelectedRadar, "onCreate");
+		try
+		{
+			ExternalFileManager.SendRdaInfo(this, mCurrentSelectedRadar, radarloc.getLatitude(), radarloc.getLongitude(), mRequestedProductCode,
+					getPackageManager().getPackageInfo(getPackageName(), 0).versionName, (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE), uniqueID, this);
+		}
+		catch (PackageManager.NameNotFoundException e)
+		{
+			new Logger(mLogTag).writeException(e);
+		}
 
 		bindService(new Intent(this, RadarAcquisitionService.class).setAction(ISecondary.class.getName()), mConnection, Context.BIND_AUTO_CREATE);
 		mBound = true;
@@ -392,6 +412,14 @@ public class RadarMain extends AppCompatActivity
 		super.onResume();
 		mGLView.onResume();
 		radarRenderer.onResume();
+		mFlashTimer = new Timer("RadarMainTimer " + System.currentTimeMillis());
+		mFlashTimer.schedule(new TimerTask()
+		{
+			public void run()
+			{
+				messageHandler.sendEmptyMessage(Constants.FLASH);
+			}
+		}, 0, 1000);
 		mLocationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		try
 		{
@@ -410,6 +438,7 @@ public class RadarMain extends AppCompatActivity
 	@Override
 	protected void onPause()
 	{
+		mFlashTimer.cancel();
 		radarRenderer.onPause();
 		mGLView.onPause();
 		if (mLocationManager != null) mLocationManager.removeUpdates(mLocationListener);
@@ -524,6 +553,8 @@ public class RadarMain extends AppCompatActivity
 		radarRenderer.allisonhouse_SCIT_enabled = allisonhouse_enabled;
 		radarRenderer.ahwatches.SetDataProvider(ahWatches ? 2 : (crwWatches ? 1 : 0), ahWatches ? key_allisonhouse : key_caprockweather);
 		radarRenderer.plotswody.SetDataProvider(ahDay1 ? 2 : (crwDay1 ? 1 : 0), ahDay1 ? key_allisonhouse : key_caprockweather);
+		String day1 = (ahDay1 || !crwDay1) ? "ah_swody_" : "crw_swody_";
+		radarRenderer.plotswody.ToggleLayers(sp.getBoolean(day1 + "hail_enable", false), sp.getBoolean(day1 + "wind_enable", false), sp.getBoolean(day1 + "tor_enable", false));
 		radarRenderer.ahlsr.SetDataProvider(ahLsr ? 2 : (crwLsr ? 1 : 0), ahLsr ? key_allisonhouse : key_caprockweather);
 		radarRenderer.ahlsr.lsr_expiration_time = 6;
 
@@ -625,6 +656,13 @@ public class RadarMain extends AppCompatActivity
 	public void sendDataProviderNWS()
 	{
 		SetRadarDataProvider(0, "0");
+		messageHandler.post(new Runnable()
+		{
+			public void run()
+			{
+				ApplySettings();
+			}
+		});
 	}
 
 	public void sendDataProviderCRW()
@@ -1285,6 +1323,16 @@ public class RadarMain extends AppCompatActivity
 		if (item.getItemId() == R.id.sitelist) RadarSiteList();
 		else if (item.getItemId() == R.id.productlist)
 			startActivityForResult(new Intent(this, DialogProductSelection.class).putExtra("radarTYPE", mRadarType), PRODUCT_LIST_RESULT);
+		else if (item.getItemId() == R.id.sharescreenshot)
+		{
+			css.setShareFlag(true);
+			GetScreenShot();
+		}
+		else if (item.getItemId() == R.id.shareanimation)
+		{
+			css.setShareFlag(true);
+			GetAnimation();
+		}
 		else new MenuClickTree(item, this, null);
 		return true;
 	}
@@ -1456,7 +1504,7 @@ public class RadarMain extends AppCompatActivity
 	public void openFolder()
 	{
 		Intent i = new Intent(Intent.ACTION_VIEW);
-		i.setDataAndType(Uri.parse("file://" + CaptureScreenShot.getScreenshotFolder(this)), "resource/folder");
+		i.setDataAndType(Uri.parse("file://" + getSharedPreferences(PREFS, MODE_PRIVATE).getString("screenshot_dir", CaptureScreenShot.getScreenshotFolder(this))), "resource/folder");
 		startActivity(Intent.createChooser(i, "Open folder"));
 	}
 

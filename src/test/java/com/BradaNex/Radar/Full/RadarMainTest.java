@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -38,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -53,6 +55,7 @@ import java.util.List;
 import java.util.Locale;
 
 import standin.StandInGL;
+import standin.StandInServer;
 import standin.StartApp;
 
 /**
@@ -390,6 +393,13 @@ public class RadarMainTest {
 		assertTrue(ShadowToast.showedToast(status));
 		SharedPreferences sp = rm.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		assertEquals(sp.getInt("timesRun", 0) + 2, sp.getInt("evaps_thresh", 0));
+		// the feature-key request with the site and this device, its reply read (and removed) once it is in
+		String rdaInfo = "www.radarapp.example/files_0f/rda.php?lat=32.6&lon=-97.3&rda=KFWS&version=2.3&uniqueID=" + rm.uniqueID;
+		for (int i = 0; i < 100 && !StandInServer.answered.toString().contains(rdaInfo); i++)
+			Thread.sleep(100);
+		assertTrue(StandInServer.answered.toString(), StandInServer.answered.toString().contains(rdaInfo));
+		Thread.sleep(2000);
+		assertFalse(new File(Constants.appPath + "tmp/rda.info").exists());
 
 		// The third run as the start screen counts it, with files dropped into the inbox.
 		StartApp.stop();
@@ -408,5 +418,29 @@ public class RadarMainTest {
 		assertEquals(0, inbox.list().length);
 		assertTrue(played.contains(DataSource.toDataSource("android.resource://" + again.getPackageName() + "/" + R.raw.pickup)));
 		assertTrue(played.contains(DataSource.toDataSource("android.resource://" + again.getPackageName() + "/" + R.raw.ignore)));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void productsOfEachKindFromTheMenuAreDrawnWhereTheStormIs() throws Exception {
+		start();
+		// the storm's strongest cell, 40 km out at 45 degrees, in map units (0.1 NM); across the site there is no echo
+		float xy = (float) (40 / 1.852 * 10 * Math.sin(Math.toRadians(45)));
+		String[][] shown = {{"kfws", "Reflectivity Tilt 1"}, {"kfws", "Velocity Tilt 1"}, {"kfws", "One Hour Precip"},
+				{"kfws", "Composite Reflectivity"}, {"kfws", "Corr Coeff Tilt 2"}, {"tdfw", "Velocity Tilt 1"}, {"tdfw", "Long Range Reflectivity"}};
+		for (String[] p : shown) {
+			if (!p[0].equals(rm.mCurrentSelectedRadar)) rm.setRDA(p[0], "test");
+			StartApp.chooseProduct(rm, p[1]);
+			int storm = 0;
+			for (int i = 0; i < 600 && Color.alpha(storm) == 0; i++) {
+				gl.calls.clear();
+				StartApp.frame(rm, gl);
+				if (RadarData.getFileList(rm.sql, p[0], rm.mRequestedProductCode, 1).length > 0 && StartApp.radarDrawn(rm, gl))
+					storm = StartApp.radarColourAt(rm, gl, xy, xy);
+				Thread.sleep(100);
+			}
+			assertEquals(p[0] + " " + p[1], 255, Color.alpha(storm));
+			assertEquals(p[0] + " " + p[1], 0, Color.alpha(StartApp.radarColourAt(rm, gl, -xy, -xy)));
+		}
 	}
 }

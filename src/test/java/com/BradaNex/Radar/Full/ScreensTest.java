@@ -127,6 +127,7 @@ public class ScreensTest {
 		boolean county = rr.displayArray[18][2];
 		byName(layers, "county2").performClick();
 		((EditText) byName(layers, "viewset0")).setText("Storm chase");
+		((EditText) byName(layers, "viewset1")).setText("");
 
 		int size = rr.displayLabelArrayAttrib[19].fontsize;
 		byName(layers, "countylabeSettings").performClick();
@@ -168,6 +169,7 @@ public class ScreensTest {
 		MenuBuilder menu = new MenuBuilder(again);
 		again.onCreateOptionsMenu(menu);
 		assertEquals("Storm chase", menu.findItem(R.id.menu_viewset_1).getTitle().toString());
+		assertEquals("", again.radarRenderer.viewsetName[1]);
 		assertEquals(!county, again.radarRenderer.displayArray[18][2]);
 		assertEquals(size + 1, again.radarRenderer.displayLabelArrayAttrib[19].fontsize);
 	}
@@ -219,6 +221,14 @@ public class ScreensTest {
 			Thread.sleep(100);
 		}
 		assertTrue(read("radar_site.dat").contains("CWKR,King City,ON"));
+		// unticked, the US list comes back
+		intl.setChecked(false);
+		click(screen, "international");
+		for (int i = 0; i < 100 && !String.valueOf(intl.getSummary()).startsWith("International Disabled"); i++) {
+			StartApp.idle();
+			Thread.sleep(100);
+		}
+		assertEquals(new String(Files.readAllBytes(new File(DATA, "radar_site.dat").toPath()), "UTF-8"), read("radar_site.dat"));
 
 		// the provider pairs: one feed of each pair
 		CheckBoxPreference crw = (CheckBoxPreference) screen.findPreference("caprockweather_radar_enabled");

@@ -30,6 +30,7 @@ import com.BradaNex.Radar.Full.PreferencesFromXml;
 import com.BradaNex.Radar.Full.R;
 import com.BradaNex.Radar.Full.RadarMain;
 import com.BradaNex.Radar.Full.RadarRenderer;
+import com.BradaNex.Sql.RadarSites;
 import com.BradaNex.Tables.LsrDisplay;
 import com.BradaNex.Tables.LsrTable;
 import com.BradaNex.Tables.WarningTable;
@@ -43,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -293,12 +295,16 @@ public class OverlayFeedsTest {
 
 	@Test
 	public void aProviderLoginIsRefusedAndFallsBackToNwsButItsFeedsRunBehindAKey() throws Exception {
-		start("allisonhouse_enabled", true, "allisonhouse_radar_enabled", true, "AllisonHouseUserName", "paid", "AllisonHousePassword", "secret");
+		// with the key an earlier start saved
+		start("allisonhouse_enabled", true, "allisonhouse_radar_enabled", true, "AllisonHouseUserName", "paid", "AllisonHousePassword", "secret",
+				"key_allisonhouse", "saved-key", "allisonhouse_watches_enabled", true);
 		until("login refused", 30, () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "Login error".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 		assertFalse(rm.allisonhouse_enabled);
 		assertEquals("", rm.key_allisonhouse);
 		assertEquals("NWS", rm.radarRenderer.RadarProvider);
+		until("paid overlays without the saved key", 10, () -> rm.radarRenderer.bdm.ahkey.isEmpty()
+				&& !rm.radarRenderer.allisonhouse_lightning_enabled && !rm.radarRenderer.allisonhouse_watches_enabled);
 
 		// What an accepted login and the settings would set: the key, the provider and the AH layers.
 		RadarRenderer rr = rm.radarRenderer;
@@ -358,5 +364,30 @@ public class OverlayFeedsTest {
 		shadowOf(rm).receiveResult(started, Activity.RESULT_OK, result);
 		StartApp.idle();
 		assertEquals(35.23, rm.pancenter.getLatitude(), 1e-4);
+
+		// Day 1 hail unticked in Settings: the outlook's next parse hides the hail area.
+		rm.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean("ah_swody_hail_enable", false)
+				.putBoolean("ah_swody_wind_enable", true).putBoolean("ah_swody_tor_enable", true).commit();
+		shadowOf(rm).clickMenuItem(R.id.preferences);
+		shadowOf(rm).receiveResult(shadowOf(rm).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		assertFalse(rr.plotswody.hailRisk);
+		assertTrue(rr.plotswody.windRisk && rr.plotswody.torRisk);
+	}
+
+	@Test
+	public void aStaleSitesOutageMarkerFlashesWithTheScreensTick() throws Exception {
+		start();
+		RadarRenderer rr = rm.radarRenderer;
+		rr.displayArray[1][rr.viewSet] = true;   // the radar sites
+		rm.setCenter(RadarSites.getRadarLocation(rm.sql, "kama"));   // silent for three hours in the status feed
+		Field flash = OverlayView.class.getDeclaredField("mFlashState");
+		flash.setAccessible(true);
+		String[] drawn = new String[2];
+		until("outage marker flashes", 30, () -> {
+			Canvas canvas = new Canvas(Bitmap.createBitmap(StartApp.WIDTH, StartApp.HEIGHT, Bitmap.Config.ARGB_8888));
+			rm.mOverlayView.draw(canvas);
+			drawn[flash.getBoolean(rm.mOverlayView) ? 1 : 0] = shadowOf(canvas).getDescription();
+			return drawn[0] != null && drawn[1] != null && drawn[1].length() > drawn[0].length();
+		});
 	}
 }
