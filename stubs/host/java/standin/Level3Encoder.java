@@ -7,19 +7,25 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.function.DoubleBinaryOperator;
 
 /**
  * Stand-in (host side, not app code): writes whole NEXRAD Level III product files (WMO/AWIPS
  * heading, message header, product description block, symbology block, and for the storm
  * products a graphic and a tabular block) from one small synthetic storm near the radar.
- * Products: 94 (N0Q) and 99 (N0U, 8-bit radial packet 16, bzip2), 78 (OHP) and 181 (TDWR TR0, 16-level
- * radial packet AF1F),
- * 58 (storm tracks), 59 (hail), 61 (TVS), 141 (mesocyclones, packet 20).
+ * Every product of the app's menus, each in its own units and scaling (PRODUCTS): 8-bit digital radials
+ * (packet 16, bzip2) 94, 99, 134, 135, 159, 161, 163, 165, 182, 186; 16-level radials (packet AF1F) 30, 78,
+ * 79, 80, 181; rasters (packets BA07, BA0F) 37, 90; and 58 (storm tracks), 59 (hail), 61 (TVS),
+ * 141 (mesocyclones, packet 20).
  */
 public class Level3Encoder {
 
@@ -30,6 +36,12 @@ public class Level3Encoder {
 	public static final int[] CELL_DBZ = {60, 50};
 
 	public static final int VCP = 212;
+
+	/** Most rain in one hour (inches), at cell A. */
+	static final double OHP_MAX = 2.4;
+
+	/** Wind (m/s) blowing toward 45 deg, seen where there is echo. */
+	static final double WIND = 15;
 
 	public static byte[] encode(String site, int productCode, long volumeTimeMillis) {
 		try {
@@ -47,64 +59,132 @@ public class Level3Encoder {
 	private final String site;
 	private final int pcode;
 	private final long time;
+	private final Product product;
 
 	private Level3Encoder(String site, int pcode, long time) {
 		this.site = site.toLowerCase(Locale.US);
 		this.pcode = pcode;
 		this.time = time;
+		this.product = PRODUCTS.get(pcode);
+	}
+
+	/**
+	 * One product's fields: AWIPS name, packet (16, 0xAF1F, 0xBA07/0xBA0F, STORM), bins per radial (raster: cells
+	 * per row), km per bin (cell), range scale of the radial header (1/1000), P1-P7, thresholds hw 31-46, the
+	 * storm's value in the product's units (NaN: none) and, for packet 16, its code = value * a + b.
+	 */
+	private static final class Product {
+		final String awips;
+		final int packet, bins, rangeScale;
+		final double km, a, b;
+		final short[] p, thr;
+		final DoubleBinaryOperator value;
+
+		Product(String awips, int packet, int bins, double km, int rangeScale, short[] p, short[] thr, DoubleBinaryOperator value, double a, double b) {
+			this.awips = awips;
+			this.packet = packet;
+			this.bins = bins;
+			this.km = km;
+			this.rangeScale = rangeScale;
+			this.p = p;
+			this.thr = thr;
+			this.value = value;
+			this.a = a;
+			this.b = b;
+		}
+	}
+
+	private static final int STORM = 0;
+
+	/** Digital VIL: linear code 4 * kg/m2 + 2 below code 60, above it 80 * ln(kg/m2) - 154. */
+	private static final int DVL_LOG_START = 60, DVL_LOG_SCALE = 80, DVL_LOG_OFFSET = -154;
+
+	private static final short[] DBZ_LEVELS = levels(0x8000, 5, 10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 60, 65, 70, 75);
+	private static final short[] RAIN_LEVELS = levels(0x8002, 0x4000, 0x400A, 0x4019, 0x4032, 0x404B, 0x4064, 0x407D, 0x4096, 0x40AF, 0x40C8, 0x40FA, 0x203C, 0x2050, 0x2078, 0x20A0);
+	private static final int KT = (int) Math.round(WIND * 1.94384);
+
+	private static final Map<Integer, Product> PRODUCTS = new HashMap<>();
+
+	static {
+		// code, AWIPS, packet, bins, km, range scale, P1-P7, thresholds hw 31-46, value, a, b
+		add(94, "N0Q", 16, 460, 1, 1000, p(0, 0, 5, CELL_DBZ[0]), hw(-320, 5, 254), Level3Encoder::echo, 2, 66);
+		add(186, "TZL", 16, 1500, 0.3, 1000, p(0, 0, 3, CELL_DBZ[0]), hw(-320, 5, 254), Level3Encoder::echo, 2, 66);
+		add(99, "N0U", 16, 1200, 0.25, 1000, p(0, 0, 5, -KT, KT), hw(-635, 5, 254), Level3Encoder::velocity, 2, 129);
+		add(182, "TV0", 16, 600, 0.15, 1000, p(0, 0, 3, -KT, KT), hw(-635, 5, 254), Level3Encoder::velocity, 2, 129);
+		add(134, "DVL", 16, 460, 1, 1000, p(0, 0, 0, CELL_DBZ[0] - 10), hw(f16(4), f16(2), DVL_LOG_START, f16(DVL_LOG_SCALE), f16(DVL_LOG_OFFSET)),
+				(az, km) -> echo(az, km) - 10, 4, 2);
+		add(135, "EET", 16, 346, 1, 1000, p(0, 0, 0, CELL_DBZ[0] - 10), hw(127, 1, 2, 128), (az, km) -> echo(az, km) - 10, 1, 2);
+		add(159, "N0X", 16, 1200, 0.25, 1000, p(0, 0, 5), floats(16, 128), (az, km) -> 0.5 + (echo(az, km) - 5) / 15, 16, 128);
+		add(161, "N0C", 16, 1200, 0.25, 1000, p(0, 0, 5), floats(200, 40), (az, km) -> Math.min(0.99, 1.14 - echo(az, km) / 200), 200, 40);
+		add(163, "N0K", 16, 1200, 0.25, 1000, p(0, 0, 5), floats(20, 43), (az, km) -> Math.max(0, (echo(az, km) - 35) / 5), 20, 43);
+		add(165, "N0H", 16, 1200, 0.25, 1000, p(0, 0, 5), hw(), Level3Encoder::hydrometeor, 1, 0);
+		add(30, "NSW", 0xAF1F, 230, 1, 1000, p(0, 0, 5, 4 + (CELL_DBZ[0] - 5) / 3), levels(0x8000, 0, 4, 8, 12, 16, 20, 24),
+				(az, km) -> 4 + (echo(az, km) - 5) / 3, 0, 0);
+		add(78, "N1P", 0xAF1F, 115, 2, 2000, p(0, 0, 0, (int) (OHP_MAX * 10), 0, 0, 100), RAIN_LEVELS, Level3Encoder::rainfall, 0, 0);
+		add(79, "N3P", 0xAF1F, 115, 2, 2000, p(0, 0, 0, (int) (OHP_MAX * 15), 0, 0, 100), RAIN_LEVELS, (az, km) -> 1.5 * rainfall(az, km), 0, 0);
+		add(80, "NTP", 0xAF1F, 115, 2, 2000, p(0, 0, 0, (int) (OHP_MAX * 20), 0, 0, 100), RAIN_LEVELS, (az, km) -> 2 * rainfall(az, km), 0, 0);
+		add(181, "TR0", 0xAF1F, 600, 0.15, 1000, p(0, 0, 3, CELL_DBZ[0]), DBZ_LEVELS, Level3Encoder::echo, 0, 0);
+		add(37, "NCR", 0xBA07, 464, 1, 0, p(0, 0, 0, CELL_DBZ[0]), DBZ_LEVELS, Level3Encoder::echo, 0, 0);
+		add(90, "NHL", 0xBA0F, 116, 4, 0, p(33, 60, 0, CELL_DBZ[0] - 10), levels(0x8000, 5, 15, 25, 35, 45, 55, 65),
+				(az, km) -> echo(az, km) - 10, 0, 0);
+		add(58, "NST", STORM, 0, 0, 0, p(), hw(), null, 0, 0);
+		add(59, "NHI", STORM, 0, 0, 0, p(), hw(), null, 0, 0);
+		add(61, "NTV", STORM, 0, 0, 0, p(), hw(), null, 0, 0);
+		add(141, "NMD", STORM, 0, 0, 0, p(), hw(), null, 0, 0);
+	}
+
+	private static void add(int code, String awips, int packet, int bins, double km, int rangeScale, short[] p, short[] thr, DoubleBinaryOperator value, double a, double b) {
+		PRODUCTS.put(code, new Product(awips, packet, bins, km, rangeScale, p, thr, value, a, b));
+	}
+
+	/** P1, P2, P3 (elevation, 0.1 deg), P4... as the ten product-specific halfwords. */
+	private static short[] p(int... v) {
+		short[] s = new short[10];
+		for (int i = 0; i < v.length; i++) s[i] = (short) v[i];
+		return s;
+	}
+
+	/** Thresholds hw 31-46, the rest 0. */
+	private static short[] hw(int... v) {
+		short[] s = new short[16];
+		for (int i = 0; i < v.length; i++) s[i] = (short) v[i];
+		return s;
+	}
+
+	/** 16-level thresholds, the levels not given ND. */
+	private static short[] levels(int... v) {
+		short[] s = hw(v);
+		for (int i = v.length; i < 16; i++) s[i] = (short) 0x8000;
+		return s;
+	}
+
+	/** Dual-pol scale and offset, each a float in two halfwords (hw 31-34). */
+	private static short[] floats(float scale, float offset) {
+		int s = Float.floatToIntBits(scale), o = Float.floatToIntBits(offset);
+		return hw(s >> 16, s, o >> 16, o);
+	}
+
+	/** A 16-bit float: sign, 5-bit exponent biased by 16, 10-bit fraction. */
+	private static int f16(double v) {
+		int e = Math.getExponent(v);
+		return (v < 0 ? 0x8000 : 0) | (e + 16) << 10 | (int) Math.round((Math.abs(v) / Math.scalb(1.0, e) - 1) * 1024);
 	}
 
 	private byte[] build() throws IOException {
-		byte[] symbology;
-		byte[] gab = null;
-		String page = null;
-		boolean compressed = false;
-		short[] p = new short[10];          // P1..P10
-		short[] thr = new short[16];         // hw 31-46
-		switch (pcode) {
-		case 94:
-			symbology = symbologyBlock(radial8bit());
-			thr[0] = -320; thr[1] = 5; thr[2] = 254;
-			p[2] = 5;
-			p[3] = (short) CELL_DBZ[0];
-			compressed = true;
-			break;
-		case 99:
-			symbology = symbologyBlock(radial8bit());
-			thr[0] = -635; thr[1] = 5; thr[2] = 254;
-			p[2] = 5;
-			p[3] = (short) -Math.round(WIND * 1.94384);
-			p[4] = (short) Math.round(WIND * 1.94384);
-			compressed = true;
-			break;
-		case 78:
-			symbology = symbologyBlock(radial16level());
-			short[] t = {(short) 0x8002, 0x4000, 0x400A, 0x4019, 0x4032, 0x404B, 0x4064, 0x407D, 0x4096, 0x40AF, 0x40C8, 0x40FA, 0x203C, 0x2050, 0x2078, 0x20A0};
-			thr = t;
-			p[3] = (short) (OHP_MAX * 10);
-			p[6] = 100;
-			break;
-		case 181:
-			symbology = symbologyBlock(radial16level());
-			thr[0] = (short) 0x8000;
-			for (int i = 1; i < 16; i++) thr[i] = (short) (i * 5);
-			p[2] = 3;
-			p[3] = (short) CELL_DBZ[0];
-			break;
-		case 58:
-		case 59:
-		case 61:
-		case 141:
-			symbology = symbologyBlock(stormPackets());
-			page = page();
-			gab = graphicBlock(page);
-			break;
-		default:
-			throw new IllegalArgumentException("No synthetic product " + pcode);
-		}
+		if (product == null) throw new IllegalArgumentException("No synthetic product " + pcode);
+		short[] p = Arrays.copyOf(product.p, 10);
+		short[] thr = product.thr;
+		byte[] packets;
+		if (product.packet == 16) packets = radial8bit();
+		else if (product.packet == 0xAF1F) packets = radial16level();
+		else if (product.packet == STORM) packets = stormPackets();
+		else packets = raster();
+		byte[] symbology = symbologyBlock(packets);
+		String page = product.packet == STORM ? page() : null;
+		byte[] gab = page != null ? graphicBlock(page) : null;
 
 		byte[] body = symbology;
-		if (compressed) {
+		if (product.packet == 16) {
 			p[7] = 1;
 			p[8] = (short) (symbology.length >> 16);
 			p[9] = (short) symbology.length;
@@ -130,7 +210,7 @@ public class Level3Encoder {
 		c.setTimeInMillis(time * 1000);
 		d.writeBytes(String.format(Locale.US, "SDUS54 %s %02d%02d%02d\r\r\n%s%s\r\r\n", site.toUpperCase(Locale.US),
 				c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE),
-				awipsName(), site.substring(1).toUpperCase(Locale.US)));
+				product.awips, site.substring(1).toUpperCase(Locale.US)));
 		messageHeader(d, length, gab != null ? 5 : 3);
 		descriptionBlock(d, p, thr, 60, gabOffset, tabOffset);
 		d.write(body);
@@ -139,19 +219,6 @@ public class Level3Encoder {
 			d.write(tab);
 		}
 		return bos.toByteArray();
-	}
-
-	private String awipsName() {
-		switch (pcode) {
-		case 94: return "N0Q";
-		case 99: return "N0U";
-		case 78: return "OHP";
-		case 181: return "TR0";
-		case 58: return "NST";
-		case 59: return "NHI";
-		case 61: return "NTV";
-		default: return "NMD";
-		}
 	}
 
 	private void messageHeader(DataOutputStream d, int length, int blocks) throws IOException {
@@ -233,10 +300,22 @@ public class Level3Encoder {
 		return best;
 	}
 
-	static final double OHP_MAX = 2.4;
+	/** dBZ of the echo at azimuth/range, NaN where there is none. */
+	static double echo(double az, double km) {
+		double z = dbz(az, km);
+		return z < 5 ? Double.NaN : z;
+	}
 
-	/** Wind (m/s) blowing toward 45 deg, seen where there is echo. */
-	static final double WIND = 15;
+	/** The wind along the radial (m/s, away from the radar positive) where there is echo. */
+	static double velocity(double az, double km) {
+		return Double.isNaN(echo(az, km)) ? Double.NaN : WIND * Math.cos(Math.toRadians(az - 45));
+	}
+
+	/** Hydrometeor class code: hail and rain in the core, heavy rain around it, light rain at the edge. */
+	static double hydrometeor(double az, double km) {
+		double z = echo(az, km);
+		return Double.isNaN(z) ? z : z >= 55 ? 100 : z >= 45 ? 70 : 60;
+	}
 
 	/** One-hour rainfall (inches) of the storm at azimuth/range. */
 	public static double rainfall(double az, double km) {
@@ -249,74 +328,117 @@ public class Level3Encoder {
 		return Math.sqrt(x * x + y * y);
 	}
 
+	/** The storm's value at the centre of bin b of the radial from r to r + 1 degrees. */
+	private double value(int r, int b) {
+		return product.value.applyAsDouble(r + 0.5, (b + 0.5) * product.km);
+	}
+
 	/**
-	 * Packet 16: 360 radials of 460 one-km bins, 0 = no echo; 94: value = (dBZ + 32) * 2 + 2,
-	 * 99: value = (m/s + 63.5) * 2 + 2 of the wind along the radial.
+	 * Packet 16: 360 radials of one byte per bin, 0 = no value, else value * a + b (from 2 to 255); the
+	 * digital VIL above DVL_LOG_START on its log scale.
 	 */
 	private byte[] radial8bit() throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(bos);
-		int bins = 460;
-		radialHeader(d, 16, bins);
+		int bins = product.bins;
+		radialHeader(d);
 		for (int r = 0; r < 360; r++) {
 			d.writeShort(bins);
 			d.writeShort(r * 10);
 			d.writeShort(10);
-			double v = WIND * Math.cos(Math.toRadians(r + 0.5 - 45));
 			for (int b = 0; b < bins; b++) {
-				double z = dbz(r + 0.5, b + 0.5);
-				if (z < 5) d.writeByte(0);
-				else if (pcode == 99) d.writeByte((int) Math.round((v + 63.5) * 2) + 2);
-				else d.writeByte((int) Math.round((z + 32) * 2) + 2);
+				double v = value(r, b), code = v * product.a + product.b;
+				if (pcode == 134 && code >= DVL_LOG_START) code = DVL_LOG_SCALE * Math.log(v) + DVL_LOG_OFFSET;
+				d.writeByte(Double.isNaN(v) ? 0 : (int) Math.max(2, Math.min(255, Math.round(code))));
 			}
 		}
 		return bos.toByteArray();
 	}
 
-	/** A radial packet's header: first bin 0, bins per radial, centre (0,0), scale factor 1000, 360 radials. */
-	private static void radialHeader(DataOutputStream d, int packet, int bins) throws IOException {
-		d.writeShort(packet);
+	/** A radial packet's header: first bin 0, bins per radial, centre (0,0), range scale, 360 radials. */
+	private void radialHeader(DataOutputStream d) throws IOException {
+		d.writeShort(product.packet);
 		d.writeShort(0);
-		d.writeShort(bins);
+		d.writeShort(product.bins);
 		d.writeShort(0);
 		d.writeShort(0);
-		d.writeShort(1000);
+		d.writeShort(product.rangeScale);
 		d.writeShort(360);
 	}
 
-	/**
-	 * Packet AF1F: 360 radials of run-length coded 16-level data; 78: 115 two-km bins of rainfall,
-	 * 181: 600 bins of 150 m, level = dBZ / 5 (thresholds 5 to 75 dBZ).
-	 */
+	/** The value a 16-level threshold halfword stands for, NaN for a code (ND, RF...). */
+	private static double thresholdValue(short hw) {
+		int flags = (hw >> 8) & 0xFF, v = hw & 0xFF;
+		if ((flags & 0x80) != 0) return Double.NaN;
+		double x = (flags & 0x40) != 0 ? v * 0.01 : (flags & 0x20) != 0 ? v * 0.05 : (flags & 0x10) != 0 ? v * 0.1 : v;
+		return (flags & 0x01) != 0 ? -x : x;
+	}
+
+	/** The 16-level code of a value: the last threshold it reaches, 0 when none. */
+	private int level(double v) {
+		int level = 0;
+		for (int k = 0; k < 16; k++) if (v >= thresholdValue(product.thr[k])) level = k;
+		return level;
+	}
+
+	/** Run-length codes of a row of levels: runs of at most 15, (run << 4) | level, an even number of them. */
+	private static List<Integer> runs(int[] lv) {
+		List<Integer> runs = new ArrayList<>();
+		for (int b = 0; b < lv.length; ) {
+			int e = b;
+			while (e < lv.length && lv[e] == lv[b] && e - b < 15) e++;
+			runs.add(((e - b) << 4) | lv[b]);
+			b = e;
+		}
+		if (runs.size() % 2 == 1) runs.add(0);
+		return runs;
+	}
+
+	/** Packet AF1F: 360 radials of run-length coded 16-level data, two runs per halfword. */
 	private byte[] radial16level() throws IOException {
-		double[] levels = {0.10, 0.25, 0.50, 0.75, 1.00, 1.25, 1.50, 1.75, 2.00, 2.50, 3.00, 4.00, 6.00, 8.00};
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		DataOutputStream d = new DataOutputStream(bos);
-		int bins = pcode == 181 ? 600 : 115;
-		radialHeader(d, 0xAF1F, bins);
+		radialHeader(d);
 		for (int r = 0; r < 360; r++) {
-			int[] lv = new int[bins];
-			for (int b = 0; b < bins; b++) {
-				if (pcode == 181) {
-					lv[b] = Math.max(0, Math.min(15, (int) Math.floor(dbz(r + 0.5, (b + 0.5) * 0.15) / 5)));
-					continue;
-				}
-				double in = rainfall(r + 0.5, b * 2 + 1);
-				for (int k = 0; k < levels.length; k++) if (in >= levels[k]) lv[b] = k + 2;
-			}
-			// runs of at most 15 bins, two runs per halfword
-			java.util.List<Integer> runs = new java.util.ArrayList<>();
-			for (int b = 0; b < bins; ) {
-				int e = b;
-				while (e < bins && lv[e] == lv[b] && e - b < 15) e++;
-				runs.add(((e - b) << 4) | lv[b]);
-				b = e;
-			}
-			if (runs.size() % 2 == 1) runs.add(0);
+			int[] lv = new int[product.bins];
+			for (int b = 0; b < lv.length; b++) lv[b] = level(value(r, b));
+			List<Integer> runs = runs(lv);
 			d.writeShort(runs.size() / 2);
 			d.writeShort(r * 10);
 			d.writeShort(10);
 			for (int i = 0; i < runs.size(); i += 2) d.writeShort((runs.get(i) << 8) | runs.get(i + 1));
+		}
+		return bos.toByteArray();
+	}
+
+	/**
+	 * Raster packet (BA07 or BA0F): bins x bins cells of km centred on the radar, row 0 north, column 0 west;
+	 * each row its number of bytes, then one byte per run (run << 4 | level).
+	 */
+	private byte[] raster() throws IOException {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DataOutputStream d = new DataOutputStream(bos);
+		int n = product.bins;
+		d.writeShort(product.packet);
+		d.writeShort(0x8000);
+		d.writeShort(0x00C0);
+		d.writeShort(0);                  // i, j start
+		d.writeShort(0);
+		d.writeShort((int) product.km);   // x scale, integer and fraction
+		d.writeShort(0);
+		d.writeShort((int) product.km);   // y scale
+		d.writeShort(0);
+		d.writeShort(n);
+		d.writeShort(2);                  // packing descriptor
+		for (int row = 0; row < n; row++) {
+			int[] lv = new int[n];
+			for (int col = 0; col < n; col++) {
+				double x = (col + 0.5 - n / 2.0) * product.km, y = (n / 2.0 - row - 0.5) * product.km;
+				lv[col] = level(product.value.applyAsDouble(Math.toDegrees(Math.atan2(x, y)), Math.hypot(x, y)));
+			}
+			List<Integer> runs = runs(lv);
+			d.writeShort(runs.size());
+			for (int run : runs) d.writeByte(run);
 		}
 		return bos.toByteArray();
 	}

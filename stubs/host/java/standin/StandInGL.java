@@ -1,7 +1,8 @@
 // Stand-in for the GPU (GUIDE.md "No GPU here"): a GL10 + GL11 + GL11Ext that draws no pixels.
 // It records every call, keeps the modelview/projection/texture matrix stacks and answers
 // glGetFloatv/glGetIntegerv for them, hands out texture and buffer names, and for each draw call
-// keeps the vertices it would have drawn (x, y pairs read through the current vertex pointer).
+// keeps the vertices it would have drawn (x, y pairs read through the current vertex pointer) and their
+// texture coordinates (s, t pairs through the texture coordinate pointer).
 // Its colour buffer (pixels) is sized by glViewport and filled by glClear with the clear colour;
 // glReadPixels reads it, so a host can paint into it what the GPU would have drawn.
 package standin;
@@ -27,11 +28,12 @@ import javax.microedition.khronos.opengles.GL11Ext;
 
 public final class StandInGL implements InvocationHandler {
 
-	/** One recorded call. For draw calls, vertices holds the x, y pairs drawn and modelView the matrix then. */
+	/** One recorded call. For draw calls, vertices holds the x, y pairs drawn, texCoords their s, t and modelView the matrix then. */
 	public static final class Call {
 		public final String name;
 		public final Object[] args;
 		public float[] vertices;
+		public float[] texCoords;
 		public float[] modelView;
 		public int texture;
 
@@ -65,8 +67,9 @@ public final class StandInGL implements InvocationHandler {
 	private int nextName = 1;
 	private int boundTexture;
 	private final int[] viewport = new int[4];
-	private Buffer vertexPointer;
-	private int vertexSize, vertexType, vertexStride;
+	/** The vertex (0) and texture coordinate (1) pointers, and their size, type and stride. */
+	private final Buffer[] pointer = new Buffer[2];
+	private final int[][] layout = new int[2][3];
 
 	public StandInGL() {
 		modelView.push(identity());
@@ -242,18 +245,22 @@ public final class StandInGL implements InvocationHandler {
 				boundTexture = (Integer) args[1];
 				break;
 			case "glVertexPointer":
-				vertexSize = (Integer) args[0];
-				vertexType = (Integer) args[1];
-				vertexStride = (Integer) args[2];
-				vertexPointer = args[3] instanceof Buffer ? (Buffer) args[3] : null;
+			case "glTexCoordPointer": {
+				int p = name.equals("glVertexPointer") ? 0 : 1;
+				for (int i = 0; i < 3; i++) layout[p][i] = (Integer) args[i];
+				pointer[p] = args[3] instanceof Buffer ? (Buffer) args[3] : null;
 				break;
+			}
 			case "glDrawArrays":
-				call.vertices = vertices((Integer) args[1], (Integer) args[2], null, 0);
+				call.vertices = vertices(0, (Integer) args[1], (Integer) args[2], null, 0);
+				call.texCoords = vertices(1, (Integer) args[1], (Integer) args[2], null, 0);
 				call.modelView = modelView.peek().clone();
 				call.texture = boundTexture;
 				break;
 			case "glDrawElements":
-				call.vertices = vertices(0, (Integer) args[1],
+				call.vertices = vertices(0, 0, (Integer) args[1],
+						args[3] instanceof Buffer ? (Buffer) args[3] : null, (Integer) args[2]);
+				call.texCoords = vertices(1, 0, (Integer) args[1],
 						args[3] instanceof Buffer ? (Buffer) args[3] : null, (Integer) args[2]);
 				call.modelView = modelView.peek().clone();
 				call.texture = boundTexture;
@@ -272,9 +279,9 @@ public final class StandInGL implements InvocationHandler {
 		return null;
 	}
 
-	/** x, y of each vertex drawn: first..first+count, or through the index buffer. */
-	private float[] vertices(int first, int count, Buffer indices, int indexType) {
-		if (vertexPointer == null || count <= 0) return new float[0];
+	/** x, y (p = 0) or s, t (p = 1) of each vertex drawn: first..first+count, or through the index buffer. */
+	private float[] vertices(int p, int first, int count, Buffer indices, int indexType) {
+		if (pointer[p] == null || count <= 0) return new float[0];
 		float[] out = new float[count * 2];
 		for (int i = 0; i < count; i++) {
 			int idx = first + i;
@@ -282,24 +289,26 @@ public final class StandInGL implements InvocationHandler {
 			else if (indices instanceof ByteBuffer && indexType == GL10.GL_UNSIGNED_SHORT)
 				idx = ((ByteBuffer) indices).getShort(indices.position() + 2 * i) & 0xffff;
 			else if (indices instanceof ByteBuffer) idx = ((ByteBuffer) indices).get(indices.position() + i) & 0xff;
-			for (int k = 0; k < 2; k++) out[2 * i + k] = component(idx, k);
+			for (int k = 0; k < 2; k++) out[2 * i + k] = component(p, idx, k);
 		}
 		return out;
 	}
 
-	private float component(int vertex, int k) {
-		Buffer b = vertexPointer;
-		int elementBytes = vertexType == GL10.GL_SHORT ? 2 : vertexType == GL10.GL_BYTE ? 1 : 4;
-		int strideElements = vertexStride == 0 ? vertexSize : vertexStride / elementBytes;
+	private float component(int p, int vertex, int k) {
+		Buffer b = pointer[p];
+		int size = layout[p][0], type = layout[p][1], stride = layout[p][2];
+		int elementBytes = type == GL10.GL_SHORT ? 2 : type == GL10.GL_BYTE ? 1 : 4;
+		int strideElements = stride == 0 ? size : stride / elementBytes;
 		int at = b.position() + vertex * strideElements + k;
 		if (at >= b.limit() && !(b instanceof ByteBuffer)) return Float.NaN;
 		if (b instanceof ShortBuffer) return ((ShortBuffer) b).get(at);
 		if (b instanceof FloatBuffer) return ((FloatBuffer) b).get(at);
 		if (b instanceof IntBuffer) return ((IntBuffer) b).get(at) / 65536.0f;
 		ByteBuffer bb = (ByteBuffer) b;
-		int byteAt = b.position() + vertex * (vertexStride == 0 ? vertexSize * elementBytes : vertexStride) + k * elementBytes;
-		if (vertexType == GL10.GL_SHORT) return bb.getShort(byteAt);
-		if (vertexType == GL10.GL_FLOAT) return bb.getFloat(byteAt);
+		int byteAt = b.position() + vertex * (stride == 0 ? size * elementBytes : stride) + k * elementBytes;
+		if (byteAt + elementBytes > bb.limit()) return Float.NaN;
+		if (type == GL10.GL_SHORT) return bb.getShort(byteAt);
+		if (type == GL10.GL_FLOAT) return bb.getFloat(byteAt);
 		return bb.get(byteAt);
 	}
 }

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.IBinder;
@@ -45,6 +46,7 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -213,17 +215,45 @@ public class StartApp {
 		return false;
 	}
 
+	/**
+	 * The colour that the last frame drew of the radar image at map point (x, y): the pixel of the newest
+	 * decoded image at the texture coordinates of the radar triangle covering the point; 0 where none does.
+	 */
+	public static int radarColourAt(RadarMain rm, StandInGL gl, float x, float y) throws Exception {
+		Field f = RadarPlotTex.class.getDeclaredField("radartextures");
+		f.setAccessible(true);
+		int[] names = (int[]) f.get(radarPlot(rm));
+		Bitmap image = BitmapFactory.decodeFile(RadarData.getFileList(rm.sql, rm.mCurrentSelectedRadar, rm.mRequestedProductCode, 1)[0]);
+		for (StandInGL.Call c : gl.calls("glDrawElements")) {
+			float[] v = c.vertices, t = c.texCoords;
+			if (c.intArg(0) != GL10.GL_TRIANGLES || c.texture == 0 || !Arrays.stream(names).anyMatch(n -> n == c.texture)) continue;
+			for (int i = 0; i + 5 < v.length; i += 6) {
+				// the point's barycentric weights in the triangle
+				float d = (v[i + 3] - v[i + 5]) * (v[i] - v[i + 4]) + (v[i + 4] - v[i + 2]) * (v[i + 1] - v[i + 5]);
+				float a = ((v[i + 3] - v[i + 5]) * (x - v[i + 4]) + (v[i + 4] - v[i + 2]) * (y - v[i + 5])) / d;
+				float b = ((v[i + 5] - v[i + 1]) * (x - v[i + 4]) + (v[i] - v[i + 4]) * (y - v[i + 5])) / d;
+				if (d == 0 || a < 0 || b < 0 || a + b > 1) continue;
+				float s = a * t[i] + b * t[i + 2] + (1 - a - b) * t[i + 4], u = a * t[i + 1] + b * t[i + 3] + (1 - a - b) * t[i + 5];
+				return image.getPixel(Math.min(image.getWidth() - 1, (int) (s * image.getWidth())), Math.min(image.getHeight() - 1, (int) (u * image.getHeight())));
+			}
+		}
+		return 0;
+	}
+
 	public static String text(RadarMain rm, int viewId) {
 		View v = rm.findViewById(viewId);
 		return (v instanceof TextView) ? ((TextView) v).getText().toString() : "";
 	}
 
-	/** The place of a product (in any case) in the product menu of the radar type. */
-	static int productIndex(String product, short radarType) {
-		String[] menu = (radarType == 1) ? Constants.productsTdwr : Constants.products88d;
+	/** Chooses a product (its name, in any case) from the product menu of the shown site's radar type. */
+	public static void chooseProduct(RadarMain rm, String product) {
+		String[] menu = (rm.mRadarType == 1) ? Constants.productsTdwr : Constants.products88d;
 		for (int i = 0; i < menu.length; i++)
-			if (menu[i].equalsIgnoreCase(product.trim())) return i;
-		throw new IllegalArgumentException("no product " + product + " in the menu of radar type " + radarType);
+			if (menu[i].equalsIgnoreCase(product.trim())) {
+				shadowOf(rm).clickMenuItem((rm.mRadarType == 1 ? Constants.productsTdwrBase : Constants.products88dBase) + i);
+				return;
+			}
+		throw new IllegalArgumentException("no product " + product + " in the menu of radar type " + rm.mRadarType);
 	}
 
 	@Test
@@ -236,8 +266,7 @@ public class StartApp {
 		RadarMain rm = startToRadarMain();
 		StandInGL gl = surface(rm);
 		rm.setRDA(site, "start command");
-		int index = productIndex(product, rm.mRadarType);
-		shadowOf(rm).clickMenuItem((rm.mRadarType == 1 ? Constants.productsTdwrBase : Constants.products88dBase) + index);
+		chooseProduct(rm, product);
 		boolean drawn = drawUntilRadar(rm, gl, 120);
 		for (int i = 0; i < 3; i++) frame(rm, gl);
 
@@ -253,7 +282,7 @@ public class StartApp {
 		try (FileOutputStream fo = new FileOutputStream(new File(out, "window.png"))) {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, fo);
 		}
-		List<String> images = java.util.Arrays.asList(RadarData.getFileList(rm.sql, rm.mCurrentSelectedRadar, rm.mRequestedProductCode, 1));
+		List<String> images = Arrays.asList(RadarData.getFileList(rm.sql, rm.mCurrentSelectedRadar, rm.mRequestedProductCode, 1));
 		if (!images.isEmpty())
 			Files.copy(new File(images.get(0)).toPath(), new File(out, "radar.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
 		System.out.println("SAVED:     " + new File(out, "window.png") + (images.isEmpty() ? "" : ", " + new File(out, "radar.png")));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import com.BradaNex.Internet.FileUtilities;
@@ -14,14 +15,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import standin.StandInServer;
+import standin.StartApp;
 
 /**
- * The first-run download from the stand-in server: the activity returns OK once the files are on disk.
+ * The first-run download from the stand-in server: the activity returns OK once the files are on disk, and
+ * the next start goes past it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileAcquisitionManagerTest {
@@ -43,5 +48,10 @@ public class FileAcquisitionManagerTest {
 		for (String f : new String[] { "officecodes.1.dat", "pal/z.pal", "wfo.txt", "products.txt", "icons/mda_lo_a.png", "icons/rdaots.png" }) {
 			assertTrue(f, new File(Constants.appPath + f).length() > 0);
 		}
+
+		// the next start from the launcher (storage mounted) finds every file and opens no download screen
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowActivity.IntentForResult next = shadowOf(StartApp.launch()).peekNextStartedActivityForResult();
+		assertTrue(next == null || !next.intent.getComponent().getClassName().equals(FileAcquisitionManager.class.getName()));
 	}
 }
