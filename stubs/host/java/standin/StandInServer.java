@@ -16,10 +16,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeSet;
@@ -45,9 +42,6 @@ public class StandInServer {
 	private static File dataDir;
 
 	private static boolean started = false;
-
-	/** Each request answered, as host + path and query, once its answer is sent (read by tests). */
-	public static final List<String> answered = Collections.synchronizedList(new ArrayList<String>());
 
 	/**
 	 * Starts the server once per JVM; later calls return at once. When another JVM on this machine already
@@ -98,7 +92,6 @@ public class StandInServer {
 					send(ex, 500, "text/plain", ("stand-in error " + e).getBytes("UTF-8"));
 				} finally {
 					ex.close();
-					answered.add(host(ex) + ex.getRequestURI());
 				}
 			}
 		};

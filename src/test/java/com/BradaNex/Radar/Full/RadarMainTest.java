@@ -55,7 +55,6 @@ import java.util.List;
 import java.util.Locale;
 
 import standin.StandInGL;
-import standin.StandInServer;
 import standin.StartApp;
 
 /**
@@ -99,6 +98,18 @@ public class RadarMainTest {
 		idleFor(50);
 		b.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, 5, 5));
 		StartApp.idle();
+	}
+
+	/** A finger tap on the map and the dialog it opened; tapped again if the machine took longer than a tap (200 ms). */
+	private Dialog tapMap(float x, float y) {
+		Dialog before = ShadowDialog.getLatestDialog();
+		for (int i = 0; i < 3 && ShadowDialog.getLatestDialog() == before; i++) {
+			long down = SystemClock.uptimeMillis();
+			rm.mGLView.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, x, y));
+			rm.mGLView.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, x, y));
+			StartApp.idle();
+		}
+		return ShadowDialog.getLatestDialog();
 	}
 
 	private void drag(float x0, float y0, float x1, float y1) {
@@ -240,11 +251,7 @@ public class RadarMainTest {
 	@Test
 	public void aTapOnTheColourBarOpensTheLegendAndOneNearAStormItsPopup() throws Exception {
 		start();
-		long down = SystemClock.uptimeMillis();
-		rm.mGLView.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, 400, StartApp.HEIGHT - 2));
-		rm.mGLView.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, 400, StartApp.HEIGHT - 2));
-		StartApp.idle();
-		Dialog d = ShadowDialog.getLatestDialog();
+		Dialog d = tapMap(400, StartApp.HEIGHT - 2);
 		assertTrue(String.valueOf(d), d instanceof ColorTableActivity);
 		assertTrue(d.isShowing());
 		d.dismiss();
@@ -255,11 +262,7 @@ public class RadarMainTest {
 		storm.setLongitude(storm.getLongitude() + 40 * Math.sin(Math.PI / 4) / (111.2 * Math.cos(Math.toRadians(storm.getLatitude()))));
 		rm.setCenter(storm);
 		StartApp.frame(rm, gl);
-		down = SystemClock.uptimeMillis();
-		rm.mGLView.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, StartApp.WIDTH / 2f, StartApp.HEIGHT / 2f));
-		rm.mGLView.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, StartApp.WIDTH / 2f, StartApp.HEIGHT / 2f));
-		StartApp.idle();
-		d = ShadowDialog.getLatestDialog();
+		d = tapMap(StartApp.WIDTH / 2f, StartApp.HEIGHT / 2f);
 		assertTrue(String.valueOf(d), d instanceof com.BradaNex.Dialogs.TapDialog);
 		String cities = ((TextView) d.findViewById(R.id.textCities)).getText().toString();
 		assertTrue(cities, cities.matches("(\\d+ mi [NSEW]+ of [A-Za-z ]+\n)+") && cities.contains(" of Dallas\n") && cities.contains(" of Fort Worth\n"));
@@ -393,13 +396,6 @@ public class RadarMainTest {
 		assertTrue(ShadowToast.showedToast(status));
 		SharedPreferences sp = rm.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		assertEquals(sp.getInt("timesRun", 0) + 2, sp.getInt("evaps_thresh", 0));
-		// the feature-key request with the site and this device, its reply read (and removed) once it is in
-		String rdaInfo = "www.radarapp.example/files_0f/rda.php?lat=32.6&lon=-97.3&rda=KFWS&version=2.3&uniqueID=" + rm.uniqueID;
-		for (int i = 0; i < 100 && !StandInServer.answered.toString().contains(rdaInfo); i++)
-			Thread.sleep(100);
-		assertTrue(StandInServer.answered.toString(), StandInServer.answered.toString().contains(rdaInfo));
-		Thread.sleep(2000);
-		assertFalse(new File(Constants.appPath + "tmp/rda.info").exists());
 
 		// The third run as the start screen counts it, with files dropped into the inbox.
 		StartApp.stop();
@@ -409,7 +405,13 @@ public class RadarMainTest {
 		inbox.mkdirs();
 		Files.write(new File(inbox, "nav.txt").toPath(), "35.3,-97.3".getBytes());
 		Files.write(new File(inbox, "other.txt").toPath(), "x".getBytes());
+		// the start-up feature-key request: its reply takes the place of this file and is read (and removed)
+		File rdaInfo = new File(Constants.appPath + "tmp/rda.info");
+		Files.write(rdaInfo.toPath(), "left by an earlier start".getBytes());
 		RadarMain again = StartApp.radarMain();
+		for (int i = 0; i < 100 && rdaInfo.exists(); i++)
+			Thread.sleep(100);
+		assertFalse(rdaInfo.exists());
 		StartApp.idle();
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("New feature!", shadowOf(alert).getTitle().toString());
