@@ -149,6 +149,8 @@ public class StartApp {
 		stop();   // an app that an earlier test left running would keep fetching into the same folder
 		// A fresh install: files that an earlier run in this JVM left under Constants.appPath are removed.
 		FileUtilities.RemoveAll(Constants.appPath);
+		// the app folder and the storage root agree, as on a device (appPath is fixed by the first test of this sandbox)
+		ShadowEnvironment.setExternalStorageDirectory(new File(Constants.appPath).getParentFile().toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		registerService();
 		registerBilling(billing);
