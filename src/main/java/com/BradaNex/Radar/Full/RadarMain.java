@@ -21,9 +21,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
-import android.telephony.TelephonyManager;
 import android.os.RemoteException;
 import android.support.v7.app.AppCompatActivity;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Menu;
@@ -226,7 +226,7 @@ public class RadarMain extends AppCompatActivity
 				mService.EnableSpotterNetwork(spotternetworkposition_enabled && mCanReportSN, forceGPS);
 				if (allisonhouse_enabled && allisonhouse_radar_enabled && key_allisonhouse.length() > 10) sendDataProviderAH();
 				else if (caprockweather_enabled && caprockweather_radar_enabled && key_caprockweather.length() > 10) sendDataProviderCRW();
-				else sendDataProviderNWS();
+				else SetRadarDataProvider(0, "0");
 				SendParmsToRemote();
 				mService.SetWait(false);
 			}

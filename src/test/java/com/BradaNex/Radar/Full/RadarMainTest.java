@@ -257,9 +257,10 @@ public class RadarMainTest {
 		d.dismiss();
 
 		// storm cell A of the stand-in, 40 km north-east of KFWS, in the middle of the map
-		Location storm = new Location(rm.radarloc);
-		storm.setLatitude(storm.getLatitude() + 40 * Math.cos(Math.PI / 4) / 111.2);
-		storm.setLongitude(storm.getLongitude() + 40 * Math.sin(Math.PI / 4) / (111.2 * Math.cos(Math.toRadians(storm.getLatitude()))));
+		double[] ll = new CoordinateConversion().latlonFromRadialDist(rm.radarloc.getLatitude(), rm.radarloc.getLongitude(), 45, 40 / 1.852);
+		Location storm = new Location("");
+		storm.setLatitude(ll[0]);
+		storm.setLongitude(ll[1]);
 		rm.setCenter(storm);
 		StartApp.frame(rm, gl);
 		d = tapMap(StartApp.WIDTH / 2f, StartApp.HEIGHT / 2f);
