@@ -16,10 +16,10 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -29,7 +29,7 @@ import javax.net.ssl.SSLContext;
  * Stand-in for the outside servers the app names (not part of the app). One server on 127.0.0.1:80 (http)
  * and 127.0.0.1:443 (https) answers every host name of stubs/hosts, which the JVM resolves here through
  * -Djdk.net.hosts.file. Requests are routed by their Host header: a host with a code route (route(...) in
- * start()) goes to its handler, any other request gets the file stubs/data/&lt;host&gt;/&lt;path&gt;, or 404.
+ * start(), or one a test sets for its run) goes to its handler, any other request gets the file stubs/data/&lt;host&gt;/&lt;path&gt;, or 404.
  * The https certificate is made with keytool at the first start, for every name of stubs/hosts, signed by a
  * stand-in CA that javax.net.ssl.trustStore trusts (set here unless already given).
  */
@@ -37,7 +37,10 @@ public class StandInServer {
 
 	private static final String PASSWORD = "changeit";
 
-	private static final Map<String, HttpHandler> routes = new HashMap<String, HttpHandler>();
+	/** One table for the JVM (kept in the system properties, which every Robolectric sandbox shares), whichever sandbox listens. */
+	@SuppressWarnings("unchecked")
+	private static final Map<String, HttpHandler> routes = (Map<String, HttpHandler>) System.getProperties()
+			.computeIfAbsent("standin.routes", k -> new ConcurrentHashMap<String, HttpHandler>());
 
 	private static File dataDir;
 
@@ -159,10 +162,10 @@ public class StandInServer {
 	}
 
 	/**
-	 * A code route for one host name.
+	 * A code route for one host name; returns the route it replaces.
 	 */
-	static void route(String host, HttpHandler handler) {
-		routes.put(host, handler);
+	public static HttpHandler route(String host, HttpHandler handler) {
+		return routes.put(host, handler);
 	}
 
 	/**

@@ -89,6 +89,7 @@ public class AHLogin {
                     		}
                     	}               	
                     	rm.sendSuperShortToast("AllisonHouse login successful");
+                    	if (!rm.key_allisonhouse.equals(oldkey)) rm.sendApplySettings();
                     	if (rm.allisonhouse_radar_enabled) rm.sendDataProviderAH();
                     	b = null;
                 	}

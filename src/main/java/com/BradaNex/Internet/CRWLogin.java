@@ -88,6 +88,7 @@ public class CRWLogin {
                     		}
                     	}               	
                     	rm.sendSuperShortToast("CaprockWeather login successful");
+                    	if (!rm.key_caprockweather.equals(oldkey)) rm.sendApplySettings();
                     	if (rm.caprockweather_radar_enabled) rm.sendDataProviderCRW();
                     	b = null;
                 	}

@@ -656,6 +656,14 @@ public class RadarMain extends AppCompatActivity
 	public void sendDataProviderNWS()
 	{
 		SetRadarDataProvider(0, "0");
+		sendApplySettings();
+	}
+
+	/**
+	 * Hands the settings and provider keys to the overlays again, on the UI thread (after a login's answer).
+	 */
+	public void sendApplySettings()
+	{
 		messageHandler.post(new Runnable()
 		{
 			public void run()

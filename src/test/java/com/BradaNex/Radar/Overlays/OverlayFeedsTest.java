@@ -34,6 +34,7 @@ import com.BradaNex.Sql.RadarSites;
 import com.BradaNex.Tables.LsrDisplay;
 import com.BradaNex.Tables.LsrTable;
 import com.BradaNex.Tables.WarningTable;
+import com.sun.net.httpserver.HttpHandler;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,6 +51,7 @@ import java.time.Duration;
 import javax.microedition.khronos.opengles.GL10;
 
 import standin.StandInGL;
+import standin.StandInServer;
 import standin.StartApp;
 
 /**
@@ -294,7 +296,7 @@ public class OverlayFeedsTest {
 	}
 
 	@Test
-	public void aProviderLoginIsRefusedAndFallsBackToNwsButItsFeedsRunBehindAKey() throws Exception {
+	public void aRefusedProviderLoginFallsBackToNwsAndAnAcceptedOneHandsItsKeyToTheFeeds() throws Exception {
 		// with the key an earlier start saved
 		start("allisonhouse_enabled", true, "allisonhouse_radar_enabled", true, "AllisonHouseUserName", "paid", "AllisonHousePassword", "secret",
 				"key_allisonhouse", "saved-key", "allisonhouse_watches_enabled", true);
@@ -306,22 +308,34 @@ public class OverlayFeedsTest {
 		until("paid overlays without the saved key", 10, () -> rm.radarRenderer.bdm.ahkey.isEmpty()
 				&& !rm.radarRenderer.allisonhouse_lightning_enabled && !rm.radarRenderer.allisonhouse_watches_enabled);
 
-		// What an accepted login and the settings would set: the key, the provider and the AH layers.
+		// Ticked again in Settings, and this time the account is accepted (an answer this test gives for the
+		// login address): with no key saved, the login's key reaches the overlays without another visit.
 		RadarRenderer rr = rm.radarRenderer;
-		rm.key_allisonhouse = KEY;
-		rm.allisonhouse_enabled = rm.allisonhouse_radar_enabled = true;
-		rr.allisonhouse_lightning_enabled = rr.allisonhouse_SCIT_enabled = true;
-		rr.bdm.ahkey = KEY;
-		rr.bdm.SetAHLightningPlotEnabled(true);
-		rr.bdm.SetAHScitEnabled(true);
-		rm.sendDataProviderAH();
-
-		until("lightning drawn", 60, () -> drawnBy(14, "glDrawTexiOES", -1) == 8);
-		until("cell tracks drawn", 20, () -> drawnBy(9, "glDrawArrays", GL10.GL_LINE_STRIP) == 2);
-		// The provider's volumes are stamped a minute after the NWS ones.
-		until("provider radar decoded", 120,
-				() -> count("SELECT * FROM RADARPRODUCT WHERE rda LIKE 'kfws' AND productCode=940 AND volumeScanEpoch % 300 = 60") > 0);
-		assertEquals("AllisonHouse", rr.RadarProvider);
+		HttpHandler[] feeds = new HttpHandler[1];
+		feeds[0] = StandInServer.route("pykl3.allisonhouse.com", ex -> {
+			if (!ex.getRequestURI().getPath().endsWith("/login.php")) feeds[0].handle(ex);
+			else {
+				byte[] key = (KEY + "\n").getBytes("UTF-8");
+				ex.sendResponseHeaders(200, key.length);
+				ex.getResponseBody().write(key);
+			}
+		});
+		try {
+			shadowOf(rm).clickMenuItem(R.id.preferences);
+			rm.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean("allisonhouse_enabled", true)
+					.putBoolean("allisonhouse_radar_enabled", true).commit();
+			shadowOf(rm).receiveResult(shadowOf(rm).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+			until("the login's key handed to the overlays", 30, () -> KEY.equals(rr.bdm.ahkey));
+			until("lightning drawn", 60, () -> drawnBy(14, "glDrawTexiOES", -1) == 8);
+			until("cell tracks drawn", 20, () -> drawnBy(9, "glDrawArrays", GL10.GL_LINE_STRIP) == 2);
+			until("watches drawn", 60, () -> drawnBy(7, "glDrawArrays", GL10.GL_LINE_STRIP) == 2);
+			// The provider's volumes are stamped a minute after the NWS ones.
+			until("provider radar decoded", 120,
+					() -> count("SELECT * FROM RADARPRODUCT WHERE rda LIKE 'kfws' AND productCode=940 AND volumeScanEpoch % 300 = 60") > 0);
+			assertEquals("AllisonHouse", rr.RadarProvider);
+		} finally {
+			StandInServer.route("pykl3.allisonhouse.com", feeds[0]);
+		}
 	}
 
 	@Test
