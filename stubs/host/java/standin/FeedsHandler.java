@@ -17,7 +17,8 @@ import java.util.regex.Pattern;
  * characters, as a login would hand out) pykl3.allisonhouse.com/feeds/KEY/{boxes,day1,uspln,scit}.php,
  * lsr-feed.example/feeds/KEY/lsr.php, data.caprockweather.com/KEY/cw_mobile/{watches,swody1}.txt,
  * data.example/KEY/cw_mobile/lsrs.txt, and the radar feed: KEY/config.cfg, the list file of a product
- * directory (file names, oldest first) and its Level III files (Level3Encoder), on
+ * directory (file names, oldest first) and its Level III files (Level3Encoder, of the tilt the digit of the
+ * product name: N1Q the second), on
  * level3.allisonhouse.com/level3/KEY/... and data.caprockweather.com/KEY/...
  * Warnings, watches, outlooks and storm reports lie around KFWS and KTLX; lightning and cells around
  * the site asked for. Sites are those of the stand-in radar_site.dat. The provider's radar volumes
@@ -29,7 +30,7 @@ public class FeedsHandler implements HttpHandler {
 
 	static final int PROVIDER_DELAY = 60;
 
-	private static final Pattern RADAR = Pattern.compile("^/(?:level3/)?([^/]{11,})/(config\\.cfg|[A-Z]{3}/[A-Z0-9]{3}/(\\d+)/(.+))$");
+	private static final Pattern RADAR = Pattern.compile("^/(?:level3/)?([^/]{11,})/(config\\.cfg|[A-Z]{3}/[A-Z]+(\\d?)[A-Z]*/(\\d+)/(.+))$");
 
 	private static final Pattern SITE = Pattern.compile("site=([a-zA-Z]{4})");
 
@@ -67,16 +68,17 @@ public class FeedsHandler implements HttpHandler {
 				long latest = NwsRadarHandler.latest(now, PROVIDER_DELAY);
 				String site3 = radar.group(2).substring(0, 3);
 				String id = sites.containsKey("K" + site3) ? "K" + site3 : "T" + site3;
-				if (radar.group(4).equals(LISTFILE)) body = list(id, latest);
+				if (radar.group(5).equals(LISTFILE)) body = list(id, latest);
 				else {
 					byte[] data = null;
 					for (int i = 0; i < 10 && data == null; i++) {
 						long t = latest - (long) i * NwsRadarHandler.VOLUME_SECONDS;
-						if (radar.group(4).equals(fileName(id, t))) {
+						if (radar.group(5).equals(fileName(id, t))) {
+							int tilt = radar.group(3).isEmpty() ? 0 : Integer.parseInt(radar.group(3));
 							try {
-								data = Level3Encoder.encode(id.toLowerCase(Locale.US), Integer.parseInt(radar.group(3)), t * 1000);
+								data = Level3Encoder.encode(id.toLowerCase(Locale.US), Integer.parseInt(radar.group(4)), tilt, t * 1000);
 							} catch (Exception e) {
-								System.err.println("FeedsHandler: no product " + radar.group(3) + ": " + e);
+								System.err.println("FeedsHandler: no product " + radar.group(4) + ": " + e);
 							}
 						}
 					}

@@ -25,7 +25,7 @@ import java.util.function.DoubleBinaryOperator;
  * Every product of the app's menus, each in its own units and scaling (PRODUCTS): 8-bit digital radials
  * (packet 16, bzip2) 94, 99, 134, 135, 159, 161, 163, 165, 182, 186; 16-level radials (packet AF1F) 30, 78,
  * 79, 80, 181; rasters (packets BA07, BA0F) 37, 90; and 58 (storm tracks), 59 (hail), 61 (TVS),
- * 141 (mesocyclones, packet 20).
+ * 141 (mesocyclones, packet 20). The products of one tilt carry that tilt's angle of the volume's scan pattern.
  */
 public class Level3Encoder {
 
@@ -35,7 +35,11 @@ public class Level3Encoder {
 	public static final int[] CELL_KM = {40, 60};
 	public static final int[] CELL_DBZ = {60, 50};
 
-	public static final int VCP = 212;
+	/** The scan pattern of the volume, TDWR_VCP for the TDWR products (AWIPS names T..). */
+	public static final int VCP = 212, TDWR_VCP = 80;
+
+	/** Angles (0.1 deg) of the first tilts of VCP and of TDWR_VCP. */
+	private static final short[] VCP_TILTS = {5, 9, 13, 18}, TDWR_TILTS = {3, 10, 20};
 
 	/** Most rain in one hour (inches), at cell A. */
 	static final double OHP_MAX = 2.4;
@@ -43,9 +47,10 @@ public class Level3Encoder {
 	/** Wind (m/s) blowing toward 45 deg, seen where there is echo. */
 	static final double WIND = 15;
 
-	public static byte[] encode(String site, int productCode, long volumeTimeMillis) {
+	/** The product of the tilt (0 the lowest, as the digit of the product directory) of the volume. */
+	public static byte[] encode(String site, int productCode, int tilt, long volumeTimeMillis) {
 		try {
-			return new Level3Encoder(site, productCode, volumeTimeMillis / 1000).build();
+			return new Level3Encoder(site, productCode, tilt, volumeTimeMillis / 1000).build();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}
@@ -57,15 +62,17 @@ public class Level3Encoder {
 	}
 
 	private final String site;
-	private final int pcode;
+	private final int pcode, tilt, vcp;
 	private final long time;
 	private final Product product;
 
-	private Level3Encoder(String site, int pcode, long time) {
+	private Level3Encoder(String site, int pcode, int tilt, long time) {
 		this.site = site.toLowerCase(Locale.US);
 		this.pcode = pcode;
+		this.tilt = tilt;
 		this.time = time;
 		this.product = PRODUCTS.get(pcode);
+		this.vcp = product != null && product.awips.startsWith("T") ? TDWR_VCP : VCP;
 	}
 
 	/**
@@ -137,7 +144,7 @@ public class Level3Encoder {
 		PRODUCTS.put(code, new Product(awips, packet, bins, km, rangeScale, p, thr, value, a, b));
 	}
 
-	/** P1, P2, P3 (elevation, 0.1 deg), P4... as the ten product-specific halfwords. */
+	/** P1, P2, P3 (elevation, 0.1 deg: non-zero for the products of one tilt, whose angle build puts), P4... as the ten product-specific halfwords. */
 	private static short[] p(int... v) {
 		short[] s = new short[10];
 		for (int i = 0; i < v.length; i++) s[i] = (short) v[i];
@@ -173,6 +180,7 @@ public class Level3Encoder {
 	private byte[] build() throws IOException {
 		if (product == null) throw new IllegalArgumentException("No synthetic product " + pcode);
 		short[] p = Arrays.copyOf(product.p, 10);
+		if (p[2] != 0) p[2] = (vcp == VCP ? VCP_TILTS : TDWR_TILTS)[tilt];
 		short[] thr = product.thr;
 		byte[] packets;
 		if (product.packet == 16) packets = radial8bit();
@@ -239,7 +247,7 @@ public class Level3Encoder {
 		d.writeShort(1277);  // height, ft
 		d.writeShort(pcode);
 		d.writeShort(2);     // operational mode: precipitation
-		d.writeShort(VCP);
+		d.writeShort(vcp);
 		d.writeShort((int) (time / 60 % 32768)); // sequence number
 		d.writeShort(volumeScanNumber(time * 1000));
 		d.writeShort((int) (time / 86400) + 1);  // volume date
@@ -248,7 +256,7 @@ public class Level3Encoder {
 		d.writeInt((int) (time % 86400));         // generation time
 		d.writeShort(p[0]);
 		d.writeShort(p[1]);
-		d.writeShort(p[2] != 0 ? 1 : 0);          // elevation number
+		d.writeShort(p[2] != 0 ? tilt + 1 : 0);   // elevation number
 		d.writeShort(p[2]);
 		for (short s : thr) d.writeShort(s);
 		for (int i = 3; i < 10; i++) d.writeShort(p[i]);

@@ -17,7 +17,8 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for the NWS radar tree of tgftp.nws.noaa.gov (not part of the app):
  * /SL.us008001/DF.of/DC.radar/DS.&lt;product dir&gt;/SI.&lt;site&gt; gives the directory listing, newest first,
- * and .../sn.last or .../sn.NNNN a Level III file made at request time by Level3Encoder. A volume comes
+ * and .../sn.last or .../sn.NNNN a Level III file made at request time by Level3Encoder, of the tilt the last
+ * digit of the directory names (DS.p94r1: the second). A volume comes
  * every VOLUME_SECONDS, each site on its own clock (SITE_OFFSET seconds apart, in the order of radar_site.dat), so
  * that two sites never share a volume time; the listing holds the latest FILES of them, numbered as NWS does
  * (sn.0000 to sn.0250, then again). Sites are those of the stand-in radar_site.dat; others get 404.
@@ -31,7 +32,7 @@ public class NwsRadarHandler implements HttpHandler {
 
 	static final int SITE_OFFSET = 7;
 
-	private static final Pattern PATH = Pattern.compile("^/SL\\.us008001/DF\\.of/DC\\.radar/DS\\.p?(\\d+)[a-z0-9]*/SI\\.([a-z0-9]{4})/?(.*)$");
+	private static final Pattern PATH = Pattern.compile("^/SL\\.us008001/DF\\.of/DC\\.radar/DS\\.p?(\\d+)[a-z]*(\\d?)/SI\\.([a-z0-9]{4})/?(.*)$");
 
 	private final List<String> sites = new ArrayList<String>(Level3Encoder.sites().keySet());
 
@@ -51,8 +52,9 @@ public class NwsRadarHandler implements HttpHandler {
 		}
 
 		int productCode = Integer.parseInt(m.group(1));
-		String site = m.group(2);
-		String file = m.group(3);
+		int tilt = m.group(2).isEmpty() ? 0 : Integer.parseInt(m.group(2));
+		String site = m.group(3);
+		String file = m.group(4);
 		int index = sites.indexOf(site);
 		long latest = latest(System.currentTimeMillis() / 1000, (long) index * SITE_OFFSET);
 
@@ -68,7 +70,7 @@ public class NwsRadarHandler implements HttpHandler {
 			byte[] data = null;
 			if (time > 0) {
 				try {
-					data = Level3Encoder.encode(site, productCode, time * 1000);
+					data = Level3Encoder.encode(site, productCode, tilt, time * 1000);
 				} catch (Exception e) {
 					System.err.println("NwsRadarHandler: no product " + productCode + ": " + e);
 				}

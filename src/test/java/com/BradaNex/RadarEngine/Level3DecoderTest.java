@@ -70,7 +70,7 @@ public class Level3DecoderTest {
 	}
 
 	private long decode(RadarAcquisitionDecoder rad, int pcode, int internal, int part) throws Exception {
-		byte[] data = Level3Encoder.encode("ktlx", pcode, T);
+		byte[] data = Level3Encoder.encode("ktlx", pcode, 0, T);
 		String path = Constants.appPath + "tmp/sn" + internal + ".tmp";
 		FileOutputStream out = new FileOutputStream(path);
 		out.write(data, 0, data.length / part);

@@ -444,6 +444,7 @@ public class RadarMainTest {
 			}
 			assertEquals(p[0] + " " + p[1], 255, Color.alpha(storm));
 			assertEquals(p[0] + " " + p[1], 0, Color.alpha(StartApp.radarColourAt(rm, gl, -xy, -xy)));
+			if (p[1].endsWith("Tilt 2")) assertEquals("CC 0.9", rm.getSupportActionBar().getSubtitle().toString().trim()); // VCP 212's second tilt
 		}
 	}
 }
