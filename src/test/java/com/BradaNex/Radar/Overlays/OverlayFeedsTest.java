@@ -276,13 +276,15 @@ public class OverlayFeedsTest {
 		String info = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		assertTrue(info, info.contains("FirstName: Ann") && info.contains("Frequency: 146.520"));
 
-		// The service reports the device's own position once it has a fix.
+		// The service reports the device's own position once it has a fix, at its next try (10 s of app time
+		// after one without a fix; the app's clock moves only when the test moves it).
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(32.9);
 		fix.setLongitude(-97.0);
 		fix.setTime(System.currentTimeMillis());
 		until("position reported", 60, () -> {
 			shadowOf(lm).simulateLocation(fix);
+			idle(1000);
 			return ShadowToast.showedToast("SpotterNetwork: position reported");
 		});
 
