@@ -100,10 +100,11 @@ public class RadarMainTest {
 		StartApp.idle();
 	}
 
-	/** A finger tap on the map and the dialog it opened; tapped again if the machine took longer than a tap (200 ms). */
+	/** A finger tap on the map and the dialog it opened; tapped again, a little later, if the app's clock moved past a tap (200 ms) meanwhile. */
 	private Dialog tapMap(float x, float y) {
 		Dialog before = ShadowDialog.getLatestDialog();
-		for (int i = 0; i < 3 && ShadowDialog.getLatestDialog() == before; i++) {
+		for (int i = 0; i < 10 && ShadowDialog.getLatestDialog() == before; i++) {
+			if (i > 0) idleFor(300);
 			long down = SystemClock.uptimeMillis();
 			rm.mGLView.dispatchTouchEvent(event(down, MotionEvent.ACTION_DOWN, x, y));
 			rm.mGLView.dispatchTouchEvent(event(down, MotionEvent.ACTION_UP, x, y));
