@@ -113,7 +113,7 @@ public class ADSB{
         okToPlot=false;
         for(int i=0;i<maxTargets;i++) {
                 iconlocx[i]=0;
-                iconlocx[i]=0;
+                iconlocy[i]=0;
                 ADSBtype[i]=0;
                 inView[i]=false;
         }
@@ -160,6 +160,8 @@ public class ADSB{
             log.writeException(e);
             e.printStackTrace();
             if(verbose) Log.d(LOG_TAG,"Error Opening ADSB Info File");
+            busyParsing=false;
+            return;
         }
 
         activeCount=0;
@@ -272,8 +274,8 @@ public class ADSB{
             busyParsing=false;
         }
         // iconlocx, iconlocy, inView and textures hold only maxTargets slots, so activeCount must
-        // stay below that before they are indexed.
-        if(activeCount>maxTargets) activeCount=(maxTargets-1);
+        // not exceed that before they are indexed.
+        if(activeCount>maxTargets) activeCount=maxTargets;
         okToPlot=true;
         DATA_READY = true;
         busyParsing=false;
