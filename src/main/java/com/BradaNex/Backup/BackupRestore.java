@@ -3,8 +3,12 @@ package com.BradaNex.Backup;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -26,6 +30,9 @@ public class BackupRestore {
 
 	private static final String PREFS = "com.BradaNex.Radar.Full_preferences";
 	private static final String UNIQUE_ID = "PREF_UNIQUE_ID";
+	private static final Set<String> BACKUP_CLASSES = new java.util.HashSet<String>(Arrays.asList(
+			"java.util.HashMap", "java.util.HashSet", "java.lang.String", "java.lang.Boolean",
+			"java.lang.Integer", "java.lang.Long", "java.lang.Float", "java.lang.Number"));
 	private Logger log = new Logger("BackupRestore");
 
 	private File getBackupFile()
@@ -64,7 +71,15 @@ public class BackupRestore {
 		ObjectInputStream in = null;
 		boolean ok = false;
 		try {
-			in = new ObjectInputStream(new FileInputStream(backup));
+			in = new ObjectInputStream(new FileInputStream(backup)) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!BACKUP_CLASSES.contains(desc.getName())) {
+						throw new InvalidClassException(desc.getName(), "Unexpected class in settings backup");
+					}
+					return super.resolveClass(desc);
+				}
+			};
 			Map<String, Object> saved = (Map<String, Object>) in.readObject();
 			String uniqueID = prefs.getString(UNIQUE_ID, null);
 			SharedPreferences.Editor ed = prefs.edit();
