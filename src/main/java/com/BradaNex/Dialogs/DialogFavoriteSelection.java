@@ -107,9 +107,8 @@ public class DialogFavoriteSelection extends ListActivity {
 					long id) {
 
 				onLongListItemClick(av, v, pos, id);
-				// Returning false leaves the event unconsumed, so the normal item click can also
-				// fire.
-				return false;
+				// Returning true consumes the event, so the normal item click does not also fire.
+				return true;
 			}
 
 			private void onLongListItemClick(AdapterView<?> av, View v,
