@@ -147,7 +147,7 @@ public class DialogRadarSelection extends ListActivity {
 								long id) {
 
 							onLongListItemClick(av, v, pos, id);
-							return false;
+							return true;
 						}
 
 					});
@@ -215,11 +215,10 @@ public class DialogRadarSelection extends ListActivity {
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
-
 		Intent intent = getIntent();
 		intent.putExtra("newSelectedRda", currentSelectedRadar);
 		setResult(RESULT_CANCELED, intent); // Sends data back to caller
+		super.onBackPressed();
 		finish();
 
 	}

@@ -279,13 +279,14 @@ public class ScreensTest {
 		StartApp.idle();
 		assertEquals("kama", rm.mCurrentSelectedRadar);
 
-		// a long press keeps a favourite; the Favorites row lists it and picking it selects it
+		// a long press keeps a favourite, and consumes the press so that no click selects the row; the
+		// Favorites row lists it and picking it selects it
 		shadowOf(rm).clickMenuItem(R.id.sitelist);
 		sites = opened(rm, DialogRadarSelection.class, req);
 		lv = sites.getListView();
 		for (int i = 0; i < lv.getCount(); i++)
 			if (lv.getItemAtPosition(i).toString().startsWith("KTLX"))
-				lv.getOnItemLongClickListener().onItemLongClick(lv, null, i, 0);
+				assertTrue(lv.getOnItemLongClickListener().onItemLongClick(lv, null, i, 0));
 		assertTrue(read("database/favorites.json").contains("KTLX-Oklahoma City, OK"));
 		pick(lv, "Favorites");
 		IntentForResult[] favReq = new IntentForResult[1];
