@@ -436,7 +436,8 @@ public class FontSelector extends Dialog {
 
 				public void onContentChanged(ColorStyleManager cs) {
 					 	mFontAttr = cs;
-					 	 fshandle.mOnEventListener.onDone(mFontAttr);
+					 	 if (fshandle.mOnEventListener != null)
+					 	 	fshandle.mOnEventListener.onDone(mFontAttr);
 					}
     	    });
     }
