@@ -306,6 +306,8 @@ public class IconSizeSelector extends Dialog {
 	@Override
 	protected void onStop() {
 	  StopTimer();
+	  if (mOnEventListener != null)
+	  	mOnEventListener.onDone(mIconAttr);
 	  super.onStop();
 	}
 	
