@@ -55,7 +55,7 @@ public class Toaster extends Dialog {
         View layout = inflater.inflate(R.layout.pykl3toast,  null);
         TextView tv = (TextView) layout.findViewById(R.id.toast_text);
 
-        in.start();
+        layout.startAnimation(in);
         tv.setText(text);
         tv.setGravity(Gravity.CENTER);
         tv.setPadding(10, 10, 10, 10);
@@ -90,6 +90,12 @@ public class Toaster extends Dialog {
     private class Exit extends AsyncTask<Bundle, Integer, Bundle> {
 
         @Override
+        protected void onPreExecute() {
+            // Start fade out
+            findViewById(android.R.id.content).startAnimation(out);
+        }
+
+        @Override
         protected void onPostExecute(Bundle data) {
 
             // A dismiss failure, such as one caused by the host window already being gone, is
@@ -112,8 +118,6 @@ public class Toaster extends Dialog {
             // AsyncTask threads are pooled, so this name remains on the thread after the task
             // ends.
             Thread.currentThread().setName("Toast Exit");
-            // Start fade out
-            out.start();
 
             try {
                 // The short pause gives the fade-out time before the dismiss.
