@@ -22,6 +22,13 @@ public class IncomingInbox {
      */
     private static final char INT = 'I';
     private static final char EXT = 'E';
+    private static final MediaPlayer.OnCompletionListener RELEASE_ON_COMPLETION =
+            new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer mp) {
+                    mp.release();
+                }
+            };
     private Activity act;
 
     private String externalFilePath;
@@ -90,6 +97,7 @@ public class IncomingInbox {
         // A file with no matching entry is not copied and only plays the ignore sound.
         if (!found){
             MediaPlayer sound = MediaPlayer.create(act, R.raw.ignore);
+            sound.setOnCompletionListener(RELEASE_ON_COMPLETION);
             sound.start();
         }
     }
@@ -103,6 +111,7 @@ public class IncomingInbox {
         if (file.exists()){
             Log.d("Inbox","Verified File "+file.getName() +" Size: "+ file.length());
             MediaPlayer sound = MediaPlayer.create(act, R.raw.pickup);
+            sound.setOnCompletionListener(RELEASE_ON_COMPLETION);
             sound.start();
         }
     }
