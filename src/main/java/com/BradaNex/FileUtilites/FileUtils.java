@@ -74,8 +74,10 @@ public class FileUtils {
 
         if (fis == null) {
         	(new Logger(LOG_TAG)).writeLog("Error attempting to copy SRC "+ src);
+        	try { if (fos != null) fos.close(); } catch (IOException e) { (new Logger(LOG_TAG)).writeException(e); e.printStackTrace(); }
         } else if (fos == null) {
         	(new Logger(LOG_TAG)).writeLog("Error attempting to copy DEST "+ dest);
+        	try { fis.close(); } catch (IOException e) { (new Logger(LOG_TAG)).writeException(e); e.printStackTrace(); }
         }
         else
         {
@@ -170,6 +172,7 @@ public class FileUtils {
 						e1.printStackTrace();
 						Log.e(LOG_TAG, "Error reading Hot Site File");
 					}
+					try { if (bufRdr != null) bufRdr.close(); } catch (IOException e1) { e1.printStackTrace(); }
 					rm.hotrda = hotrda;
 					(new Logger(LOG_TAG)).writeLog("Hot RDA: " + hotrda);
 				}
