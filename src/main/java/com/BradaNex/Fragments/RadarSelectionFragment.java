@@ -544,7 +544,7 @@ public class RadarSelectionFragment extends DialogFragment {
 			Log.v("Test", "Checking if valid: "+ text);
 			Arrays.sort( sites );
 			
-			if (Arrays.binarySearch(sites, text.toString()) > 0) {
+			if (Arrays.binarySearch(sites, text.toString()) >= 0) {
 				return true;
 			} 
 			return false;
