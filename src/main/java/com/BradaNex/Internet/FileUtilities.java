@@ -48,7 +48,13 @@ public class FileUtilities {
         copytofile1.createNewFile();
         
         FileInputStream fis = new FileInputStream(copyfromfile);
-        FileOutputStream fos = new FileOutputStream(copytofile1);
+        FileOutputStream fos;
+        try {
+            fos = new FileOutputStream(copytofile1);
+        } catch (IOException e) {
+            fis.close();
+            throw e;
+        }
      	FileChannel toChannel = null;
 
     	try {
