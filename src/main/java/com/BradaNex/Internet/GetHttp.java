@@ -13,6 +13,7 @@ import com.BradaNex.Radar.Full.Tools;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -93,8 +94,8 @@ public class GetHttp {
 			    conn.setUseCaches(false);
 
 				long size=0;
-				// This request supplies only the headers (length and Last-Modified). The body is
-				// fetched through a second connection by openStream below.
+				// This request supplies the headers (length and Last-Modified), and the body is
+				// read from the same connection below.
 				long verifyfilesize=conn.getContentLength();
 				fn = new File(filename);				
 				fn.delete();  // We do this after we check the size so we know whats there already
@@ -126,17 +127,19 @@ public class GetHttp {
 			///////////////////////////////////////////////////////////////
 			// Second Step, Open the file for downloading
 			///////////////////////////////////////////////////////////////
+				BufferedInputStream in = null;
+				BufferedOutputStream bout = null;
 				try {
 	                if (verbose) Log.d(LOG_TAG,"trying to open stream");
-                                InputStream instream = inurl.openStream();
-				BufferedInputStream in = new BufferedInputStream(instream);
+                                InputStream instream = conn.getInputStream();
+				in = new BufferedInputStream(instream);
 
                                 File file = new File(filename); // open for exists test below
                                 // Remember BufferedInputStream "in" is our source and
                                 // BufferedOutputStream "out" is our destination
                                 FileOutputStream fos = new FileOutputStream(filename);
 				if (verbose) Log.d(LOG_TAG,"Opened file "+filename);
-				BufferedOutputStream bout = new BufferedOutputStream(fos);
+				bout = new BufferedOutputStream(fos);
 				byte[] data = new byte[1024];
 
                                 int dataread=0;
@@ -205,6 +208,10 @@ public class GetHttp {
 					e.printStackTrace();
 			    	return 5; // File error
                 }
+				finally {
+					closeQuietly(bout);
+					closeQuietly(in);
+				}
 
 			} // Try for the connection setup
 			catch (SocketTimeoutException e) {
@@ -225,6 +232,11 @@ public class GetHttp {
 	}
 
 
+	private static void closeQuietly(Closeable c) {
+		if (c == null) return;
+		try { c.close(); } catch (IOException e) { }
+	}
+
 	public void setVerbose(boolean v)  {
 		verbose=v;
 	}
@@ -238,6 +250,8 @@ public class GetHttp {
 	public boolean getDlg(String theUrl, String filename, Context ct,ProgressDialog dlg, boolean needSize,
 			long newerThan, boolean uniqueurltag, boolean untargzip,ExternalFileManager fm,String untarpath) throws IOException {
 		String url;
+		BufferedInputStream in = null;
+		BufferedOutputStream bout = null;
 
 		try {		
 			// Append a timestamp to make the URL unique
@@ -282,16 +296,16 @@ public class GetHttp {
 				}
 			}
 
-			InputStream instream = inurl.openStream();
+			InputStream instream = conn.getInputStream();
 
-			BufferedInputStream in = new BufferedInputStream(instream,1024);
+			in = new BufferedInputStream(instream,1024);
 			if (verbose) Log.d(LOG_TAG,"URL acquisition complete "+url);
 			// Remember BufferedInputStream "in" is our source and
 			// BufferedOutputStream "out" is our destination
 			FileOutputStream fos = new FileOutputStream(filename);
 			if (verbose) Log.d(LOG_TAG,"Opened file "+filename);
 
-			BufferedOutputStream bout = new BufferedOutputStream(fos,1024);
+			bout = new BufferedOutputStream(fos,1024);
 			byte[] data = new byte[1024];
 
 			int dataread=0;
@@ -302,6 +316,7 @@ public class GetHttp {
 				    dataread+=x;
 				    if (dlg != null) {
 					pctComplete=(float)dataread/(float)size*100;
+					if (pctComplete>100) pctComplete=100; // Cant be off by much...
 				    if ( (pctComplete-lastpct) > 1) {
 						if (dlg!=null) dlg.setProgress( (int)pctComplete+1); // Main thread
 						lastpct=pctComplete;
@@ -342,6 +357,8 @@ public class GetHttp {
 		}
 		catch (Exception e) {
 			log.writeException(e);
+			closeQuietly(bout);
+			closeQuietly(in);
 			new File(filename).delete(); // Remove the partial file...
 			Log.e(LOG_TAG, "HTTPURL Caching Exception "+e+" File:"+filename);
 			e.printStackTrace();
