@@ -3,12 +3,11 @@ package com.BradaNex.Messaging;
 public class MessageEvent {
 
     public String sku;
-    public static int msgtype;
+    public int msgtype;
 
 
     /**
-     * Stores the sku on this instance; msgtype is static, so the event code is kept on the class
-     * rather than per object.
+     * Stores the sku and the event code on this instance, so each event keeps its own type.
      */
     public MessageEvent(int event, String sku) {
         this.sku = sku;
