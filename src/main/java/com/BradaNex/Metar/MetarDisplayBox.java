@@ -38,11 +38,6 @@ public class MetarDisplayBox extends Dialog {
 
         this.metar = metartext;
         readyListener = cl;
-        // These lookups run before setContentView, which onCreate calls later.
-        id = (TextView) findViewById(R.id.metarID);
-        decoded = (TextView) findViewById(R.id.decodedMetar);
-        TextView view = (TextView) findViewById(R.id.rawMetar);
-
     }
 
     @Override
@@ -55,18 +50,26 @@ public class MetarDisplayBox extends Dialog {
             Log.d(LOG_TAG, "onCreate");
         }
         setContentView(R.layout.metarpopup);
+        id = (TextView) findViewById(R.id.metarID);
+        decoded = (TextView) findViewById(R.id.decodedMetar);
+        raw = (TextView) findViewById(R.id.rawMetar);
+        if (raw != null) {
+            raw.setText(metar);
+        }
 
         if (verbose) {
             // Only runs when verbose is on, and reads bmScreen's size.
             Log.d(LOG_TAG, "Prepare Dialog  Height=" + bmScreen.getHeight() + " width=" + bmScreen.getWidth());
         }
 
-        bmImage.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                dismiss();
-            }
-        });
+        if (bmImage != null) {
+            bmImage.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    dismiss();
+                }
+            });
+        }
 
 
     }
