@@ -87,6 +87,7 @@ public class MetarHandler {
             new Thread("Get Closest Metar " + loc.getLatitude() + "/" + loc.getLongitude()) {
                 @Override
                 public void run() {
+                    synchronized (MetarHandler.class) {
                     if (PullData(fm, loc)) {
                         Log.e(LOG_TAG, "Error pulling METAR data");
                     } else {
@@ -95,6 +96,7 @@ public class MetarHandler {
                         if (metar != null) {
                             DisplayMetarBox(metar ,  closestIndex);
                         }
+                    }
                     }
                 }
             }.start();
