@@ -73,6 +73,7 @@ public class DataDisplayPackets {
             writer = new BufferedWriter(new FileWriter(file));
             fileopen = true;
         }
+        try {
         while (bytesRead < lengthOfDataLayer) {
             int packetCode = (int) draf.readShort();
             bytesRead += 2;
@@ -84,6 +85,7 @@ public class DataDisplayPackets {
                     break;
                 case 3:
                     Log.d(mLogTag, "UNHANDLED PACKET CODE 3");
+                    bytesRead += skipPacket(draf);
                     break;
                 case 6:
                     int data6[] = HandlePacketCode6(draf);
@@ -97,6 +99,7 @@ public class DataDisplayPackets {
 
                 case 11:
                     Log.d(mLogTag, "UNHANDLED PACKET CODE 11");
+                    bytesRead += skipPacket(draf);
                     break;
                 case 12:
                     int data12[] = HandlePacketCode12(draf);
@@ -110,9 +113,11 @@ public class DataDisplayPackets {
                     break;
                 case 13:
                     Log.d(mLogTag, "UNHANDLED PACKET CODE 13");
+                    bytesRead += skipPacket(draf);
                     break;
                 case 14:
                     Log.d(mLogTag, "UNHANDLED PACKET CODE 14");
+                    bytesRead += skipPacket(draf);
                     break;
                 case 15:
                     int data15[] = HandlePacketCode15(draf);
@@ -126,6 +131,7 @@ public class DataDisplayPackets {
 
                         new Logger(mLogTag).writeException(e);
                         Log.e(mLogTag, "Exception reading 8 bit file " + e.toString());
+                        bytesRead = lengthOfDataLayer;
                         e.printStackTrace();
                     }
                     break;
@@ -155,6 +161,7 @@ public class DataDisplayPackets {
                     break;
                 case 26:
                     Log.d(mLogTag, "UNHANDLED PACKET CODE 26");
+                    bytesRead += skipPacket(draf);
                     break;
 
 
@@ -164,8 +171,10 @@ public class DataDisplayPackets {
         }
         if (mVerbose)
             Log.d(mLogTag, "FINAL Bytes Read " + bytesRead);
-        if (fileopen)
-            writer.close();
+        } finally {
+            if (fileopen)
+                writer.close();
+        }
         return false;
     }
 
@@ -247,7 +256,7 @@ public class DataDisplayPackets {
         srmdir = Math.atan2(ewwind, nswind);
         l3h.setMeanDirection(Math.toDegrees(srmdir + Math.PI));
         l3h.setMeanSpeed(srmspd);
-        return (byte) (int) ((data * increment + minlevel - (srmspd * Math.cos(Math.toRadians(radial) - Math.toRadians(srmdir))) - minlevel) / increment);
+        return (byte) (int) ((data * increment + minlevel - (srmspd * Math.cos(Math.toRadians(radial) - srmdir)) - minlevel) / increment);
     }
 
     private boolean decodeRadial8bit(RandomAccessFile draf, DecodeL3Header l3h, Bitmap bmp) throws IOException {
@@ -264,9 +273,12 @@ public class DataDisplayPackets {
         if ((l3h.internalProductCode >= 560) && (l3h.internalProductCode <= 563)) {
             try {
                 DataInputStream stormIn = new DataInputStream(new FileInputStream(Constants.appPath + "tmp/storm_motion"));
-                nswind = stormIn.readFloat();
-                ewwind = stormIn.readFloat();
-                stormIn.close();
+                try {
+                    nswind = stormIn.readFloat();
+                    ewwind = stormIn.readFloat();
+                } finally {
+                    stormIn.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 Logger log = new Logger(mLogTag);
@@ -497,7 +509,7 @@ public class DataDisplayPackets {
             if (mVerbose)
                 Log.d(mLogTag, "RadialData Read " + radial + " Bytes in Radial " + numberOfBytesInRadial + " StartAng=" + radialStartAngle + " DeltaAng=" + radialDeltaAngle);
             int bin_number = 0;
-            for (int b = indexOfFirstRangebin; b < numberOfBytesInRadial; b++) {
+            for (int b = 0; b < numberOfBytesInRadial; b++) {
                 short data = (short) (draf.readShort());
                 int tmp = data & 0xF000;
                 int run1 = tmp / 4096;
@@ -541,6 +553,12 @@ public class DataDisplayPackets {
 
     private short RoundRadial(float rSa) {
         return (rSa - (int) rSa) > 0.5f ? (short) (int) (1.0f + rSa) : (short) (int) rSa;
+    }
+
+    private int skipPacket(RandomAccessFile draf) throws IOException {
+        int length = draf.readShort();
+        draf.readBytes(length);
+        return length + 2;
     }
 
     private int[] HandlePacketCode8(RandomAccessFile draf) {
@@ -813,7 +831,7 @@ public class DataDisplayPackets {
    		istart = (int) draf.readShort();
    		jstart = (int) draf.readShort();
    		bytesRead+=2*2;
-   		int charcount=(((lengthofDataBlock-2)/2))+3;
+   		int charcount=Math.max(lengthofDataBlock-4, 0)+3;
    		 pointdata=new int [charcount];
        for (int i=0; i<lengthofDataBlock-4; i++) {
        	data = draf.readByte();
@@ -841,7 +859,7 @@ public class DataDisplayPackets {
     
     private int[] HandlePacketCode6(RandomAccessFile draf) {
    	 int data=0, bytesRead=0, lengthofDataBlock; 
-   	 int[] pointdata = null;
+   	 int[] pointdata = new int[3];
    	if (mVerbose) Log.d(mLogTag,"****PACKET CODE 6**** LINKED VECTOR PACKET");
    	 int istart=0, jstart=0;
    	 try {
