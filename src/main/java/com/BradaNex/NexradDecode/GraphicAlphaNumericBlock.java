@@ -154,6 +154,7 @@ public class GraphicAlphaNumericBlock {
                             } catch (Exception e) {
                                 ex = e;
                                 isException = true;
+                                az = null;
                             }
                         } else {
                             isException = false;
@@ -369,6 +370,7 @@ public class GraphicAlphaNumericBlock {
         }
         catch (Exception e) {
             e.printStackTrace();
+            latlon = new double[2];
             latlon[0] = -999.0;
             latlon[1] = -999.0;
         }
