@@ -52,12 +52,13 @@ public class TabularAlphanumericBlock {
 
 
 	private long ReadGraphicProductMessage(RandomAccessFile raf ){
+		BufferedWriter out = null;
 		try {
 			// volumeScanNumber comes from ReadProductDescriptionBlock, which must run first. For
 			// example, radar KGSP, pcode 94 and scan 7 give ".../KGSP.94.07.txt".
 			filename=String.format(Locale.US,"%s/%s.%d.%02d.txt",filePath,currentSelectedRadar,l3h.pcode,volumeScanNumber);
 			FileWriter fstream = new FileWriter(filename);
-			BufferedWriter out = new BufferedWriter(fstream);
+			out = new BufferedWriter(fstream);
 
 			short DividerShort = raf.readShort();
 			if(DividerShort!=-1){
@@ -93,6 +94,9 @@ public class TabularAlphanumericBlock {
 			out.close();
 		} catch (Exception e){
 			Log.e(LOG_TAG,"Error in Second Product Description Block "+e.toString());
+			if (out != null) {
+				try { out.close(); } catch (Exception ce) { }
+			}
 			e.printStackTrace();
 		}
 		return 0;
@@ -147,6 +151,8 @@ public class TabularAlphanumericBlock {
 		int date_GenerationCurrentBuild=raf.readInt();
 		int time_GenerationCurrentBuild=raf.readInt();
 		int get_nws_current_build_date=raf.readInt();
+		// remaining halfwords of the 102-byte block
+		for (int i=0;i<5;i++) raf.readShort();
 	
 		} catch (Exception e){
 			Log.e(LOG_TAG,"Error in Second Product Description Block "+e.toString());
