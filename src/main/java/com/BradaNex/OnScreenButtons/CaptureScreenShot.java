@@ -187,7 +187,7 @@ public class CaptureScreenShot {
 		Rect dest = new Rect();
 		// With a 100 px wide watermark and overlay width W, the box runs from W-120 to W-45 and is
 		// drawn at 75% size.
-		dest.left = overlaybitmap.getWidth()-(int)(w*1.2);
+		dest.left = (overlaybitmap!=null ? overlaybitmap.getWidth() : radarbmp.getWidth())-(int)(w*1.2);
 		dest.top = 0;
 		dest.right = dest.left+(int)(w*0.75);
 		dest.bottom = (int) (dest.top+(h*0.75));
@@ -198,12 +198,14 @@ public class CaptureScreenShot {
 		/* SAVE TO LOCAL DISK */
 		File imagefile = new File(screenshotFilename);
 		OutputStream fout;
+		boolean saved = false;
 		try{
 			fout = new FileOutputStream(imagefile);
 			// PNG is lossless, so the quality value 90 has no effect.
 			radarbmp.compress(Bitmap.CompressFormat.PNG, 90, fout);
 			fout.flush();
 			fout.close();
+			saved = true;
 		}catch (FileNotFoundException e){
 			e.printStackTrace();
 		}catch(IOException e ){
@@ -212,13 +214,17 @@ public class CaptureScreenShot {
 
 		/* CLEANUP */
 		wmbmp.recycle();
-		overlaybitmap.recycle();
+		if (overlaybitmap!=null){
+			overlaybitmap.recycle();
+		}
 		productinfobitmap.recycle();
 		timestampbitmap.recycle();
 		radarbmp.recycle();
 
 		/* For a single screenshot, notify the user and the media scanner and optionally share */
-		if (!animation){
+		if (!animation && !saved){
+			share=false;
+		}else if (!animation){
 
 			rm.sendToast("Saved to path:\n\n" + screenshotFilename);
 
@@ -260,7 +266,7 @@ public class CaptureScreenShot {
 	 */
 	public void launchScreenShotIntent(){
 		Intent picMessageIntent = new Intent(android.content.Intent.ACTION_SEND);
-		picMessageIntent.setType("image/jpeg");
+		picMessageIntent.setType(screenshotFilename.endsWith(".gif") ? "image/gif" : "image/png");
 		File downloadedPic=new File(screenshotFilename);
 		picMessageIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "PYKL3Radar Screenshot");
 		picMessageIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri .fromFile(downloadedPic));
@@ -371,8 +377,8 @@ public class CaptureScreenShot {
 			Bitmap bmp = loadFrame(screenshotPath,i);
 			if (bmp!=null){
 				gifmake.addFrame(bmp);
+				bmp.recycle();
 			}
-			bmp.recycle();
 		}
 		//duplicate last frame
 		rm.sendTextStatus("Processing final frame hold");
@@ -381,7 +387,9 @@ public class CaptureScreenShot {
 		for (int i=0;i<3;i++){
 			gifmake.addFrame(bmp);
 		}
-		bmp.recycle();
+		if (bmp!=null){
+			bmp.recycle();
+		}
 		rm.sendTextStatus("Rendering animation");
 		gifmake.finish();
 
@@ -408,7 +416,7 @@ public class CaptureScreenShot {
 
 		gifmake.start(fos);
 		try {
-			fos.close();
+			if (fos != null) fos.close();
 		} catch (IOException e) {
 			Logger log = new Logger ("ANIMATION");
 			log.writeException(e);
@@ -459,7 +467,7 @@ public class CaptureScreenShot {
 
 		SharedPreferences prefs = rm.getSharedPreferences("com.BradaNex.Radar.Full_preferences", rm.MODE_PRIVATE);
 		// Unless full resolution is enabled, frames are fit within 800x800 px.
-		if (!prefs.getBoolean("fullresolutionanimation", false)){
+		if (bmp!=null && !prefs.getBoolean("fullresolutionanimation", false)){
 			bmp = scaleDown(bmp,800,true);
 		}
 		return bmp;
