@@ -507,14 +507,13 @@ public class OnscreenLayoutManager {
 
 	public void setTextProdInfo(String text) {
 		txt_prodinfo.setText(text);
-		// The replacement params have a 5-pixel top margin. After the first call the
-		// mActionBarHeight offset from addTextProductInfo no longer applies.
+		// The replacement params keep the mActionBarHeight top offset from addTextProductInfo.
 		RelativeLayout.LayoutParams blp = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
 		blp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		blp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-		blp.setMargins(0, 5,0,5);
+		blp.setMargins(0, mActionBarHeight,0,5);
 		txt_prodinfo.setLayoutParams(blp);
 	}
 
