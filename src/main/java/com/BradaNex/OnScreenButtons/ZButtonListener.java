@@ -102,9 +102,9 @@ public class ZButtonListener implements ImageButton.OnTouchListener, ImageButton
         else if (rm.mRequestedProductCode == 1810)
             product = "Velocity Tilt 1";
         else if (rm.mRequestedProductCode == 1811)
-            product = "Velocity Tilt 1";
+            product = "Velocity Tilt 2";
         else if (rm.mRequestedProductCode == 1812)
-            product = "Velocity Tilt 1";
+            product = "Velocity Tilt 3";
         else if (rm.mRequestedProductCode == 1820)
             product = "Reflectivity Tilt 1";
         else if (rm.mRequestedProductCode == 1821)
@@ -115,8 +115,7 @@ public class ZButtonListener implements ImageButton.OnTouchListener, ImageButton
         if ((rm.mRequestedProductCode == 90) || (rm.mRequestedProductCode == 37)) {
             if (rm.mRadarType == 0) {
                 rm.radarRenderer.HandleDisplayedProductChange(940);
-            }
-            if (rm.mRadarType == 0) {
+            } else {
                 rm.radarRenderer.HandleDisplayedProductChange(1810);
             }
         }
