@@ -190,7 +190,7 @@ public class ColorTable {
             hsvnew[0] += 360.0f;
         }
 
-        return (Color.HSVToColor(hsvnew)+(alpha << 24));
+        return Color.HSVToColor(alpha, hsvnew);
     }
 
     /**
