@@ -44,8 +44,11 @@ public class ErrorTransport {
             try {
 
                 BufferedWriter bufWtr = new BufferedWriter(new FileWriter(absolutefilepath));
-                bufWtr.write(readError);
-                bufWtr.close();
+                try {
+                    bufWtr.write(readError);
+                } finally {
+                    bufWtr.close();
+                }
                  
 
                 
