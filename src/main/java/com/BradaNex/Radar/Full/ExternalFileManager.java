@@ -427,6 +427,7 @@ public class ExternalFileManager extends Activity {
             e.printStackTrace();
         }
         byte[] buffer = new byte[buffersize];
+        boolean failed = false;
         try {
             while (true) {
                 int n = gzIn.read(buffer);
@@ -436,6 +437,7 @@ public class ExternalFileManager extends Activity {
                 out.write(buffer, 0, n);
             }
         } catch (IOException e) {
+            failed = true;
             e.printStackTrace();
         }
         try {
@@ -455,6 +457,10 @@ public class ExternalFileManager extends Activity {
         } catch (IOException e) {
             Log.e(LOG_TAG, "Already closed gzIn");
             e.printStackTrace();
+        }
+        if (failed) {
+            new File(outfile).delete();
+            return null;
         }
         File delfile = new File(fileToUnzip);
         delfile.delete();
@@ -494,22 +500,30 @@ public class ExternalFileManager extends Activity {
             } else {
                 String s = "Extracting: " + tarEntry.getName();
                 FileOutputStream fout = new FileOutputStream(destPath);
-                int maxChunk = 65535;
-                long bytesRemaining = tarEntry.getSize();
-                boolean done = false;
-                while (!done) {
-                    if (bytesRemaining <= ((long) maxChunk)) {
-                        byte[] readBytes = new byte[((int) bytesRemaining)];
-                        bytesRemaining -= (long) tin.read(readBytes);
-                        fout.write(readBytes);
-                        done = true;
-                    } else {
-                        byte[] readBytes = new byte[maxChunk];
-                        bytesRemaining -= (long) tin.read(readBytes);
-                        fout.write(readBytes);
+                try {
+                    int maxChunk = 65535;
+                    long bytesRemaining = tarEntry.getSize();
+                    boolean done = false;
+                    while (!done) {
+                        byte[] readBytes = new byte[(int) Math.min(bytesRemaining, (long) maxChunk)];
+                        int n = readBytes.length > 0 ? tin.read(readBytes) : 0;
+                        if (n == -1) {
+                            throw new IOException("Unexpected end of archive: " + tarEntry.getName());
+                        }
+                        fout.write(readBytes, 0, n);
+                        bytesRemaining -= (long) n;
+                        done = bytesRemaining <= 0;
                     }
+                } catch (IOException e) {
+                    try {
+                        tin.close();
+                    } catch (Exception e2) {
+                        e2.printStackTrace();
+                    }
+                    throw e;
+                } finally {
+                    fout.close();
                 }
-                fout.close();
             }
             tarEntry = tin.getNextEntry();
         }
