@@ -13,6 +13,7 @@ import com.BradaNex.SpotterNetwork.SpotterNetworkPositions;
 import com.BradaNex.Sql.RadarSites;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -322,7 +323,7 @@ public class LongPressMenu{
 							
 					
 					items[itemcount] = " (Storm Report)";
-					items[itemcount] = results[0];
+					items[itemcount] = results[0] + " (Storm Report)";
 					iTy[itemcount] = "LSR";
 					iD[itemcount] = lsrtext;
 					itemcount++;
@@ -350,7 +351,7 @@ public class LongPressMenu{
 			AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(rm, R.style.PYKL3Theme));
 			builder.setTitle("Select Option");
 			builder.setIcon(R.drawable.rdaicon); 
-			builder.setItems(items, new DialogInterface.OnClickListener() {
+			builder.setItems(Arrays.copyOf(items, itemcount), new DialogInterface.OnClickListener() {
 			    public void onClick(DialogInterface dialog, int item) {
 			    	
 			    	// The kind checks are independent ifs, but each entry has exactly one kind, so
