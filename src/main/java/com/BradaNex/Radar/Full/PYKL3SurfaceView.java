@@ -222,9 +222,10 @@ public class PYKL3SurfaceView extends GLSurfaceView implements View.OnTouchListe
 			else if(mode == ZOOM) {
 				rm.messageHandler.removeMessages(1);
 				float newDist = spacing(event);
-				// oldDist is 0 after an up or pointer up. Seeding it from newDist makes the first
-				// scale 1 rather than a division by zero.
-				if (oldDist==0f) oldDist = newDist;
+				// oldDist is 0 after an up or pointer up, and may be 10 px or less when the second
+				// finger landed close. Seeding it from newDist makes the first scale 1 rather than a
+				// division by zero or an outsized ratio.
+				if (oldDist<=10f) oldDist = newDist;
 				if(newDist > 10f) {  
 					matrix.set(savedMatrix);  
 					// Scale is the ratio of successive spacings, applied multiplicatively. Spacing
