@@ -322,6 +322,7 @@ public class PilRequest extends Activity {
 			fstream = new FileWriter(path + "pilfav.txt",true);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 		BufferedWriter out = new BufferedWriter(fstream);
 		try {

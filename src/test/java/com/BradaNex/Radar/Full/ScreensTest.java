@@ -338,5 +338,10 @@ public class ScreensTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		StartApp.idle();
 		assertFalse(new File(Constants.appPath + "pilfav.txt").exists());
+
+		// a favourites file that cannot be written keeps the screen up
+		assertTrue(new File(Constants.appPath + "pilfav.txt").mkdir());
+		pil.findViewById(R.id.addfav).performClick();
+		assertFalse(pil.isFinishing());
 	}
 }
