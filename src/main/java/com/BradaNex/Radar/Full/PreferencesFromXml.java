@@ -111,7 +111,6 @@ public int c_location;
   @Override
   protected void onCreate(Bundle savedInstanceState) {
 	  	
-    super.onCreate(savedInstanceState);
 	mContext = this;
     Log.d(LOG_TAG, "Preference Create");
     
@@ -1145,6 +1144,10 @@ public int c_location;
 	    	      {
 
 	    	    	  try{
+	    	    		  if(e != null){
+	    	    			  INTL_SITES.setSummary("Radar site download failed - Please toggle again to retry");
+	    	    			  return;
+	    	    		  }
 	    	    		  INTL_SITES.setSummary("International Enabled - Please restart PYKL3Radar");
 	    	    	  }
 	    	    	  catch(Exception E){
@@ -1173,6 +1176,10 @@ public int c_location;
 	    	      {
 
 	    	    	  try{
+	    	    		  if(e != null){
+	    	    			  INTL_SITES.setSummary("Radar site download failed - Please toggle again to retry");
+	    	    			  return;
+	    	    		  }
 	    	    		  INTL_SITES.setSummary("International Disabled - Please restart PYKL3Radar");
 	    	    	  }
 	    	    	  catch(Exception E){
