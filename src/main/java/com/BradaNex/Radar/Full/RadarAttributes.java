@@ -37,9 +37,12 @@ public class RadarAttributes {
             // total. readAttributes() reads the same fields in the same order, so the two methods
             // must change together.
             DataOutputStream out = new DataOutputStream(new FileOutputStream(path));
-            out.writeBoolean(attributes.filter);
-            out.writeFloat(attributes.filter_level);
-            out.close();
+            try {
+                out.writeBoolean(attributes.filter);
+                out.writeFloat(attributes.filter_level);
+            } finally {
+                out.close();
+            }
         } catch (FileNotFoundException e) {
             Log.i(LOG_TAG, "File Not Found Attributes");
             e.printStackTrace();
@@ -75,9 +78,12 @@ public class RadarAttributes {
             // The fields are read in the order writeAttributes() wrote them, boolean first and
             // then float.
             DataInputStream in = new DataInputStream(new FileInputStream(path));
-            list.filter = in.readBoolean();
-            list.filter_level = in.readFloat();
-            in.close();
+            try {
+                list.filter = in.readBoolean();
+                list.filter_level = in.readFloat();
+            } finally {
+                in.close();
+            }
         } catch (FileNotFoundException e) {
             Log.i(LOG_TAG, "File Not Found Attributes " + filename);
             e.printStackTrace();
