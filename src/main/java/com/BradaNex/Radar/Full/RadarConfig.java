@@ -178,6 +178,7 @@ public class RadarConfig
 			}
 
 			String line, newline, temp;
+			boolean parsed = true;
 			try
 			{
 				// Each keyword is a case-insensitive substring test, and the tests are
@@ -220,6 +221,7 @@ public class RadarConfig
 			{
 				Log.e(LOG_TAG, "Exception reading " + filename);
 				e.printStackTrace();
+				parsed = false;
 			}
 
 			try
@@ -231,6 +233,8 @@ public class RadarConfig
 				Log.e(LOG_TAG, "Error Reading File " + filename);
 				e.printStackTrace();
 			}
+			if (!parsed)
+				return true;
 			// The file is consumed, so a second parse finds nothing until it is written again.
 			if (file.exists()) file.delete();
 		}
