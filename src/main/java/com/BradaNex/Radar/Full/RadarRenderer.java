@@ -1125,7 +1125,7 @@ public	class	RadarRenderer implements GLSurfaceView.Renderer
 					    {
 					    gl.glHint(GL10.GL_LINE_SMOOTH_HINT, GL10.GL_NICEST);
                         metar.drawIcon(gl,mProjector,mMetarMode);
-                        gl.glHint(GL10.GL_LINE_SMOOTH_HINT, GL10.GL_NICEST);
+                        gl.glHint(GL10.GL_LINE_SMOOTH_HINT, GL10.GL_FASTEST);
 					    }
 
 					if (!displayHold&&(ahwatches.FEATURE_ENABLED&&displayArray[7][viewSet]))
@@ -1248,7 +1248,7 @@ public	class	RadarRenderer implements GLSurfaceView.Renderer
 			if (requestedProductCode==940 || requestedProductCode==941 || requestedProductCode==942
 				|| requestedProductCode==943 || requestedProductCode==37 || requestedProductCode==186)
 				productinfostring=String.format(Locale.getDefault(),"MX:%.0fdBZ",pl.max[loopindex]);
-			if (requestedProductCode==1810 || requestedProductCode==1811 || requestedProductCode==1822)
+			if (requestedProductCode==1810 || requestedProductCode==1811 || requestedProductCode==1812)
 				productinfostring=String.format(Locale.getDefault(),"MX:%.0fdBZ",pl.max[loopindex]);
 			if (requestedProductCode==134)
 				productinfostring=String.format(Locale.getDefault(),"MX:%.1fkg/m2",pl.max[loopindex]);
@@ -1297,7 +1297,7 @@ public	class	RadarRenderer implements GLSurfaceView.Renderer
 			// The age is whole minutes, truncated. For example, a product 650 s old shows as 10
 			// min ago.
 			String timestring="("+(((System.currentTimeMillis()/1000)-pl.ProductTime[loopindex])/60)+" min ago) " + formatter.format(time);
-			if (pl.ProductTime[loopindex]*1000L<1262304000L)
+			if (pl.ProductTime[loopindex]<1262304000L)
 				{
 				timestring="NOT LOADED";
 				}
