@@ -88,7 +88,7 @@ public class Tools
 			NetworkInfo ni = cm.getActiveNetworkInfo();
 
 			if (ni == null)
-				return true; // no active network info: assume online
+				return false; // no active network info: offline
 		return ni.isConnectedOrConnecting();
 		}
 
