@@ -34,6 +34,7 @@ public class URLFetchThread extends Thread {
 		d = dlg;
 		gzip = ungziptar;
 		reqsize = needSize;
+		this.filepath = filepath;
 	} //end constructor
 	/**
 	 * Each call sends a new Message that carries one string under the given key. The receiver must
