@@ -198,8 +198,8 @@ public class AHLightningPlotter {
         		if ((ICONtype[i] == 0 && flashstate) ||       		
             		(ICONtype[i] > 0 && ICONtype[i] < textures.length)) {		
     				gl.glBindTexture(GL10.GL_TEXTURE_2D,textures[ICONtype[i]]);
+    				draw(gl,ICONx[i],ICONy[i]);
     			}
-    			draw(gl,ICONx[i],ICONy[i]);
     		}
     	}
     }
@@ -315,6 +315,7 @@ public class AHLightningPlotter {
 							Logger log = new Logger(LOG_TAG);
 							log.writeException(e);
 							e.printStackTrace();
+							continue;
 						}
 						xy = cc.latLonToGl(mRadarLocation.getLatitude(), mRadarLocation.getLongitude(), lat, lon);
 						if (numFlashes < (maxFlashes - 1)) {
@@ -422,7 +423,14 @@ public class AHLightningPlotter {
 		mRadarLocation = loc;
 		this.screenWidth = x;
 		this.screenHeight = y;
-		ParseFile();
-		Process(p,mRadarLocation,screenWidth,screenHeight);
+		this.mProj = p;
+		if (!lightningSemaphore.tryAcquire())
+			return;
+		try {
+			ParseFile();
+			Process(p,mRadarLocation,screenWidth,screenHeight);
+		} finally {
+			lightningSemaphore.release();
+		}
 	}
 }
