@@ -369,8 +369,8 @@ protected void ParseFile() {
 
 					try {
 						// Only the first maxCells cells and pointsInTrack points are stored; extra
-						// ones are read and dropped. Slots a short track doesn't write keep what
-						// the previous parse or ClearVbb left there.
+						// ones are read and dropped. Slots a short track doesn't write are filled
+						// with its last point after the loop.
 						if (cellcount < maxCells)
 						if (pairs < pointsInTrack) {
 							latvalues[cellcount][pairs] = (float) Double.parseDouble(positions[0].trim());
@@ -382,11 +382,18 @@ protected void ParseFile() {
 						Log.d(LOG_TAG, "Values=" + positions[0] + " AND " + positions[1]);
 						bufRdr.close();
 						e.printStackTrace();
+						return;
 					}
 
-					if (verbose)
+					if (verbose && cellcount < maxCells && pairs < pointsInTrack)
 						Log.d(LOG_TAG, "Cell " + scit.cellId + " Point " + latvalues[cellcount][pairs] + "/" + lonvalues[cellcount][pairs]);
 				}
+
+				if (cellcount < maxCells)
+					for (int pad = latlonpairs.length; pad > 0 && pad < pointsInTrack; pad++) {
+						latvalues[cellcount][pad] = latvalues[cellcount][pad - 1];
+						lonvalues[cellcount][pad] = lonvalues[cellcount][pad - 1];
+					}
 
 				//Add to the line feature array list
 
@@ -449,6 +456,8 @@ public Bundle ReturnClosestCellData(Location touchCenter) {
 
 	for (int i=0;i<numwarnings;i++) {
 		LinePoints warn = cfa.get(i);
+		warnCenter.setLatitude(warn.latitude[0]);
+		warnCenter.setLongitude(warn.longitude[0]);
 		float distance = touchCenter.distanceTo(warnCenter);
 		if (distance < closest) {
 			closest=distance;
