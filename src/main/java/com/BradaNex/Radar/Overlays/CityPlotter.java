@@ -106,11 +106,13 @@ public class CityPlotter extends PolymorphBitmapHandler{
     private boolean mBitmapLoadBusy;   	
     private static final int mNumBitmaps=1;
     public boolean UpdateView(int[] viewport, Projector proj, Location radPos, Location pancent, int w, int h,float ZOOM,ColorStyleManager cm){
+        boolean acquired=false;
         try {  
         	// okToPlot stays false while the city list is rebuilt, so the draw methods skip it.
         	// The finally block sets it true even after a failed query.
         	okToPlot=false;
             drawSemaphore.acquire();
+            acquired=true;
             if (mVerbose)Log.d(mLogTag,"PanCent " +Double.toString(pancent.getLatitude())+"/"+pancent.getLongitude());
             if (mVerbose)Log.d(mLogTag,"radPos " +Double.toString(radPos.getLatitude())+"/"+radPos.getLongitude());
             if (mVerbose)Log.d(mLogTag,"Dimens "+w+"/"+h);
@@ -237,7 +239,7 @@ public class CityPlotter extends PolymorphBitmapHandler{
 	    }
 		finally {
 		    okToPlot=true;
-		    drawSemaphore.release();
+		    if (acquired)drawSemaphore.release();
 		}
 		if (cda.size()==0){
 			Logger log=new Logger(mLogTag);
