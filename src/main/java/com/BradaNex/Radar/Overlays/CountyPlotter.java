@@ -77,10 +77,12 @@ public class CountyPlotter {
         if (!okToPlot ||  label.size() == 0 || canvas == null) return;
 
 
+        boolean acquired = false;
         try {
 
 
             drawSemaphore.acquire();
+            acquired = true;
             Paint labelPaint = new Paint();
             labelPaint.setColor(cm.color);
             labelPaint.setTypeface(cm.typeface);
@@ -129,7 +131,7 @@ public class CountyPlotter {
         }catch (InterruptedException e) {
             log.writeException(e);
         } finally {
-            drawSemaphore.release();
+            if (acquired) drawSemaphore.release();
         }
 
 
@@ -141,8 +143,10 @@ public class CountyPlotter {
 
 
 
+        boolean acquired = false;
         try {
             drawSemaphore.acquire();
+            acquired = true;
 			// Clearing the labels while holding the semaphore means drawLabels never walks a
 			// half-built list.
 			okToPlot = false;
@@ -292,7 +296,7 @@ public class CountyPlotter {
             log.writeException(e);
             return true;
         } finally {
-            drawSemaphore.release();
+            if (acquired) drawSemaphore.release();
         }
         // Returns true when no county labels were produced. The early exits above also return
         // true.
