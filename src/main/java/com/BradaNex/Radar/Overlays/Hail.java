@@ -522,7 +522,7 @@ public void beginDrawing(GL10 gl) {
 		
 		// Plotting stays off until the next Process call has refilled the arrays.
 		okToPlot=false;
-		for (int i = 0; i<ICONx.length; i++) {
+		for (int i = 0; ICONx != null && i<ICONx.length; i++) {
 			ICONx[i]=0;
 			ICONy[i]=0;
 			ICONtype[i]=0;
@@ -683,6 +683,13 @@ public void beginDrawing(GL10 gl) {
 			e.printStackTrace();
 		} finally {
 			sql.db.endTransaction();
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+			}
 
 		}
 	}
