@@ -115,8 +115,8 @@ public class LabelMaker {
 		gl.glTexEnvf(GL10.GL_TEXTURE_ENV, GL10.GL_TEXTURE_ENV_MODE, GL10.GL_MODULATE);
 		gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 		gl.glEnable(GL10.GL_BLEND);
-		// The strike holds premultiplied colours.
-		gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
+		// A full-colour strike holds premultiplied colours; an alpha-only strike takes its colour from glColor.
+		gl.glBlendFunc(fullColor ? GL10.GL_ONE : GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 	}
 
 	/** x, y are the bottom-left window pixels of the label. The last two values are not used. */
