@@ -163,9 +163,11 @@ public class LocationBug extends PolymorphBitmapHandler {
 			if (mVerbose) Log.d(mLogTag, "Radar position or pan center was null");
 		}
 		
+		boolean acquired = false;
 		try {
 			if (mVerbose) Log.v(LsrPlot.LOG_TAG, "Semaphore Acquire");
 			drawSemaphore.acquire();
+			acquired = true;
 			okToPlot = false;
 			
 			if (mVerbose){
@@ -214,7 +216,7 @@ public class LocationBug extends PolymorphBitmapHandler {
 			lons[0] = (float) mUserLoc.getLongitude();
 			inView[0] = true;
 			// Hide the icon when the user is exactly at the radar position
-			if((mLastRadPos.getLatitude() == lats[0]) && (mLastRadPos.getLongitude() == lons[0]))
+			if((mLastRadPos.getLatitude() == mUserLoc.getLatitude()) && (mLastRadPos.getLongitude() == mUserLoc.getLongitude()))
 				inView[0] = false;
 
 			xy = cc.latLonToGl(mLastRadPos.getLatitude(), mLastRadPos.getLongitude(), lats[0], lons[0]);
@@ -240,7 +242,7 @@ public class LocationBug extends PolymorphBitmapHandler {
 			Logger log = new Logger(mLogTag);
 			log.writeException(e1);
 		} finally {
-			drawSemaphore.release();
+			if (acquired) drawSemaphore.release();
 			if (mVerbose) Log.v(LsrPlot.LOG_TAG, "Semaphore Release");
 		}
 		okToPlot = true;
@@ -382,8 +384,10 @@ public class LocationBug extends PolymorphBitmapHandler {
 			}
 			if ((glux != null) && (gluy != null) && (okToPlot == true) && (bitmapReady==true)){
 			
+				boolean acquired = false;
 				try {
 					drawSemaphore.acquire();
+					acquired = true;
 					mTextPaint.setAlpha(csm.iconTransparency); 			
 					for (int i = 0; i < inView.length; i++) {
 						if(this.inView[i]==true){
@@ -427,7 +431,7 @@ public class LocationBug extends PolymorphBitmapHandler {
 					Logger log = new Logger(mLogTag);
 					log.writeException(e);
 				} finally {
-					drawSemaphore.release();
+					if (acquired) drawSemaphore.release();
 				}
 			}
 		}
