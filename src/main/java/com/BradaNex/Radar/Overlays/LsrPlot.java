@@ -135,6 +135,7 @@ public class LsrPlot {
 		if(BUSY) {
 			if(verbose)
 				Log.d(LOG_TAG,"BUSY....");
+			return;
 		}			
 		BUSY=true;
 
@@ -221,7 +222,7 @@ public class LsrPlot {
 							
 							// A line starting with NONE or ';' stops the whole parse. Nothing is
 							// committed, okToPlot stays false, and stale rows are not cleaned.
-							if((!line.substring(0,4).equals("NONE"))&&(!line.substring(0,1).equals(";"))){  // NONE or ; means no data found
+							if((!line.startsWith("NONE"))&&(!line.startsWith(";"))){  // NONE or ; means no data found
 								String[] results=Tools.BreakPacket(line,";");
 
 								try {
@@ -339,12 +340,12 @@ public class LsrPlot {
 				}
 				finally {
 					sql.db.endTransaction();
-				}
-
-				try{
-					bufRdr.close();
-				}catch (IOException e) {
-					e.printStackTrace();
+					try{
+						if(bufRdr!=null)
+							bufRdr.close();
+					}catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 	
 								
