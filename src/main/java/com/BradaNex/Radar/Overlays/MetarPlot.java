@@ -312,18 +312,18 @@ public class MetarPlot {
 		    canvas.drawText(data, cx + dewpoint_x_offset, cy + dewpoint_y_offset, lab.metardim);  //3 digit max
 		
 			// MSLP of station
-			lab.metardim.setTextScaleX(0.9f);
+			lab.slp.setTextScaleX(0.9f);
 			
 			if (!old[i])
-				lab.metardim.setColor(metar_supp_color);
+				lab.slp.setColor(metar_supp_color);
 			else
-				lab.metardim.setColor(metar_old_data_color);
+				lab.slp.setColor(metar_old_data_color);
 			// The missing-data value 9999 fails this test, so no pressure is drawn. %03d keeps
 			// three digits, so 1000.5 mb is stored as 5 and shows "005".
 			if (this.mslp[i] < 1500) {
 				int mslpi= this.mslp[i];
 				data= String.format(Locale.getDefault(), "%03d", mslpi);
-			    lab.metardim.setTextAlign(Paint.Align.LEFT);
+			    lab.slp.setTextAlign(Paint.Align.LEFT);
 			    canvas.drawText(data, cx + mslp_x_offset, cy + mslp_y_offset, lab.slp);  //max display of 3 digits
 			    }
 		    
@@ -741,7 +741,7 @@ public class MetarPlot {
 			mHalfHeight = ((drawHeight / 4) * 3);  //full size with multipliers
 	
 			for (i = 0; i < metarCount; ++i) {  //draw each textured icon
-				if (inView[i] || (textures[overlayType][i] != 0)) {
+				if (inView[i] && (textures[overlayType][i] != 0)) {
 						gl.glBindTexture(GL10.GL_TEXTURE_2D, textures[overlayType][i]);
 						gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
 						draw(gl, iconlocx[i], iconlocy[i]);
@@ -922,11 +922,11 @@ public class MetarPlot {
 						try { 
 							double distance=Double.parseDouble(lhm.get("Visibility_M").toString());
 							if( distance < 8000) 
-								visflightrule = 1000; 
+								visflightrule = 1; 
 							if( distance < 5000) 
-								visflightrule = 2000;
+								visflightrule = 2;
 							if( distance < 1630) 
-								visflightrule = 3000;
+								visflightrule = 3;
 							} catch (Exception distance) {
 								new Logger(LOG_TAG).writeException(distance);
 								distance.printStackTrace();
@@ -943,7 +943,7 @@ public class MetarPlot {
 					for (int cl=6; cl > 0; cl--) {
 						try {  //check broken/overcast cloud layers for ceiling
 							String ctype= String.format(Locale.US, "Cloud_Layer_%d_Type",cl);
-							String chgt= String.format(Locale.getDefault(), "Cloud_Layer_%d_Height_Feet",cl);
+							String chgt= String.format(Locale.US, "Cloud_Layer_%d_Height_Feet",cl);
 							if (lhm.get(ctype) != null) {
 								s_type= lhm.get(ctype).toString();
 								if (s_type != null)
