@@ -156,7 +156,7 @@ public class PlotText {
         tx = (short) (sx - width * .5f);
         ty = (short) (sy - height * .5f);
 
-        if (CheckInView(tx, tx, mWidth, mHeight)) {
+        if (CheckInView(tx, ty, mWidth, mHeight)) {
             switch (justify) {
             case 0: // left justify
                 break;
@@ -203,9 +203,9 @@ public class PlotText {
 
             if (text == null || lats == null || lons == null || gl == null) {
                 Log.d(LOG_TAG, "Not enough info to plot labels");
-                Log.d(LOG_TAG, "text " + text.length);
-                Log.d(LOG_TAG, "lats " + lats.length);
-                Log.d(LOG_TAG, "lons " + lons.length);
+                Log.d(LOG_TAG, "text " + (text == null ? "null" : text.length));
+                Log.d(LOG_TAG, "lats " + (lats == null ? "null" : lats.length));
+                Log.d(LOG_TAG, "lons " + (lons == null ? "null" : lons.length));
                 BUSY1 = false;
                 return;
             }
@@ -250,7 +250,8 @@ public class PlotText {
                     if (temp > 0)
                         labelId[currentindex] = temp;
                 } catch (Exception e) {
-                    labelcount = i - 1;
+                    Log.e(LOG_TAG, "EXCEPTION " + e.toString());
+                    continue;
                 }
 
                 CoordinateConversion.XYLOC loc = cc.latLonToGl(centerloc.getLatitude(), centerloc.getLongitude(),
@@ -275,9 +276,8 @@ public class PlotText {
 
         } catch (Exception e) {
             Log.e(LOG_TAG, "Caught exception setting up plotting strings");
-            Log.i(LOG_TAG, "ID:" + labelId[currentindex] + " name " + text[currentindex] + " lat " + lats[currentindex]
-                    + " lon " + lons[currentindex] + " labelcount " + labelcount + " X/Y=" + xdelta + "/" + ydelta
-                    + " Center " + centerloc.getLatitude() + " / " + centerloc.getLongitude());
+            Log.i(LOG_TAG, "index " + currentindex + " labelcount " + labelcount + " X/Y=" + xdelta + "/" + ydelta
+                    + " Center " + centerloc);
             e.printStackTrace();
             textLabels.endAdding(gl);
             labelsReadyToPlot = false;
@@ -326,7 +326,7 @@ public class PlotText {
         }
 
         // An empty first entry means there is nothing to build, and any current labels are kept.
-        if (text[0] == null) {
+        if (text == null || text.length == 0 || text[0] == null) {
             BUSY3 = false;
             return;
         }
@@ -444,9 +444,9 @@ public class PlotText {
 
             if (text == null || lats == null || lons == null || gl == null) {
                 Log.d(LOG_TAG, "Not enough info to plot labels");
-                Log.d(LOG_TAG, "text " + text.length);
-                Log.d(LOG_TAG, "lats " + lats.length);
-                Log.d(LOG_TAG, "lons " + lons.length);
+                Log.d(LOG_TAG, "text " + (text == null ? "null" : text.length));
+                Log.d(LOG_TAG, "lats " + (lats == null ? "null" : lats.length));
+                Log.d(LOG_TAG, "lons " + (lons == null ? "null" : lons.length));
                 BUSY2 = false;
                 return;
             }
@@ -506,7 +506,8 @@ public class PlotText {
                 try {
                     labelId[currentindex] = textLabels.add(gl, text[i], labelPaint);
                 } catch (Exception e) {
-                    labelcount = i - 1;
+                    Log.e(LOG_TAG, "EXCEPTION " + e.toString());
+                    continue;
                 }
 
                 CoordinateConversion.XYLOC loc = cc.latLonToGl(centerloc.getLatitude(), centerloc.getLongitude(),
