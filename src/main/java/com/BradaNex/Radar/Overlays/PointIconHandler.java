@@ -220,6 +220,7 @@ public class PointIconHandler {
 			}
 			
 		}
+		mLabels.endAdding(lastKnownGL);
 	}
 	
 	/***
@@ -344,6 +345,7 @@ public class PointIconHandler {
 			
 			
 			Bitmap bmp = BitmapFactory.decodeFile(textureFileName, opts);
+			if (bmp == null) { BUSY = false; return; }
 	  	 	textureWidth = bmp.getWidth();
 	  	 	textureHeight = bmp.getHeight();
 	  	 	
