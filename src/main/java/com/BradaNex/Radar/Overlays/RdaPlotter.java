@@ -300,6 +300,13 @@ import java.util.concurrent.Semaphore;
           mDataChanged = false;
           mLastViewport = viewport;
           mLastProj = proj;
+          if(radPos == null){
+             new Logger(mLogTag).writeLog("RadPos Null");
+             return true;
+          }   // fix np pointer exceptions
+          if(pancent == null){
+             pancent = radPos;
+          }
           mLastRadPos.setLatitude(radPos.getLatitude());
           mLastRadPos.setLongitude(radPos.getLongitude());
 
@@ -319,13 +326,6 @@ import java.util.concurrent.Semaphore;
           long currentTime = System.currentTimeMillis()/1000l;
           float[] win = new float[3];
           System.currentTimeMillis();
-          if(radPos == null){
-             new Logger(mLogTag).writeLog("RadPos Null");
-             return true;
-          }   // fix np pointer exceptions
-          if(pancent == null){
-             pancent = radPos;
-          }
 
           okToPlot = false;
           IconCount = 0;
@@ -481,6 +481,7 @@ import java.util.concurrent.Semaphore;
                 } else okToPlot = false;
                 index +=1;
           }   // End looping through icons
+          cur.close();
 
              // Plotting is enabled even when the query returned no rows, so drawIcons stops
              // logging "not ok" for an empty area.
