@@ -203,6 +203,7 @@ public class Scit {
 				    		}
 				    		// BUSY is cleared before this early return so the next Process call
 				    		// can try the query again.
+				    		count = 0;
 				    		BUSY = false;  
 				    		return;
 				    	}
@@ -281,9 +282,8 @@ public class Scit {
 	    if (radarLocation != null) {
 	    	SCIT Mscit = new SCIT();    	  
 	    	GisTools Mgt = new GisTools();
-	    	// This count is used as is and is not multiplied by five, even though five points per
-	    	// row are still entered below.
-	    	count = Mscit.countScitEntries(sql.db,volscan,rda);
+	    	// Five points per row are entered below, so count is rows times five.
+	    	count = Mscit.countScitEntries(sql.db,volscan,rda) * 5;
 	    	
 		    if(verbose) Log.d(LOG_TAG,"LOADING SCIT Entries " + count + " for Volume Scan " + volscan);
 		    
@@ -591,6 +591,14 @@ public class Scit {
 					e1.printStackTrace();
 				}
 				e.printStackTrace();
+			} catch (RuntimeException e) {
+				// Malformed line; release the stream
+				try {
+					if (in != null) in.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+				Log.e(LOG_TAG,"Parse error " + e.toString());
 			} finally {
 				sql.db.endTransaction();
 			}		
