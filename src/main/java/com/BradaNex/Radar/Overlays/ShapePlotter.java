@@ -242,6 +242,8 @@ public class ShapePlotter {
             log.writeException(e);
             Log.e(LOG_TAG,shapeTarget+" Exception in Mapping File "+e);
             e.printStackTrace();
+            BUSY=false;
+            return;
         }
 
         boolean done = false;
@@ -486,21 +488,18 @@ public class ShapePlotter {
                                     //buffer room check
 
                                     if(verbose)Log.d(LOG_TAG," Vert size="+vertexPointArray.length+" Idx Size="+vertexIndexArray.length+" FirstptLoc="+totalpointcount+" NumPts="+npoints+" VBpos="+vertexBuffer.position()+" IBpos="+indexBuffer.position());
-                                    this.totalpointcount = this.totalpointcount + npoints;
                                     // A segment that does not fit is dropped whole rather than
                                     // partly copied.
-                                    if(this.vertexBuffer.capacity()-this.vertexBuffer.position() > vertexPointArray.length) {
+                                    if(this.vertexBuffer.capacity()-this.vertexBuffer.position() >= vertexPointArray.length
+                                            && this.indexBuffer.capacity()-this.indexBuffer.position() >= vertexIndexArray.length) {
                                         vertexBuffer.put(vertexPointArray);
-                                    } else {
-                                        Log.e(LOG_TAG,"Exceeded Shapeplotter vertexBuffer Capacity");
-                                    }
-                                    if(this.indexBuffer.capacity()-this.indexBuffer.position() > vertexIndexArray.length) {
                                         indexBuffer.put(vertexIndexArray);
+                                        this.totalpointcount = this.totalpointcount + npoints;
                                         // A segment is counted only once its indices are stored,
                                         // so draw never walks a segment that has no index data.
                                         elementsToDraw++;
                                     } else {
-                                        Log.e(LOG_TAG,"Exceeded Shapeplotter indexBuffer Capacity");
+                                        Log.e(LOG_TAG,"Exceeded Shapeplotter vertexBuffer or indexBuffer Capacity");
                                     }
                                 }//Part
                             }//inbound
