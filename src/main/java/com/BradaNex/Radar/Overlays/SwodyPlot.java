@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
+import java.util.Arrays;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -209,7 +210,7 @@ public class SwodyPlot {
                 // A line starting with "NONE" or ";" ends the parse at once. okToPlot stays false,
                 // so nothing from this file is drawn. An empty line also stops reading, but
                 // whatever was parsed before it is still plotted.
-                if (!line.substring(0,4).equals("NONE") && !line.substring(0,1).equals(";")){
+                if (!line.startsWith("NONE") && !line.startsWith(";")){
                     if (verbose) Log.d(LOG_TAG,line);
                     tmp=Tools.BreakPacket(line,";");
                     //fields: type;description;epoch;lat,lon:lat,lon:...
@@ -231,7 +232,6 @@ public class SwodyPlot {
 
                     }catch(Exception e){
                         e.printStackTrace();
-                        busy=false;
                         Log.e(LOG_TAG, "Error breaking out first level parsing");
                         // If the first three fields fail, type 0 matches no case, but tmp[3] is
                         // still read for points.
@@ -353,7 +353,7 @@ public class SwodyPlot {
                     }//switch
 
                     //BREAK OUT THE POINTS AND PUT THEM IN THE VBB
-                    latlonpairs=Tools.BreakPacket(tmp[3],":");
+                    latlonpairs=(tmp.length>3) ? Tools.BreakPacket(tmp[3],":") : new String[0];
                     // Each polygon's points are stored right after the previous polygon's, and
                     // this offset is what draw passes to glDrawArrays.
                     startposition[polygoncount]=polygonpointer;
@@ -391,7 +391,7 @@ public class SwodyPlot {
                         }catch(Exception e){
                             Log.e(LOG_TAG, "Error parsing latlon");
                             Log.e(LOG_TAG, "Positions line=" + latlonpairs[i]);
-                            Log.e(LOG_TAG,"Values="+positions[0]+ " AND " +positions[1]);
+                            Log.e(LOG_TAG,"Values="+Arrays.toString(positions));
                             e.printStackTrace();
                         }
                     }//for
@@ -413,6 +413,7 @@ public class SwodyPlot {
                 else
                 {
                     if (verbose) Log.d(LOG_TAG,"NO SWODY1 INFO FOUND");
+                    try { bufRdr.close(); } catch (IOException e2) { e2.printStackTrace(); }
                     busy=false; return;
                 }
             }//while
