@@ -209,6 +209,7 @@ private void ParseFile(Projector proj) {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			if (verbose) Log.d(LOG_TAG, "Error Opening User Point Info File");
+			return;
 	}
 	try {
 		while ((IOBufferLine = bufRdr.readLine()) != null) {  
@@ -222,14 +223,14 @@ private void ParseFile(Projector proj) {
 			String[] data=Tools.BreakPacket(IOBufferLine, ",");
 			PointInfo line=new PointInfo();
 			
-			// When a field is missing or does not parse, lat and lon keep their earlier values
-			// (0.0 for a fresh PointInfo), and the line is still tested for proximity.
+			// When a field is missing or does not parse, the line is skipped.
 			try{
 				line.name=data[0];
 				line.lat=Double.parseDouble(data[1].trim());
 				line.lon=Double.parseDouble(data[2].trim());
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				continue;
 			}
 			
 			  
@@ -258,7 +259,7 @@ private void ParseFile(Projector proj) {
 				
 
 		
-				 if (usera.size()<maxUserPoints-1) usera.add(line);
+				 if (usera.size()<maxUserPoints) usera.add(line);
 				
 				if (verbose) Log.d(LOG_TAG,"Name: "+line.name+" Lat:"+ line.lat +" TL "+textlats[i]+" Lon:"+line.lon+" TLO "+textlons[i]+" NAME "+name[i]+" X/Y="+line.x+"/"+line.y);
 				
@@ -322,7 +323,7 @@ private void ClearUserTextData(){
 
 			int xs=0;
 			int ys=0;
-			if(UserIndex>=maxUserPoints)UserIndex=maxUserPoints-1;
+			if(UserIndex>=maxUserPoints)UserIndex=maxUserPoints;
 				for (int i = 0; i < UserIndex; i++) {
 					PointInfo o= usera.get(i);
 
