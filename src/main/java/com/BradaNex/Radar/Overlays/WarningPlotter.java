@@ -337,6 +337,9 @@ public class WarningPlotter {
 							} else if (entries[0].equals("TO.E")) {
 								warn.warningType = 6;
 								warn.priority = 1;
+							} else {
+								Log.w(mLogTag,"BAD LINE:"+line);
+								continue;
 							}
 							try {
 								// If parsing fails, expiryepoch stays 0, so the expiry check below
@@ -853,6 +856,8 @@ public class WarningPlotter {
 
 
 				}
+
+				cur.close();
 
 				// If no polygon matched, warntype is still 0, giving TYPE "NONE", an empty WFO and
 				// ETN 0.
