@@ -202,6 +202,7 @@ public class WatchPlot {
                     // ';' means there are no watches to draw.
                     if (line.substring(0, 4).equals("NONE") || line.substring(0, 1).equals(";") ) {
                         if (verbose) Log.i(LOG_TAG, "NO Watch1 INFO FOUND");
+                        closeReader(bufRdr);
                         return;
                     }
                     // Fields: [0] phenomenon code, [1] epoch time, [2] a colon-split field whose
@@ -245,6 +246,7 @@ public class WatchPlot {
                         Log.i(LOG_TAG, "LINE>" + line);
                         // Any malformed header aborts the whole parse with okToPlot false, so
                         // polygons read before it are not drawn either.
+                        closeReader(bufRdr);
                         return;
                     }
                     // RGBA values are in the 0–1 range and all use half alpha.
@@ -305,6 +307,8 @@ public class WatchPlot {
                             // instead of throwing BufferOverflowException.
                             if (vertexBuffer.hasRemaining()) {
                                 vertexBuffer.put(vert);
+                                // Advances only for vertices actually written.
+                                polygonpointer++;
                             }
                         } catch (Exception e) {
                             Log.e(LOG_TAG, "Error parsing latlon");
@@ -319,9 +323,8 @@ public class WatchPlot {
                         // This runs once per pair, so only the call after the last pair sets the
                         // label position.
                         DetermineNWPoint(lats, lons, polygoncount);
-                        // Advances once per pair, including pairs that failed to parse.
-                        polygonpointer++;
                     }
+                    pointcount[polygoncount] = polygonpointer - startposition[polygoncount];
                     xdel[polygoncount] = 0;
                     ydel[polygoncount] = -5;
                     just[polygoncount] = 2;
@@ -344,6 +347,14 @@ public class WatchPlot {
             // from the start.
             vertexBuffer.position(0);
             okToPlot = true;
+        }
+    }
+
+    private void closeReader(BufferedReader rdr) {
+        try {
+            rdr.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
