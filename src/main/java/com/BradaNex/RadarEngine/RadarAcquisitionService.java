@@ -38,6 +38,7 @@ import com.BradaNex.SpotterNetwork.SpotterNetworkPositionReport;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -788,7 +789,7 @@ public class RadarAcquisitionService extends Service implements LocationListener
 					   if(mSpotterNetworkUpdatesEnabled!=loc_enabled)needUpdate=true;
 					   if(FORCEGPS!=gps_enabled)needUpdate=true;
 					   mSpotterNetworkUpdatesEnabled=loc_enabled;
-					   FORCEGPS=true;
+					   FORCEGPS=gps_enabled;
 					   if(needUpdate){
 						   mSpotterNetworkUpdatesEnabled=loc_enabled;
 						   Message msg=new Message();
@@ -839,7 +840,7 @@ public class RadarAcquisitionService extends Service implements LocationListener
 
 				// The same provider and key make this a no-op, so repeated calls do not start
 				// another config download.
-				if(RADAR_DATA_PROVIDER==rdp && key.equals(DataProviderKey))return;
+				if(RADAR_DATA_PROVIDER==rdp && (key==null ? DataProviderKey==null : key.equals(DataProviderKey)))return;
 				RADAR_DATA_PROVIDER=rdp;
 				DataProviderKey=key;
 				UpdateDataProviderInfo();
@@ -1915,7 +1916,7 @@ public class RadarAcquisitionService extends Service implements LocationListener
 	            return mSecondaryBinder;
 	        }
 	        Log.e(mLogTag,"Service Binder returned null");
-	       	Toast.makeText(this,"Unable to bind Radar Acquisition Service",Toast.LENGTH_LONG);
+	       	Toast.makeText(this,"Unable to bind Radar Acquisition Service",Toast.LENGTH_LONG).show();
 			return null;
 	    	}
 
@@ -2076,6 +2077,9 @@ public class RadarAcquisitionService extends Service implements LocationListener
     // unzipping routine, extracts all entries of the zip file into the given path below the app path
     //
     public void UnZip(String file, String prepath){
+    	FileInputStream fis = null;
+    	ZipInputStream zis = null;
+    	BufferedOutputStream dest = null;
     	try  { 
     		int BUFFER = 8192;
     		int count;
@@ -2084,8 +2088,8 @@ public class RadarAcquisitionService extends Service implements LocationListener
     		// matches whole directory names. An entry that resolves into a sibling such as tmpx
     		// shares the text "tmp" but not "tmp" plus the separator.
     		String targetDir=new File(Constants.appPath + prepath).getCanonicalPath() + File.separator;
-    		FileInputStream fis = new FileInputStream(file);
-    		ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis, BUFFER));
+    		fis = new FileInputStream(file);
+    		zis = new ZipInputStream(new BufferedInputStream(fis, BUFFER));
     		ZipEntry entry; 
     		// Any exception ends the whole extraction at the current entry. It is logged and never
     		// passed to the caller, so entries after it are not written.
@@ -2098,7 +2102,7 @@ public class RadarAcquisitionService extends Service implements LocationListener
     			// skip entries that would be written outside the target directory
     			if(!outputFile.getCanonicalPath().startsWith(targetDir))continue;
     			FileOutputStream fos = new FileOutputStream(outputFile);
-    			BufferedOutputStream dest = new BufferedOutputStream(fos, BUFFER);
+    			dest = new BufferedOutputStream(fos, BUFFER);
     			while ((count = zis.read(data, 0, BUFFER))!= -1) { 
     				dest.write(data, 0, count);
     			}
@@ -2112,6 +2116,9 @@ public class RadarAcquisitionService extends Service implements LocationListener
     		 e.printStackTrace();
     		 log.writeException(e);
     		 if(verbose)Log.d(mLogTag,"***Exception in Unzip: " + e);
+    		 closeQuietly(dest);
+    		 closeQuietly(zis);
+    		 closeQuietly(fis);
     	} 	
     }
 	// ***********************************************************************************************************************
@@ -2128,10 +2135,22 @@ public class RadarAcquisitionService extends Service implements LocationListener
       		    AudioManager am=(AudioManager) getSystemService(Context.AUDIO_SERVICE);
       		    switch(am.getRingerMode()){
       		    case AudioManager.RINGER_MODE_NORMAL:	   
-      		    	MediaPlayer mp=new MediaPlayer();
   				 	FileInputStream fis=new FileInputStream(filename);
-  				 	mp.setDataSource(fis.getFD());
-  				 	mp.prepare();
+      		    	MediaPlayer mp=new MediaPlayer();
+      		    	mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
+      		    		public void onCompletion(MediaPlayer p){ p.release(); }
+      		    		});
+  				 	try{
+  				 		mp.setDataSource(fis.getFD());
+  				 		mp.prepare();
+  				 		}
+  				 	catch(Exception ex){
+  				 		mp.release();
+  				 		throw ex;
+  				 		}
+  				 	finally{
+  				 		fis.close();
+  				 		}
   				 	mp.start();
       		    	break;
       		    default:
@@ -2159,12 +2178,20 @@ public class RadarAcquisitionService extends Service implements LocationListener
 		    	// MediaPlayer.create returns null when it fails. The exception that follows is
 		    	// caught below.
 		    	MediaPlayer mp=MediaPlayer.create(this, R.raw.tick);
+		    	mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
+		    		public void onCompletion(MediaPlayer p){ p.release(); }
+		    		});
 	    	    mp.start();
 		    	break;
 		    }		    	   
       } catch(Exception e){e.printStackTrace();log.writeException(e);};
    	}
     
+    private static void closeQuietly(Closeable c){
+    	if(c==null)return;
+    	try{c.close();}catch(Exception e){}
+    	}
+
     private void ShowStatus(){
 	if(verbose)Log.d(mLogTag,"zTilt0=" + zTilt0.pv.getActive());
     if(verbose)Log.d(mLogTag,"zTilt1=" + zTilt1.pv.getActive());
@@ -2521,8 +2548,8 @@ public void SpawnConfigFileRetrieval(){
 				}
 		
 			String fName=destinationfile;
-	        new PYKFile().getFile(mContext, site, Constants.appPath + destinationfile);
-	        if(fName==null){
+	        short dlError=new PYKFile().getFile(mContext, site, Constants.appPath + destinationfile);
+	        if(fName==null || dlError>0){
 	        	Log.e(mLogTag,"The configuration file was not found " + site);
 				configFileObtained=false; 
 	        	return;

@@ -248,7 +248,7 @@ public class OverlayFeedsTest {
 	public void spotterNetworkLoginShowsSpottersTheirInfoAndReportsOwnPosition() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		start("sn_username", "spotter1", "sn_password", "storm-chaser", "spotternetworkposition_enabled", true);
 		until("logged in", 30, () -> rm.key_spotternetwork.length() > 1);
 		until("positions stored", 60, () -> count("SELECT * FROM SN2") == 3);
@@ -277,8 +277,9 @@ public class OverlayFeedsTest {
 		assertTrue(info, info.contains("FirstName: Ann") && info.contains("Frequency: 146.520"));
 
 		// The service reports the device's own position once it has a fix, at its next try (10 s of app time
-		// after one without a fix; the app's clock moves only when the test moves it).
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		// after one without a fix; the app's clock moves only when the test moves it). With "Use GPS only"
+		// off it listens to the network provider.
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
 		fix.setLatitude(32.9);
 		fix.setLongitude(-97.0);
 		fix.setTime(System.currentTimeMillis());
