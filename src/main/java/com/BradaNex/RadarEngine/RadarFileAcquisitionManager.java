@@ -49,6 +49,7 @@ public class RadarFileAcquisitionManager {
 	private RadarOptions mRo;
 	private boolean verbose = false;
 	private boolean mInprogress = false;
+	private boolean latestFailed = false;
 	private RadarConfig radarConf;
 	ArrayList<AcquiredUrls> retrievedfilelist;
 	public int maxloopingframes = 6;
@@ -251,7 +252,7 @@ public class RadarFileAcquisitionManager {
 		if (siteType == 0) {
 
 			if (PC == 1810) PC = 940;
-			else if (PC == 940) ProductDirectory = "DS.p94r0";
+			if (PC == 940) ProductDirectory = "DS.p94r0";
 			else if (PC == 941) ProductDirectory = "DS.p94r1";
 			else if (PC == 942) ProductDirectory = "DS.p94r2";
 			else if (PC == 943) ProductDirectory = "DS.p94r3";
@@ -317,7 +318,7 @@ public class RadarFileAcquisitionManager {
 		if (siteType == 1) {
 
 			if (PC == 940) PC = 1810;
-			else if (PC == 1810) ProductDirectory = "DS.181r0";
+			if (PC == 1810) ProductDirectory = "DS.181r0";
 			else if (PC == 1811) ProductDirectory = "DS.181r1";
 			else if (PC == 1812) ProductDirectory = "DS.181r2";
 
@@ -542,7 +543,9 @@ public class RadarFileAcquisitionManager {
 				return true;
 			}
 
-			ParseHTTPDirectory(httpdir, pv.getSite());
+			if (ParseHTTPDirectory(httpdir, pv.getSite())) {
+				return true;
+			}
 		}
 
 		if (verbose) Log.d(LOG_TAG, "Directory Acquisition Done and unlocked");
@@ -1065,7 +1068,7 @@ public class RadarFileAcquisitionManager {
 
 			// Remove records older than four hours
 			if (System.currentTimeMillis() - au.epochtime > (1000 * 3600 * 4)) {
-				retrievedfilelist.remove(i);
+				retrievedfilelist.remove(i--);
 				continue;
 			}
 
@@ -1122,6 +1125,12 @@ public class RadarFileAcquisitionManager {
 		if (verbose) Log.d(LOG_TAG, "getlatest PC=" + pv.getProductCode() + " @ " + currentSelectedRadar);
 
 		e = GetProduct(currentSelectedRadar, pv.getProdEpoch());
+
+		latestFailed = (e == -9999);
+		if (latestFailed) {
+			pv.setNextDownloadEpoch(System.currentTimeMillis() / 1000 + 60); // Try again in 60 seconds, as before
+			return;
+		}
 
 		if (e == 0) { // An error occurred during retrieval. Wait five minutes and try again
 
@@ -1527,7 +1536,7 @@ public class RadarFileAcquisitionManager {
 					getlatest();
 
 					// record which file was pulled
-					pv.latestLoadedfile = pv.getCurrentFile();
+					if (!latestFailed) pv.latestLoadedfile = pv.getCurrentFile();
 
 				} else {
 					// Nothing new to pull, try again in a minute
