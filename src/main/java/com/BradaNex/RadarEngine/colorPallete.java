@@ -273,9 +273,9 @@ public class colorPallete {
                     if (value >= c[i].fromvalue && value < c[i].tovalue) {
 
                         // With filtering on, levels below filter_level take the background color
-                        // so weak returns disappear. This path reads list, so it relies on
-                        // readAttributes having returned a list.
-                        if (list.filter) {
+                        // so weak returns disappear. This path reads list when readAttributes
+                        // returned one, and does not filter otherwise.
+                        if (list != null && list.filter) {
                             if (value>=list.filter_level) {
                                 color = (int) interpolateColor(c[i], value);
                             } else {
@@ -402,7 +402,7 @@ public class colorPallete {
                 for (int i = 0; i < c.length; i++) {
                     if (value >= c[i].fromvalue && value < c[i].tovalue) {
 
-                        if (list.filter) {
+                        if (list != null && list.filter) {
                             if (value>=list.filter_level) {
                                 color = (int) interpolateColor(c[i], value);
                             } else {
@@ -626,7 +626,7 @@ public class colorPallete {
 
     /**
      * The byte indexes dataThresholdString directly, so it must be 0..15. A byte above 127 is
-     * negative in Java. Data levels are read from slot value+2.
+     * negative in Java. Data levels are read from slot value+2 (value+1 for product 30).
      */
     public int LegacyToColor(DecodeL3Header header, byte value) {
             int result;
@@ -637,7 +637,7 @@ public class colorPallete {
             } else if (header.dataThresholdString[value].equals("TH")) {
                 result =  bgcolorpal;
             } else {
-                result = colorpal[value + 2];
+                result = colorpal[header.pcode == 30 ? value + 1 : value + 2];
             }
 
         return result;
