@@ -51,8 +51,8 @@ public class RDAINFO {
 
     public int       countRDAINFOEntries(SQLiteDatabase db)
     {   int value;
-        // count(storm_id) counts only rows where storm_id is not null.
-        Cursor cur = db.rawQuery("Select count(storm_id) as entries from RDAINFO",null);
+        // count(id) counts only rows where id is not null.
+        Cursor cur = db.rawQuery("Select count(id) as entries from RDAINFO",null);
         if (cur.moveToNext())
         {   value = cur.getInt(0);
             try { cur.close(); } catch (Exception ex) { ex.printStackTrace(); } }
