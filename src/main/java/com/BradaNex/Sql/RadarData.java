@@ -306,9 +306,9 @@ public class RadarData
             ex.printStackTrace();
             log.writeLog("Exception getScanParms " + rda+ " PC:" + productCode +" prodEp:" + productEpoch);
         }
-        // VALID is set true in every case. That includes when no row matched and the Bundle holds
-        // nothing else.
-        b.putBoolean("VALID", true);
+        // VALID is true only when a row matched and filled the Bundle. When no row matched the
+        // Bundle holds nothing else and VALID is false.
+        b.putBoolean("VALID", !b.isEmpty());
         return b;
     }
 
