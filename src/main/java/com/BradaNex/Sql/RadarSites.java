@@ -347,9 +347,8 @@ public class RadarSites
         @Override
         public int compareTo(SiteData arg0)
         {
-            // The difference is truncated to int, so sites less than one unit apart compare equal.
-            // For example, 10.4 against 10.9 gives 0.
-            return (int) (distance - arg0.distance);
+            // Distances are compared exactly, so sites less than one unit apart still order correctly.
+            return Float.compare(distance, arg0.distance);
         }
     }
 
@@ -436,14 +435,14 @@ public class RadarSites
     }
 
     /**
-     * Binds value unchanged, so the query matches only if its case equals the stored uppercase id.
+     * Binds value trimmed and uppercased, so the query matches the stored uppercase id.
      * The loop then repeats the comparison trimmed and case-insensitively.
      */
     public static boolean validateRdaId(SqlManager sql, String value)
     {
         String query = String.format(Locale.US, "SELECT id from RDAINFO where id = ?");
         boolean success = false;
-        Cursor cursor = sql.db.rawQuery(query, new String[]{value});
+        Cursor cursor = sql.db.rawQuery(query, new String[]{value.trim().toUpperCase(Locale.US)});
         while (cursor.moveToNext())
         {
             String valid = cursor.getString(cursor.getColumnIndex("id")).toUpperCase(Locale.US).trim();
