@@ -173,6 +173,9 @@ public class WarningTable extends Activity {
 					}
 				}		
 
+				Point size = new Point();
+				getWindowManager().getDefaultDisplay().getSize(size);
+				width = size.x;
 				int height = b_expiry.getHeight();
 				// The expiry header covers the time column, the type header covers the icon and
 				// type columns, and the WFO header covers the location column.
@@ -195,7 +198,7 @@ public class WarningTable extends Activity {
 	}
 
 	/**
-	 * Empties each row of its views; the row containers stay in the table.
+	 * Empties each row of its views and removes the row containers from the table.
 	 */
 	private void ClearTable() {
 		LinearLayout tl = (LinearLayout) findViewById(R.id.warningtableheader);
@@ -203,6 +206,7 @@ public class WarningTable extends Activity {
 			LinearLayout row = (LinearLayout)tl.getChildAt(i);
 			row.removeAllViews();
 		}
+		tl.removeAllViews();
 	}
 
 	private void FillData(String order) {
@@ -503,7 +507,7 @@ public class WarningTable extends Activity {
 				tr.addView(tvz);
 				tr.addView(tvb);
 				tr.addView(tvc);
-				tl.addView(tr,new TableLayout.LayoutParams(TableLayout.LayoutParams.FILL_PARENT,TableLayout.LayoutParams.FILL_PARENT));
+				tl.addView(tr,tableRowParams);
 			}
 		});
 	}
@@ -682,13 +686,14 @@ public class WarningTable extends Activity {
 		    display.getSize(size);
 		    int x = size.x;
 		    int y = size.y;
-		    View view= (View) findViewById(R.id.ScrollView02);
+		    final View view= (View) findViewById(R.id.ScrollView02);
 		    ViewTreeObserver vto = view.getViewTreeObserver(); 
 		    // Orientation changes alter the column widths, so the headers are realigned once the
 		    // new layout has been measured.
 		    vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 		        @Override 
 		        public void onGlobalLayout() {
+		        	view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 	      			resetAlignment();
 		        }
 		    });

@@ -201,19 +201,20 @@ public class OverlayFeedsTest {
 
 		wt.findViewById(R.id.b_expiry).performClick();
 		LinearLayout t = (LinearLayout) wt.findViewById(R.id.warningtableheader);
-		for (int i = 0; i < 100 && t.getChildCount() < 6; i++) {
+		for (int i = 0; i < 100 && t.getChildCount() < 3; i++) {
 			Thread.sleep(50);
 			StartApp.idle();
 		}
-		assertEquals("SVR TSTM", cell(wt, R.id.warningtableheader, 3, 2).getText().toString());
-		assertEquals("TORNADO", cell(wt, R.id.warningtableheader, 4, 2).getText().toString());
+		assertEquals(3, t.getChildCount());
+		assertEquals("SVR TSTM", cell(wt, R.id.warningtableheader, 0, 2).getText().toString());
+		assertEquals("TORNADO", cell(wt, R.id.warningtableheader, 1, 2).getText().toString());
 
-		cell(wt, R.id.warningtableheader, 4, 2).performClick();
+		cell(wt, R.id.warningtableheader, 1, 2).performClick();
 		Intent page = shadowOf(wt).getNextStartedActivity();
 		assertEquals(PYKL3WebView.class.getName(), page.getComponent().getClassName());
 		assertEquals("http://primary-feed.example/ww.php?id=KFWD:0012:TO", page.getStringExtra("com.BradaNex.Radar.webview.url"));
 
-		cell(wt, R.id.warningtableheader, 4, 3).performClick();
+		cell(wt, R.id.warningtableheader, 1, 3).performClick();
 		assertTrue(wt.isFinishing());
 		Intent result = shadowOf(wt).getResultIntent();
 		assertEquals(lat, result.getDoubleExtra("lat", 0), 1e-4);
