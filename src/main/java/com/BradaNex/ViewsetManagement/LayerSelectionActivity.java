@@ -50,9 +50,8 @@ public class LayerSelectionActivity extends Dialog{
 	private int mNumViewsets;
 	/**
 	 * One flag per displayArray row, 44 rows. A flag turns true when loadViewsetXML finds that row
-	 * in the file, and setDefaultArray then skips that row's defaults. Nothing in this class ever
-	 * sets these flags back to false, so after a load a later setDefaultArray (as in clearData)
-	 * still keeps the loaded rows.
+	 * in the file, and setDefaultArray then skips that row's defaults. clearData sets these flags
+	 * back to false before it applies the defaults.
 	 */
 	private boolean[] activeBasic;
 	private boolean[] activeLine;
@@ -635,6 +634,10 @@ public class LayerSelectionActivity extends Dialog{
 			if(vs.exists()) {
 				vs.delete();
 			}
+			activeBasic = new boolean[activeBasic.length];
+			activeLine = new boolean[activeLine.length];
+			activeLabel = new boolean[activeLabel.length];
+			activeIcon = new boolean[activeIcon.length];
 			setDefaultArray(rm.radarRenderer);
 	}
 
@@ -1010,7 +1013,7 @@ public class LayerSelectionActivity extends Dialog{
 		Log.i(tag,"ShadowColor " + attr.textShadowColor);
 		Log.i(tag,"Shadow Enabled " + attr.textShadow);
 		Log.i(tag,"Icon Scale " + attr.iconScale);
-		Log.i(tag,"LineWidth " + attr.labelYOffset);
+		Log.i(tag,"LineWidth " + attr.lineWidth);
 		Log.i(tag,"Icon Transparency"+attr.iconTransparency);
 		Log.i(tag,"Label Mode " + attr.labelMode);
 		Log.i(tag,"Lab X " + attr.labelXOffset);
@@ -1070,7 +1073,7 @@ public class LayerSelectionActivity extends Dialog{
 	
 	private void insertLine(List<ViewsetLine> l_vsline,
 			ColorStyleManager cm, int dispArrayIndex) {
-		  new ViewsetLine(dispArrayIndex, cm.color, cm.lineWidth);
+		  l_vsline.add(new ViewsetLine(dispArrayIndex, cm.color, cm.lineWidth));
 	}
 
 	private void insertIcon(List<ViewsetIcon> l_vsicon,
@@ -1135,10 +1138,9 @@ public class LayerSelectionActivity extends Dialog{
 					e.printStackTrace();
 					log.writeException(e);
 				} 
-				// A file that exists but cannot be parsed returns here without calling
-				// setDefaultArray. The renderer arrays keep whatever they held before, and no
-				// active flag is set.
-				if (vdata == null) { log.writeLog("Null pointer exception reading vdata in XML Preference serializer"); return; }
+				// A file that exists but cannot be parsed gets the defaults from setDefaultArray
+				// and returns here, and no active flag is set.
+				if (vdata == null) { log.writeLog("Null pointer exception reading vdata in XML Preference serializer"); setDefaultArray(rr); return; }
 				try {
 				// Each section has its own try, so a failure in one keeps everything earlier
 				// sections loaded. Within a section, the first bad entry stops the entries after
