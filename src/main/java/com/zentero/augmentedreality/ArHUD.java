@@ -554,7 +554,7 @@ public class ArHUD extends SurfaceView implements SurfaceHolder.Callback {
                 if (b != null) {
                     ptloc.setLatitude(b.getFloat("lat"));
                     ptloc.setLongitude(b.getFloat("lon"));
-                    height = b.getFloat("height") * 304.785f;
+                    height = b.getFloat("height") * 1000f;
                     b.getFloat("dir");
                     b.getFloat("spd");
                     b.getLong("epochtime");
@@ -639,6 +639,7 @@ public class ArHUD extends SurfaceView implements SurfaceHolder.Callback {
                     if (checkPoints(points)) {
                         // The checks run in order and the last one met wins, so a posh of 30 or
                         // more always outranks any poh value. Types 1 to 4 select the icons below.
+                        type = 0;
                         if (poh >= 30) type = 1;
                         if (poh >= 50) type = 2;
                         if (posh >= 30) type = 3;
@@ -739,31 +740,31 @@ public class ArHUD extends SurfaceView implements SurfaceHolder.Callback {
                                 switch (type) {
 
                                     case 3:
-                                        canvas.drawBitmap(mBmpMeso,
+                                        if (mBmpMeso != null) canvas.drawBitmap(mBmpMeso,
                                                 points[0] - mBmpMeso.getWidth() / 2,
                                                 points[1] - mBmpMeso.getHeight() / 2,
                                                 mLinePaint);
                                         break;
                                     case 4:
-                                        canvas.drawBitmap(mBmp3dcs,
+                                        if (mBmp3dcs != null) canvas.drawBitmap(mBmp3dcs,
                                                 points[0] - mBmp3dcs.getWidth() / 2,
                                                 points[1] - mBmp3dcs.getHeight() / 2,
                                                 mLinePaint);
                                         break;
                                     case 9:
-                                        canvas.drawBitmap(mBmpMdaLo,
+                                        if (mBmpMdaLo != null) canvas.drawBitmap(mBmpMdaLo,
                                                 points[0] - mBmpMdaLo.getWidth() / 2,
                                                 points[1] - mBmpMdaLo.getHeight() / 2,
                                                 mLinePaint);
                                         break;
                                     case 10:
-                                        canvas.drawBitmap(mBmpMdaHi,
+                                        if (mBmpMdaHi != null) canvas.drawBitmap(mBmpMdaHi,
                                                 points[0] - mBmpMdaHi.getWidth() / 2,
                                                 points[1] - mBmpMdaHi.getHeight() / 2,
                                                 mLinePaint);
                                         break;
                                     case 11:
-                                        canvas.drawBitmap(mBmpMdaWk,
+                                        if (mBmpMdaWk != null) canvas.drawBitmap(mBmpMdaWk,
                                                 points[0] - mBmpMdaWk.getWidth() / 2,
                                                 points[1] - mBmpMdaWk.getHeight() / 2,
                                                 mLinePaint);
@@ -822,13 +823,13 @@ public class ArHUD extends SurfaceView implements SurfaceHolder.Callback {
                                 switch (type) {
 
                                     case 1:
-                                        canvas.drawBitmap(mBmpTvs,
+                                        if (mBmpTvs != null) canvas.drawBitmap(mBmpTvs,
                                                 points[0] - mBmpTvs.getWidth() / 2,
                                                 points[1] - mBmpTvs.getHeight() / 2,
                                                 mLinePaint);
                                         break;
                                     case 2:
-                                        canvas.drawBitmap(mBmpEtvs,
+                                        if (mBmpEtvs != null) canvas.drawBitmap(mBmpEtvs,
                                                 points[0] - mBmpEtvs.getWidth() / 2,
                                                 points[1] - mBmpEtvs.getHeight() / 2,
                                                 mLinePaint);
