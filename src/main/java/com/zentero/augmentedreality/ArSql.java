@@ -289,20 +289,20 @@ public class ArSql {
 		int i = 0;
 		bundlearray = new Bundle[hailCount];
 		CoordinateConversion cc = new CoordinateConversion();
+		Bundle[] scit = getScit(rda, loc);
 		
 		while (cur.moveToNext())
 		{
 			Bundle b = new Bundle();
 			b.putString("id", cur.getString(ididx));
 		
-			// Copy dir and spd from an earlier entry with the same storm id
-			for (int m = 0; m < bundlearray.length; m++) {
-				// Slots from i onward are still null at this point, hence the check. Only bundles
-				// built earlier in this same call are searched.
-				if (bundlearray[m] != null)
-				if (b.getString("id").equals( bundlearray[m].getString("id") )) {
-					b.putFloat("dir", bundlearray[m].getFloat("dir"));
-					b.putFloat("spd", bundlearray[m].getFloat("spd"));
+			// Copy dir and spd from the SCIT cell with the same storm id
+			for (int m = 0; scit != null && m < scit.length; m++) {
+				// Only the SCIT cells of the latest scan of this site are searched.
+				if (scit[m] != null)
+				if (b.getString("id").equals( scit[m].getString("id") )) {
+					b.putFloat("dir", scit[m].getFloat("dir"));
+					b.putFloat("spd", scit[m].getFloat("spd"));
 					break;
 				}
 			}
@@ -382,18 +382,19 @@ public class ArSql {
 		int i = 0;
 		bundlearray = new Bundle[mesoCount];
 		CoordinateConversion cc = new CoordinateConversion();
+		Bundle[] scit = getScit(rda, loc);
 		
 		while (cur.moveToNext())
 		{
 			Bundle b = new Bundle();
 			b.putString("id", cur.getString(ididx));
 		
-			// Copy dir and spd from an earlier entry with the same storm id
-			for (int m = 0; m < bundlearray.length; m++) {
-				if (bundlearray[m] != null)
-				if (b.getString("id").equals( bundlearray[m].getString("id") )) {
-					b.putFloat("dir", bundlearray[m].getFloat("dir"));
-					b.putFloat("spd", bundlearray[m].getFloat("spd"));
+			// Copy dir and spd from the SCIT cell with the same storm id
+			for (int m = 0; scit != null && m < scit.length; m++) {
+				if (scit[m] != null)
+				if (b.getString("id").equals( scit[m].getString("id") )) {
+					b.putFloat("dir", scit[m].getFloat("dir"));
+					b.putFloat("spd", scit[m].getFloat("spd"));
 					break;
 				}
 			}
@@ -469,18 +470,19 @@ public class ArSql {
 		int i = 0;
 		bundlearray = new Bundle[tvsCount];
 		CoordinateConversion cc = new CoordinateConversion();
+		Bundle[] scit = getScit(rda, loc);
 		
 		while (cur.moveToNext())
 		{
 			Bundle b = new Bundle();
 			b.putString("id", cur.getString(ididx));
 		
-			// Copy dir and spd from an earlier entry with the same storm id
-			for (int m = 0; m < bundlearray.length; m++) {
-				if (bundlearray[m] != null)
-				if (b.getString("id").equals( bundlearray[m].getString("id") )) {
-					b.putFloat("dir", bundlearray[m].getFloat("dir"));
-					b.putFloat("spd", bundlearray[m].getFloat("spd"));
+			// Copy dir and spd from the SCIT cell with the same storm id
+			for (int m = 0; scit != null && m < scit.length; m++) {
+				if (scit[m] != null)
+				if (b.getString("id").equals( scit[m].getString("id") )) {
+					b.putFloat("dir", scit[m].getFloat("dir"));
+					b.putFloat("spd", scit[m].getFloat("spd"));
 					break;
 				}
 			}
