@@ -161,11 +161,11 @@ public class AugmentedReality extends Activity implements LocationListener,Senso
                 Log.d(LOG_TAG, "Error creating media file, check storage permissions: ");
                 return;
             }
+            FileOutputStream fos = null;
             try
             {
-                FileOutputStream fos = new FileOutputStream(pictureFile);
+                fos = new FileOutputStream(pictureFile);
                 fos.write(data);
-                fos.close();
             }
             catch (FileNotFoundException e)
             {
@@ -175,9 +175,18 @@ public class AugmentedReality extends Activity implements LocationListener,Senso
             {
                 Log.d(LOG_TAG, "Error accessing file: " + e.getMessage());
             }
+            finally
+            {
+                if (fos != null) try { fos.close(); } catch (IOException e) { Log.d(LOG_TAG, "Error accessing file: " + e.getMessage()); }
+            }
             // The raw JPEG written above is decoded again so the label can be drawn over it. A
             // second, composited copy is saved under the same file name in the screenshot folder.
             Bitmap bmp = BitmapFactory.decodeFile(pictureFile.getAbsolutePath());
+            if (bmp == null)
+            {
+                if (mCamera != null) mCamera.startPreview();
+                return;
+            }
             Bitmap composite = Bitmap.createBitmap(bmp.getWidth(), bmp.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(composite);
             Paint paint = new Paint();
@@ -187,7 +196,7 @@ public class AugmentedReality extends Activity implements LocationListener,Senso
             paint.setFakeBoldText(true);
             paint.setShadowLayer(10f, 2f, 2f, Color.GREEN);
             c.drawBitmap(bmp, 0, 0, null);
-            c.drawText("PYKL3 Radar", bmp.getWidth() - 80, paint.ascent() + 5, paint);
+            c.drawText("PYKL3 Radar", bmp.getWidth() - 80, -paint.ascent() + 5, paint);
             bmp.recycle();
 
             SharedPreferences preferences = getSharedPreferences("com.BradaNex.Radar.Full_preferences", MODE_PRIVATE);
@@ -197,18 +206,21 @@ public class AugmentedReality extends Activity implements LocationListener,Senso
             String fn = pictureFile.getName();
 
             //save file to disk
+            OutputStream os = null;
             try
             {
-                OutputStream os = new FileOutputStream(dir + fn);
+                os = new FileOutputStream(dir + fn);
                 composite.compress(Bitmap.CompressFormat.JPEG, 100, os);
-                os.close();
-                composite.recycle();
-
             }
             catch (Exception e)
             {
                 e.printStackTrace();
                 Log.e(LOG_TAG, "Error saving file " + dir + fn);
+            }
+            finally
+            {
+                if (os != null) try { os.close(); } catch (IOException e) { Log.e(LOG_TAG, "Error saving file " + dir + fn); }
+                composite.recycle();
             }
 
             // The upload bundle carries the composite's path plus the position and orientation at
@@ -235,8 +247,11 @@ public class AugmentedReality extends Activity implements LocationListener,Senso
             }
             // takePicture leaves the preview stopped; without this the screen stays frozen after a
             // capture.
-            mCamera.startPreview();
-            mCamera.getParameters().setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
+            if (mCamera != null)
+            {
+                mCamera.startPreview();
+                mCamera.getParameters().setFocusMode(Camera.Parameters.FOCUS_MODE_INFINITY);
+            }
         }
     };
 
@@ -278,6 +293,13 @@ public class AugmentedReality extends Activity implements LocationListener,Senso
 
         // Bitmaps are freed while paused; loadBitmaps in onResume recreates them.
         if (arhud != null) arhud.releaseBitmaps();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (context == this) context = null;
     }
 
     @Override
@@ -421,9 +443,10 @@ public class AugmentedReality extends Activity implements LocationListener,Senso
                     int value = sp.getInt("AR_LIMIT", 50);
                     seekBar.setProgress(value);
                     mDistanceValue = ((float) value / 100f) * 256;
-                    arhud.setDistanceLimit(mDistanceValue);
                     TextView distance = (TextView)findViewById(R.id.textMaxDistance);
-                    distance.setText(String.format(Locale.getDefault(),"%.0f SM", mDistanceValue));
+                    if (value == 100) {distance.setText(String.format(Locale.US,"UNL")); mDistanceValue=100000;}
+                    else distance.setText(String.format(Locale.getDefault(),"%.0f SM", mDistanceValue));
+                    arhud.setDistanceLimit(mDistanceValue);
 
                     arhud.setFontSize(sp.getInt("AR_TEXT_SIZE", 12));
                 }
@@ -897,9 +920,11 @@ public class AugmentedReality extends Activity implements LocationListener,Senso
             if (arhud != null) arhud.setmGpsValid(mValidPosition);
             if (mValidPosition && mCamera != null)
             {
-                mCamera.getParameters().setGpsLatitude(latitude);
-                mCamera.getParameters().setGpsLongitude(longitude);
-                mCamera.getParameters().setGpsAltitude(altitude);
+                Camera.Parameters gpsParams = mCamera.getParameters();
+                gpsParams.setGpsLatitude(latitude);
+                gpsParams.setGpsLongitude(longitude);
+                gpsParams.setGpsAltitude(altitude);
+                mCamera.setParameters(gpsParams);
             }
 
             if (arhud != null) arhud.setUserLocation(loc);
@@ -1014,8 +1039,6 @@ public class AugmentedReality extends Activity implements LocationListener,Senso
                     inclinationMatrix, mGravity, mGeomag);
 
 
-            SensorManager.getOrientation(mRotOut, results);
-
             Context mContext = getApplicationContext();
             android.view.WindowManager mWindowManager =
                     (android.view.WindowManager)mContext.getSystemService(Context.WINDOW_SERVICE);
@@ -1038,6 +1061,7 @@ public class AugmentedReality extends Activity implements LocationListener,Senso
                         SensorManager.AXIS_MINUS_Y,
                         SensorManager.AXIS_X, mRotOut);
             }
+            SensorManager.getOrientation(mRotOut, results);
 
             // Offsets turn the raw orientation into camera-pointing angles. For example,
             // results[2] = 0 gives a pitch of 90 degrees. Azimuth is shifted a quarter turn and
@@ -1161,7 +1185,9 @@ public class AugmentedReality extends Activity implements LocationListener,Senso
         {
 
             // The timestamp is in seconds, as the camera GPS parameter expects.
-            mCamera.getParameters().setGpsTimestamp(System.currentTimeMillis() / 1000);
+            Camera.Parameters tsParams = mCamera.getParameters();
+            tsParams.setGpsTimestamp(System.currentTimeMillis() / 1000);
+            mCamera.setParameters(tsParams);
             // Runs whether or not focus succeeded, so a capture is never blocked by a failed
             // focus.
             mCamera.takePicture(mShutter, null, mPicture);
