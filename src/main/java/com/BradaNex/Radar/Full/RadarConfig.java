@@ -175,6 +175,7 @@ public class RadarConfig
 			{
 				e1.printStackTrace();
 				if (verbose) Log.e(LOG_TAG, "Error Opening User Point Info File " + filename);
+				return true;
 			}
 
 			String line, newline, temp;

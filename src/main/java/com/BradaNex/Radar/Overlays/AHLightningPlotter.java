@@ -299,6 +299,7 @@ public class AHLightningPlotter {
     			e1.printStackTrace();
     			if (verbose)
     				Log.e(LOG_TAG,"Error Opening Lightning Info File");
+    			return;
     		}
     		String line;
     		CoordinateConversion.XYLOC xy;

@@ -321,6 +321,7 @@ protected void ParseFile() {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			Log.e(LOG_TAG, "Error Opening SCIT Info File");
+			return;
 		}
 
 

@@ -197,6 +197,8 @@ public class SwodyPlot {
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
             Log.e(LOG_TAG,"Error Opening SWODY Info File");
+            busy=false;
+            return;
         }
         float Lat;
         float Lon;

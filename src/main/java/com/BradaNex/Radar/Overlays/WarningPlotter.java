@@ -292,6 +292,7 @@ public class WarningPlotter {
 
 					if (WarningPlotter.mVerbose)
 						Log.e(WarningPlotter.mLogTag, "Error Opening Warning.txt File");
+					return;
 				}
 
 				String line = null;

@@ -190,6 +190,7 @@ public class WatchPlot {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 Log.e(LOG_TAG, "Error Opening Watch Info File");
+                return;
             }
             String line = null;
             try {
