@@ -264,6 +264,8 @@ public class FontSelector extends Dialog {
 	@Override
 	protected void onStop() {
 	  StopTimer();
+	  if (mOnEventListener != null)
+	  	mOnEventListener.onDone(mFontAttr);
 	  super.onStop();
 	}
 
