@@ -821,7 +821,7 @@ public class DataDisplayPackets {
     
     
     private int[] HandlePacketCode2(RandomAccessFile draf) {
-   	 int pointdata[]=null;
+   	 int pointdata[]=new int[3];
    	 int bytesRead=0;
    	 int data;
    	 int istart=0, jstart=0, lengthofDataBlock=0;
