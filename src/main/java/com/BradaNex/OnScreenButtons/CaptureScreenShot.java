@@ -400,9 +400,11 @@ public class CaptureScreenShot {
 
 		rm.sendTextStatus("Writing file");
 		FileOutputStream fos = null;
+		boolean saved = false;
 		try {
 			fos = new FileOutputStream (screenshotFilename);
 			fos.write(bos.toByteArray());
+			saved = true;
 			Log.d("ANIMATION","Writing output "+screenshotFilename);
 		} catch (FileNotFoundException e) {
 			Logger log = new Logger ("ANIMATION");
@@ -427,16 +429,16 @@ public class CaptureScreenShot {
 		rm.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 
 		rm.sendTextStatus("Notifiying Android Media Scanner");
-		MediaScannerConnection.scanFile(rm.getApplicationContext(), new String[]{screenshotFilename}, null, new MediaScannerConnection.OnScanCompletedListener() {
+		if (saved) MediaScannerConnection.scanFile(rm.getApplicationContext(), new String[]{screenshotFilename}, null, new MediaScannerConnection.OnScanCompletedListener() {
 			public void onScanCompleted(String path, Uri uri) {
 				Logger log = new Logger ("Media Connex");
 				log.writeLog("folder "+screenshotFilename+" was scanned successfully: " + uri);
 			}
 		});
 
-		rm.sendToast("Saved to path:\n\n" + screenshotFilename);
+		if (saved) rm.sendToast("Saved to path:\n\n" + screenshotFilename);
 
-		if (share){
+		if (share && saved){
 			rm.sendTextStatus("Sharing content");
 			launchScreenShotIntent();
 		}
