@@ -681,6 +681,9 @@ public void beginDrawing(GL10 gl) {
 				e1.printStackTrace();
 			}
 			e.printStackTrace();
+		} catch (RuntimeException e) {
+			// Malformed line; the finally block closes the stream
+			Log.e(LOG_TAG, "Parse error " + e.toString());
 		} finally {
 			sql.db.endTransaction();
 			if (in != null) {
