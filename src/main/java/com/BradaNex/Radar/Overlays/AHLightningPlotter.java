@@ -214,8 +214,13 @@ public class AHLightningPlotter {
 	public void initParams() {
 		if (verbose)
 			Log.d(LOG_TAG,"initParams ");
-		if (mRadarLocation != null)
-			ParseFile();
+		if (mRadarLocation != null && lightningSemaphore.tryAcquire()) {
+			try {
+				ParseFile();
+			} finally {
+				lightningSemaphore.release();
+			}
+		}
 	}
 	
     private void loadGLTexture(GL10 gl) {

@@ -25,6 +25,7 @@ import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.Semaphore;
 
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
@@ -74,6 +75,7 @@ private int[] textures = new int[1];
 private int drawWidth;					//Cached Icon Width
 private int drawHeight;					//Cached Icon Height
 private int cellCount = 0;
+private final Semaphore scitSemaphore = new Semaphore(1, true);
 
 private static String iconfile1 = "icons/cellpoint_a.png";  //Cell point icon
 
@@ -513,12 +515,15 @@ public void DownloadAndProcess(Projector mproj, ExternalFileManager fm, Location
 	boolean fileexists = filecheck.exists();
 
 	if (fileexists) {
+		scitSemaphore.acquireUninterruptibly();
+		try {
+			ParseFile();
 
-		ParseFile();
-
-		//Mark Cells
-		Process(mproj, radarLoc, w, h);
-
+			//Mark Cells
+			Process(mproj, radarLoc, w, h);
+		} finally {
+			scitSemaphore.release();
+		}
 	}
 
 }
@@ -654,8 +659,14 @@ public void UpdateView(Projector mProj, Location l, int w, int h) {
 	screenWidth = w;
 	screenHeight = h;
 
-	ParseFile();
-	Process(mProj,radarLocation,screenWidth,screenHeight);
+	if (!scitSemaphore.tryAcquire())
+		return;
+	try {
+		ParseFile();
+		Process(mProj,radarLocation,screenWidth,screenHeight);
+	} finally {
+		scitSemaphore.release();
+	}
 }
 
 /**
