@@ -314,7 +314,7 @@ public class LsrPlot {
 								} catch (Exception e) {
 									Log.e(LOG_TAG,"Error parsing latlon");
 									Log.d(LOG_TAG,"Positions line="+results[3]);
-									if(positions[0]!=null&&positions[1]!=null)
+									if(positions.length>1&&positions[0]!=null&&positions[1]!=null)
 										Log.d(LOG_TAG,"Values="+positions[0]+" AND "+positions[1]);
 									e.printStackTrace();
 								}

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.ShortBuffer;
+import java.util.Arrays;
 import java.util.Locale;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -314,7 +315,7 @@ public class WatchPlot {
                         } catch (Exception e) {
                             Log.e(LOG_TAG, "Error parsing latlon");
                             Log.d(LOG_TAG, "Positions line=" + latlonpairs[i]);
-                            Log.d(LOG_TAG, "Values=" + positions[0] + " AND " + positions[1]);
+                            Log.d(LOG_TAG, "Values=" + Arrays.toString(positions));
                             e.printStackTrace();
                         }
                         if (verbose) Log.d(LOG_TAG, "Type=" + polygontype[polygoncount] + " DESC=" + watchNumber[polygoncount] + " Width=" + linewidth[polygoncount] + " Color RGBA " + colors[polygoncount][0] + "/" + colors[polygoncount][1] + "/" + colors[polygoncount][2] + "/" + colors[polygoncount][3] + "/");
