@@ -340,9 +340,9 @@ public class PlotText {
 
             if (text == null || lats == null || lons == null || gl == null) {
                 Log.d(LOG_TAG, "Not enough info to plot labels");
-                Log.d(LOG_TAG, "text " + text.length);
-                Log.d(LOG_TAG, "lats " + lats.length);
-                Log.d(LOG_TAG, "lons " + lons.length);
+                Log.d(LOG_TAG, "text " + (text == null ? "null" : text.length));
+                Log.d(LOG_TAG, "lats " + (lats == null ? "null" : lats.length));
+                Log.d(LOG_TAG, "lons " + (lons == null ? "null" : lons.length));
                 BUSY3 = false;
                 return;
             }
@@ -400,9 +400,8 @@ public class PlotText {
         } catch (Exception e) {
 
             Log.e(LOG_TAG, "Caught exception setting up plotting strings");
-            Log.i(LOG_TAG, "ID:" + labelId[currentindex] + " name " + text[currentindex] + " lat " + lats[currentindex]
-                    + " lon " + lons[currentindex] + " labelcount " + labelcount + " X/Y=" + xdelta + "/" + ydelta
-                    + " Center " + centerloc.getLatitude() + " / " + centerloc.getLongitude());
+            Log.i(LOG_TAG, "index " + currentindex + " labelcount " + labelcount + " X/Y=" + xdelta + "/" + ydelta
+                    + " Center " + centerloc);
             e.printStackTrace();
             textLabels.endAdding(gl);
             labelsReadyToPlot = false;
@@ -530,9 +529,8 @@ public class PlotText {
 
         } catch (Exception e) {
             Log.e(LOG_TAG, "Caught exception setting up plotting strings");
-            Log.i(LOG_TAG, "ID:" + labelId[currentindex] + " name " + text[currentindex] + " lat " + lats[currentindex]
-                    + " lon " + lons[currentindex] + " labelcount " + labelcount + " X/Y=" + xdelta + "/" + ydelta
-                    + " Center " + centerloc.getLatitude() + " / " + centerloc.getLongitude());
+            Log.i(LOG_TAG, "index " + currentindex + " labelcount " + labelcount + " X/Y=" + xdelta + "/" + ydelta
+                    + " Center " + centerloc);
             e.printStackTrace();
             textLabels.endAdding(gl);
             labelsReadyToPlot = false;
