@@ -413,7 +413,7 @@ public class Scit {
 		    
 		    	Bitmap bitmap = BitmapFactory.decodeFile(f.getAbsolutePath(), opts);
 		    	textures[0] = TextureOperations.loadTextureFromBitmapFast(gl, bitmap);
-		    	bitmap.recycle();
+		    	if (bitmap != null) bitmap.recycle();
 		    	
 		    	File f2 = new File(Constants.appPath+iconfile2);
 			    if (!f2.exists()) {
@@ -422,7 +422,7 @@ public class Scit {
 			    } else {
 				    bitmap = BitmapFactory.decodeFile(f2.getAbsolutePath(), opts);
 				    textures[1] = TextureOperations.loadTextureFromBitmapFast(gl, bitmap);
-			    	bitmap.recycle();
+			    	if (bitmap != null) bitmap.recycle();
 
 				    // Only set once both icons load; if either file is missing, drawIcon tries
 				    // again on every frame.

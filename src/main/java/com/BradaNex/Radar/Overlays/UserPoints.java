@@ -159,7 +159,7 @@ public class UserPoints {
 
 				textures[0] = TextureOperations.loadTextureFromBitmapFast(gl,
 						bmp);
-				bmp.recycle();
+				if (bmp != null) bmp.recycle();
 
 				texturesLoaded = true;
 				BUSY = false;
