@@ -501,7 +501,7 @@ public class TapDialog extends Dialog {
 
 				for (int ii = 0; ii < numcities; ii++) {
 
-					cityvariable[ii] = String.format(Locale.getDefault(),"CITY%d", ii);
+					cityvariable[ii] = String.format(Locale.US,"CITY%d", ii);
 					citytext = databundle.getString(cityvariable[ii]);
 
 					// Skip cities that are missing from the bundle
