@@ -661,19 +661,19 @@ public class ArHUD extends SurfaceView implements SurfaceHolder.Callback {
                                                 mLinePaint);
                                         break;
                                     case 2:
-                                        canvas.drawBitmap(mBmpHailSmHi,
+                                        if (mBmpHailSmHi != null) canvas.drawBitmap(mBmpHailSmHi,
                                                 points[0] - mBmpHailSmLo.getWidth()/2,
                                                 points[1] - mBmpHailSmLo.getHeight()/2,
                                                 mLinePaint);
                                         break;
                                     case 3:
-                                        canvas.drawBitmap(mBmpHailSvrLo,
+                                        if (mBmpHailSvrLo != null) canvas.drawBitmap(mBmpHailSvrLo,
                                                 points[0] - mBmpHailSmLo.getWidth()/2,
                                                 points[1] - mBmpHailSmLo.getHeight()/2,
                                                 mLinePaint);
                                         break;
                                     case 4:
-                                        canvas.drawBitmap(mBmpHailSvrHi,
+                                        if (mBmpHailSvrHi != null) canvas.drawBitmap(mBmpHailSvrHi,
                                                 points[0] - mBmpHailSmLo.getWidth()/2,
                                                 points[1] - mBmpHailSmLo.getHeight()/2,
                                                 mLinePaint);
