@@ -180,12 +180,13 @@ public class LsrTable extends Activity {
     int x = size.x;
     int y = size.y;
 
-    View view = findViewById(R.id.ScrollViewTable);
+    final View view = findViewById(R.id.ScrollViewTable);
     ViewTreeObserver vto = view.getViewTreeObserver();
-    // Realigns after each layout pass, once the new orientation's widths are available.
+    // Realigns after the next layout pass, once the new orientation's widths are available.
     vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
       @Override
       public void onGlobalLayout() {
+        view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
         resetAlignment();
       }
     });
@@ -221,13 +222,13 @@ public class LsrTable extends Activity {
         b_time.setLayoutParams(new LinearLayout.LayoutParams(widths[0], height));
         // The type button spans two columns, the icon and the type text.
         b_type.setLayoutParams(new LinearLayout.LayoutParams(widths[1] + widths[2], height));
-        b_location.setLayoutParams(new LinearLayout.LayoutParams(widths[3], height));
 
         // If there is extra space, assign it to the location column
         int sumwidth = widths[0] + widths[1] + widths[2] + widths[3];
         if (sumwidth < width) {
           widths[3] = width - (widths[0] + widths[1] + widths[2]);
         }
+        b_location.setLayoutParams(new LinearLayout.LayoutParams(widths[3], height));
       } else {
         Log.e(mLogTag, "How did we get this number of elements? " + widths.length);
       }
@@ -315,7 +316,7 @@ public class LsrTable extends Activity {
 
   /**
    * The cast holds because FillDataThread only creates TableRow instances as rows. Each row's
-   * children are removed.
+   * children are removed, then the rows themselves.
    */
   private void ClearTable() {
     LinearLayout tl = (LinearLayout) findViewById(R.id.lsrtableheader);
@@ -323,6 +324,7 @@ public class LsrTable extends Activity {
       TableRow row = (TableRow) tl.getChildAt(i);
       row.removeAllViews();
     }
+    tl.removeAllViews();
   }
 
   private void FillData(String order) {
@@ -580,9 +582,7 @@ public class LsrTable extends Activity {
         tr.addView(tv1);
         tr.addView(tv2);
 
-        tl.addView(tr,
-            new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
-                LinearLayout.LayoutParams.WRAP_CONTENT));
+        tl.addView(tr, tableRowParams);
 
       }
     });
