@@ -323,6 +323,7 @@ public class RadarPlotTex {
 		}
 		for (int t=0; t < times.length; t++) {
 			Bundle parms = RadarData.getScanParameters(sql,site,PC,times[t]);
+			if (!parms.getBoolean("VALID")) return true;
 			try {
 				ProductTime[t] = parms.getLong("productEpoch");
 				vcp[t] = parms.getShort("vcp");
