@@ -51,9 +51,8 @@ public class CityPlotter extends PolymorphBitmapHandler{
     	}
     	@Override
     	public int compareTo(CityLocations location) {
-    		// The distance difference is truncated to int, so distances less than 1 apart compare
-    		// as equal.
-    		return (int)(this.distance-location.distance);
+    		// Distances are compared exactly, so cities less than 1 apart still order correctly.
+    		return Double.compare(this.distance, location.distance);
     	}
     }
     ArrayList <CityData> cda=new ArrayList<CityData>();
