@@ -165,6 +165,13 @@ public class Level3DecoderTest {
 				rows(sql, "SELECT storm_id, lat, lon, poh, posh, mesh FROM HAIL WHERE rda = ? ORDER BY storm_id"));
 		assertEquals("A0,35.592,-96.959,60,75,52,TVS", rows(sql, "SELECT storm_id, lat, lon, LLDV, MDV, AVGDV, typeDesc FROM TVS WHERE rda = ?"));
 		assertEquals("35.587,-96.965,3,MESO", rows(sql, "SELECT lat, lon, type, typeDesc FROM MESO WHERE rda = ?"));
+		// the storm table's text pages are written out for the table screen
+		String tab = new String(Files.readAllBytes(new File(Constants.appPath + String.format("radarData/ktlx.58.%02d.txt", vsn)).toPath()));
+		assertTrue(tab, tab.contains("STORM ID"));
+		// a malformed line ends the reading of a storm file, which the screen's handler would not survive
+		Files.write(new File(Constants.appPath + "radarData/ktlx.58.bad").toPath(), "A0,x\n".getBytes());
+		new Scit(c, sql, 1f).readScitFile(sql, "ktlx.58.bad");
+		new Hail(c, sql, 1f).readHailFile(sql, "ktlx.58.bad");
 		sql.close();
 	}
 
