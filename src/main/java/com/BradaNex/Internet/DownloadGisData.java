@@ -513,9 +513,11 @@ public class DownloadGisData {
      * Fetch road files from home server
      */
     public void getFilez() {
+        boolean acquired = false;
         try {
             Log.v(mLogTag, "Do-in-background Thread start for " + mCurrentSelectedRadar);
             highwaySemaphore.acquire();
+            acquired = true;
 
             mRm.runOnUiThread(new Runnable() {
                 @Override
@@ -551,7 +553,7 @@ public class DownloadGisData {
             e.printStackTrace();
             new Logger(mLogTag).writeException(e);
         } finally {
-            highwaySemaphore.release();
+            if (acquired) highwaySemaphore.release();
         }
         return;
     }

@@ -2405,8 +2405,10 @@ public class RadarAcquisitionService extends Service implements LocationListener
      */
     public void sendStatusMessage(String msg){
 		if(verbose)Log.d("STATUSMESSAGE","SENDING " + msg);
+		boolean acquired = false;
 		try{
 			broadcastSemaphore.acquire();
+			acquired = true;
 			int N = mRaCallbacks.beginBroadcast();
 			for (int i=0; i<N; i++) {
 			      try {
@@ -2424,7 +2426,7 @@ public class RadarAcquisitionService extends Service implements LocationListener
     		 new Logger(mLogTag).writeException(e);
 			}
 		finally{
-			broadcastSemaphore.release();
+			if (acquired) broadcastSemaphore.release();
 			}
     	}
 	    // ***********************************************************************************************************************
@@ -2432,8 +2434,10 @@ public class RadarAcquisitionService extends Service implements LocationListener
 		private void TriggerCallback(int pc,int sound,int scanNumber){
 			if(verbose)Log.d("STATUSMESSAGE","TRIGGERCALLBACK  " + pc);
         	if(verbose)Log.d(mLogTag,"TriggerCallback PC=" + pc + " Sound=" + sound);
+        	boolean acquired = false;
         	try {
 				broadcastSemaphore.acquire();
+				acquired = true;
         	    // The semaphore is held through every client call. A slow client therefore also
         	    // delays sendStatusMessage and sendRadarProductInfo.
         	    int N = mRaCallbacks.beginBroadcast();
@@ -2459,14 +2463,16 @@ public class RadarAcquisitionService extends Service implements LocationListener
 	    		 new Logger(mLogTag).writeException(e);
 				}
 			finally{
-				broadcastSemaphore.release();
+				if (acquired) broadcastSemaphore.release();
 				}
         	}
 	   // ***********************************************************************************************************************
 		// sends radar product info to all registered clients
 		public void sendRadarProductInfo(Bundle b){
+        	boolean acquired = false;
         	try {
     				broadcastSemaphore.acquire();
+    				acquired = true;
     				// A RemoteException from one client is logged, and the remaining clients still
     				// receive the Bundle.
     				int N = mRaCallbacks.beginBroadcast();
@@ -2486,7 +2492,7 @@ public class RadarAcquisitionService extends Service implements LocationListener
     	    		 new Logger(mLogTag).writeException(e);
     				}
     			finally{
-    				broadcastSemaphore.release();
+    				if (acquired) broadcastSemaphore.release();
     				}
 	       	}
     

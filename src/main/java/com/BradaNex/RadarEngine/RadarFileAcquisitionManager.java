@@ -1451,9 +1451,11 @@ public class RadarFileAcquisitionManager {
 		@Override  
 		protected Void doInBackground(Void... rdda) {
 
+			boolean acquired = false;
 			try {
 				Log.i(LOG_TAG, "Semaphore History Product Request " + pv.getProductCode() + "/" + currentSelectedRadar);
 				acquireSemaphore.acquire();
+				acquired = true;
 				Log.i(LOG_TAG, "Semaphore History Product Captured" + "/" + currentSelectedRadar);
 
 				if (currentSelectedRadar != null) {
@@ -1469,7 +1471,7 @@ public class RadarFileAcquisitionManager {
 
 			} finally {
 				Log.i(LOG_TAG, "Semaphore (finally) History Product Released " + pv.getProductCode() + "/" + currentSelectedRadar);
-				acquireSemaphore.release();                 
+				if (acquired) acquireSemaphore.release();                 
 			}		
 
 			return null; 
@@ -1486,9 +1488,11 @@ public class RadarFileAcquisitionManager {
 		protected Void doInBackground(Void... rdda) {
 
 			// Make exclusive access happen
+			boolean acquired = false;
 			try {
 				Log.i(LOG_TAG, "Semaphore Current Product Request " + pv.getProductCode() + "/" + currentSelectedRadar);
 				acquireSemaphore.acquire();
+				acquired = true;
 				Log.i(LOG_TAG, "Semaphore Current Product Acquired " + pv.getProductCode() + "/" + currentSelectedRadar);
 
 				Tools tool = new Tools(LOG_TAG);
@@ -1555,7 +1559,7 @@ public class RadarFileAcquisitionManager {
 			} finally {
 
 				Log.i(LOG_TAG, "Semaphore (in finally) Current Product Released " + pv.getProductCode() + "/" + currentSelectedRadar);
-				acquireSemaphore.release();          
+				if (acquired) acquireSemaphore.release();          
 
 			}		
 

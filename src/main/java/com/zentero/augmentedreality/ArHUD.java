@@ -367,8 +367,10 @@ public class ArHUD extends SurfaceView implements SurfaceHolder.Callback {
     @Override
     protected void onDraw(Canvas canvas) {
 
+        boolean acquired = false;
         try {
             drawSemaphore.acquire();
+            acquired = true;
 
             // Size and centre are refreshed every frame so the projection follows the current view
             // size.
@@ -469,7 +471,7 @@ public class ArHUD extends SurfaceView implements SurfaceHolder.Callback {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }finally {
-            drawSemaphore.release();
+            if (acquired) drawSemaphore.release();
         }
     }
 

@@ -480,9 +480,11 @@ public class AugmentedReality extends Activity implements LocationListener,Senso
      */
     private void updateStormAttributes()
     {
+        boolean acquired = false;
         try
         {
             arhud.drawSemaphore.acquire();
+            acquired = true;
             if (mLatestUpdateLocation!=null) {
                 if (arsql != null)
                 {
@@ -505,7 +507,7 @@ public class AugmentedReality extends Activity implements LocationListener,Senso
         }finally
             {
                 // Released in finally so an exception in a query cannot leave the HUD lock held.
-                arhud.drawSemaphore.release();
+                if (acquired) arhud.drawSemaphore.release();
             }
     }
 
@@ -902,9 +904,11 @@ public class AugmentedReality extends Activity implements LocationListener,Senso
      */
     public void onLocationChanged(Location loc)
     {
+        boolean acquired = false;
         try
         {
             arhud.drawSemaphore.acquire();
+            acquired = true;
 
             if (verbose)
                 Log.d(LOG_TAG, "locationChanged");
@@ -959,7 +963,7 @@ public class AugmentedReality extends Activity implements LocationListener,Senso
         }
         finally
         {
-            arhud.drawSemaphore.release();
+            if (acquired) arhud.drawSemaphore.release();
         }
     }
 

@@ -148,10 +148,12 @@ public class RadarConfig
 	// ***********************
 	public boolean ParseFile(String path, String name)
 	{
+		boolean acquired = false;
 		try
 		{
 			if (verbose) Log.v(LOG_TAG, "Semaphore Acquire");
 			radSemaphore.acquire();
+			acquired = true;
 			new Tools(LOG_TAG);
 			// The lists are cleared before the existence check, so a missing file leaves both
 			// lists empty.
@@ -247,7 +249,7 @@ public class RadarConfig
 		{
 			if (verbose) Log.v(LOG_TAG, "Semaphore Release");
 			// Sits in finally so the early return for a missing file also releases the permit.
-			radSemaphore.release();
+			if (acquired) radSemaphore.release();
 		}
 		return false;
 	}

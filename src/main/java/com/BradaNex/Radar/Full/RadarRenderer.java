@@ -692,11 +692,13 @@ public	class	RadarRenderer implements GLSurfaceView.Renderer
 	
 	private void recalculateVertices()
 	{
+	boolean acquired = false;
 	try
 		{
 		// A single permit means only one vertex recalculation runs at a time. The permit is
 		// released in the finally block, including on the early return below.
 		mVertexSemaphore.acquire();
+		acquired = true;
 		long starttime=System.currentTimeMillis();
 		
 		// Without a radar position or a GL handle, nothing can be projected. This usually means
@@ -884,7 +886,7 @@ public	class	RadarRenderer implements GLSurfaceView.Renderer
 		}
 	finally
 	    {
-        mVertexSemaphore.release();
+        if (acquired) mVertexSemaphore.release();
         }
 	return;
 	}
@@ -1780,11 +1782,13 @@ public	class	RadarRenderer implements GLSurfaceView.Renderer
             @Override
             protected Void doInBackground(Void... args)
                 {
+            	boolean acquired = false;
             	try
             		{
 	            	Log.i(mLogTag,"GISLoad Start");
 	            	// only one GIS load at a time
 	            	gisSemaphore.acquire();
+	            	acquired = true;
 	            	Thread.currentThread().setName("RadarRenderer GISLoad");
 	                if (verbose) Log.i(mLogTag,"*****INIT GIS IN RENDERER  " + currentSelectedRadar);
 	                // The radar position is read again from the site table before any shape is
@@ -1820,7 +1824,7 @@ public	class	RadarRenderer implements GLSurfaceView.Renderer
 				finally
             		{
             		Log.d(mLogTag," GISLoad COMPLETE");
-            		gisSemaphore.release();
+            		if (acquired) gisSemaphore.release();
             		}
 
                 return null;

@@ -143,9 +143,11 @@ public class AHLightningPlotter {
 
     	@Override
     	protected Void doInBackground(Void... arg0) {
+    		boolean acquired = false;
     		try {
 	    		okToPlot = false;
 	    		lightningSemaphore.acquire();
+	    		acquired = true;
 	    		if (verbose)
 	    			Log.v(LOG_TAG,"Lightning Semaphore (file) acquired");
 	    		String fullurl = "http://pykl3.allisonhouse.com/feeds/"+ahkey+"/uspln.php?site="+currentSelectedRadar;
@@ -167,7 +169,7 @@ public class AHLightningPlotter {
     		} finally {
     			if (verbose)
     				Log.v(LOG_TAG,"Lightning Semaphore (file) released");
-            	lightningSemaphore.release();
+            	if (acquired) lightningSemaphore.release();
             }
     		Log.i(LOG_TAG,"Lightning semaphore release");
     		return null;

@@ -286,9 +286,11 @@ import java.util.concurrent.Semaphore;
     }
 
     public boolean UpdateView(int[] viewport, Projector proj,  Location radPos, Location pancent, int w, int h, float ZOOM,ColorStyleManager cm){
+       boolean acquired = false;
        try {
           // This serializes with onPostExecute, which rewrites RDAINFO under the same permit.
           this.drawSemaphore.acquire();
+          acquired = true;
 
           // A changed icon scale rebuilds all four bitmaps before any drawing uses the new size.
           if (mBmpScale != cm.iconScale) {
@@ -494,7 +496,7 @@ import java.util.concurrent.Semaphore;
        } finally {
           // Released in finally, so the early returns inside the try also free the permit for
           // onPostExecute.
-          this.drawSemaphore.release();
+          if (acquired) this.drawSemaphore.release();
        }
        // True means nothing was loaded, whether from an early exit or an empty area. False means
        // icons were projected.
@@ -774,17 +776,19 @@ import java.util.concurrent.Semaphore;
             Log.d(mLogTag,"Radar site data acquisition complete");
 
             if(result.getShort("RESULT") == 0){
+               boolean acquired = false;
                try {
                   // This runs on the UI thread and waits for any UpdateView in progress before
                   // touching the database.
                   drawSemaphore.acquire();
+                  acquired = true;
                   ProcessNexradTimes();
                   mDataChanged = true;
                } catch (InterruptedException e) {
                   e.printStackTrace();
                   log.writeException(e);
                } finally {
-                  drawSemaphore.release();
+                  if (acquired) drawSemaphore.release();
                }
 
             } else{

@@ -146,8 +146,10 @@ public class SpotterNetworkPlotter extends PolymorphBitmapHandler  {
     	// no icons are drawn at all.
     	if( bitmapReady == false) return;	
 
+    	boolean acquired = false;
     	try {
                 drawSemaphore.acquire();       
+                acquired = true;
                 mTextPaint.setAlpha(cm.iconTransparency);
 
                 // Draw each visible marker with the icon for its age.
@@ -170,7 +172,7 @@ public class SpotterNetworkPlotter extends PolymorphBitmapHandler  {
     		log.writeException(e);
             e.printStackTrace();
     	} finally{
-    	       drawSemaphore.release();
+    	       if (acquired) drawSemaphore.release();
     	}        
     }
 
@@ -182,8 +184,10 @@ public class SpotterNetworkPlotter extends PolymorphBitmapHandler  {
     public void drawSNLabels(Canvas canvas, ColorStyleManager cm){
     	if (list != null && okToPlot == false) return; 
 
+    	boolean acquired = false;
     	try {
                 drawSemaphore.acquire();
+                acquired = true;
                 Paint labelPaint= new Paint();
                 labelPaint.setColor(cm.color);
                 // The +0.5f rounds the scaled font size to the nearest pixel once it is truncated.
@@ -228,7 +232,7 @@ public class SpotterNetworkPlotter extends PolymorphBitmapHandler  {
     		e.printStackTrace();
     		log.writeException(e);
     	} finally{
-    	       drawSemaphore.release();
+    	       if (acquired) drawSemaphore.release();
     	}        
     }
 
@@ -433,8 +437,10 @@ public class SpotterNetworkPlotter extends PolymorphBitmapHandler  {
      * Returns false if successful and true if a problem. 
       */
     public boolean UpdateView(int[] viewport, Projector proj, Location radPos, Location pancent, int w, int h, float ZOOM, ColorStyleManager d) {       
+        boolean acquired = false;
         try {
             drawSemaphore.acquire();
+            acquired = true;
 
             // The list is emptied on every call, including calls that return early. After an early
             // return there is nothing to draw until the next successful rebuild.
@@ -645,7 +651,7 @@ public class SpotterNetworkPlotter extends PolymorphBitmapHandler  {
             e.printStackTrace();
             return true;
         } finally{
-            drawSemaphore.release();
+            if (acquired) drawSemaphore.release();
         }
         // false means the list was rebuilt and okToPlot is now true.
         return false;
