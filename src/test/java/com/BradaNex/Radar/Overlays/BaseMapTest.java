@@ -112,6 +112,12 @@ public class BaseMapTest {
 		expected = canvasPixel(35.4676f, -97.5164f);
 		assertEquals((short) expected[0], okc.glux, 0);
 		assertEquals((short) expected[1], okc.gluy, 0);
+
+		// a label layer handed no names yet is skipped, and its labels are built once they come
+		PlotText names = new PlotText(W, H, 12f, 0xffffffff, "T", 0, 0, (short) 0);
+		names.PlotStrings(stand.gl, site(), null, null, null);
+		names.PlotStrings(stand.gl, site(), new String[]{"Oklahoma City"}, new float[]{35.4676f}, new float[]{-97.5164f});
+		assertTrue(names.labelsReadyToPlot);
 	}
 
 	/** The projector as RadarRenderer leaves it: perspective and the frame's modelview, no pan. */
