@@ -2,6 +2,7 @@ package com.BradaNex.RadarEngine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -159,8 +160,7 @@ public class RadarAcquisitionServiceTest {
 		service.setRequestedProduct(940);
 		service.SetWait(false);
 
-		awaitProduct(940, 15000);
-
+		assertNull("no product changed without a file", awaitProduct(940, 15000));
 		assertEquals(0, rows("kabc", 940));
 		for (String f : new File(Constants.appPath + "radarData").list()) assertFalse(f, f.startsWith("kabc."));
 	}
