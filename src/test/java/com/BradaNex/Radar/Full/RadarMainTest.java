@@ -447,5 +447,9 @@ public class RadarMainTest {
 			assertEquals(p[0] + " " + p[1], 0, Color.alpha(StartApp.radarColourAt(rm, gl, -xy, -xy)));
 			if (p[1].endsWith("Tilt 2")) assertEquals("CC 0.9", rm.getSupportActionBar().getSubtitle().toString().trim()); // VCP 212's second tilt
 		}
+		// on the TDWR the Z button turns a reflectivity tilt into the velocity of the same tilt
+		StartApp.chooseProduct(rm, "Reflectivity Tilt 2");
+		tapButton(rm.findViewById(8));   // Z
+		assertEquals(1821, rm.mRequestedProductCode);
 	}
 }
