@@ -449,7 +449,7 @@ public class MetarHandler {
     }
 
     private boolean PullData(ExternalFileManager fm, Location loc) {
-        boolean success = true;
+        boolean failed = true;
         String url = "http://data.metar-lookup.example/metar_lookup.php";
         // Locale.US keeps a dot as the decimal point. Coordinates are rounded to two decimals, and
         // RANGE 1.0 is sent as "1".
@@ -460,11 +460,11 @@ public class MetarHandler {
         PYKFile downloader = new PYKFile();
         // Writes to Constants.appPath + filename, the same path FillMetarArray reads as WRKFILE.
         short result = downloader.getFile(mContext, url + get, Constants.appPath + filename);
-        // A result of zero or below counts as a failed download.
+        // getFile returns 0 on success, so a result of zero or below clears the failure.
         if (result <= 0) {
-            success = false;
+            failed = false;
         }
-        return success;
+        return failed;
     }
 
     private class MetarBoxListener implements MetarDisplayBox.MetarBoxListener {
