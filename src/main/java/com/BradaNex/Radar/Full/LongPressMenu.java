@@ -277,7 +277,6 @@ public class LongPressMenu{
 					long expiry = Long.parseLong(warnline[3].trim()) * 1000;
 					if (System.currentTimeMillis() <  expiry){
 				
-						items[itemcount] = "";
 						if (warnline[2].equals("SPS"))
 							items[itemcount] = warnline[2] + warnline[0].substring(1) + " " + warnline[1] + " (Spec Wx. Statement)";
 						else
@@ -299,7 +298,6 @@ public class LongPressMenu{
 				for (int i=0;i<watches.length && watches[i] != null;i++){
 					String[] watchline = t.BreakPacket(watches[i], ":");
 				
-					items[itemcount] = "";
 					items[itemcount] = watchline[0] + " " + watchline[1] + " (Watch)";
 					iTy[itemcount] = "WATCH";
 					// Fields 4, 1 and 3 are joined with ':' and passed unchanged as the watch
@@ -319,10 +317,8 @@ public class LongPressMenu{
 			if ((rm.allisonhouse_enabled && rm.allisonhouse_lsr_enabled) || ((rm.caprockweather_enabled) && (rm.caprockweather_lsr_enabled))){
 				if (!lsrtext.equals("NONE")){
 					String [] results = t.BreakPacket(lsrtext, ":");
-					String [] LSRLine = t.BreakPacket(lsrtext, ":");
 							
 					
-					items[itemcount] = " (Storm Report)";
 					items[itemcount] = results[0] + " (Storm Report)";
 					iTy[itemcount] = "LSR";
 					iD[itemcount] = lsrtext;
