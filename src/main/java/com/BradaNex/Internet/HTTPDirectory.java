@@ -44,7 +44,6 @@ public class HTTPDirectory {
 
 	public int GetHttpDirectoryListing(String site, String path) throws IOException {
 
-        new RandomStringGenerator();
         Logger log = new Logger(HTTPDirectory.class.getSimpleName());
         String random = null;
 

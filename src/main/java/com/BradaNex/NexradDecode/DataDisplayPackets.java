@@ -593,7 +593,6 @@ public class DataDisplayPackets {
    	String decoded=null;
    	short parameterdata;
    	int pointdata[];
-   	new MESO();
    	pointdata = new int[1];
    	try {
    		  lengthofDataBlock = (int) draf.readShort();

@@ -627,7 +627,6 @@ public class LayerSelectionActivity extends Dialog{
 	}
 
 	public void clearData() {
-			new Logger(mLogTag);
 			
 			File vs = new File(Constants.appPath+xmlfile);
 			// The result of delete is not checked. The defaults are applied either way.
@@ -1127,7 +1126,6 @@ public class LayerSelectionActivity extends Dialog{
 	      
 		  Serializer serializer = new Persister(); 
 		  ViewsetData vdata=null;
-		  new Persister();
 		  File source = new File(Constants.appPath+xmlfile); 
 	      if (!source.exists()) {
 	    	  setDefaultArray(rr);

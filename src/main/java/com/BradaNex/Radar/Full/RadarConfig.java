@@ -154,7 +154,6 @@ public class RadarConfig
 			if (verbose) Log.v(LOG_TAG, "Semaphore Acquire");
 			radSemaphore.acquire();
 			acquired = true;
-			new Tools(LOG_TAG);
 			// The lists are cleared before the existence check, so a missing file leaves both
 			// lists empty.
 			productList.clear();

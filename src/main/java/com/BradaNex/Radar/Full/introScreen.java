@@ -177,7 +177,6 @@ public class introScreen extends FragmentActivity {
 				Log.i(LOG_TAG, "No databases to delete");
 			}
 	        String errorstring = null;
-	        new Tools(LOG_TAG);
 			// Being offline only triggers a warning; startup goes on without the online steps.
 			if (Tools.isOnline(this) == false) {
 				SendToast("Internet connectivity not detected.  Please restart PYKL3Radar when data is available to re-enable third party providers");
@@ -203,7 +202,6 @@ public class introScreen extends FragmentActivity {
 	 * Offline, STARTUP is posted directly, skipping both the file check and the 700 ms delay.
 	 */
 	public void FinishInit() {
-		new Tools(LOG_TAG);
 		if (Tools.isOnline(this)) GetSupplementalFiles();
 		sp = getSharedPreferences("com.BradaNex.Radar.Full_preferences", Context.MODE_PRIVATE);
 		// The ID is generated once and persisted, and later runs reuse it. ResetPreferences clears

@@ -620,7 +620,6 @@ public void beginDrawing(GL10 gl) {
 		if (verbose==true)
 			Log.d(LOG_TAG,"Decoding "+filepath);
 		
-		new Tools(LOG_TAG);
 
 		DataInputStream in = null;
 
@@ -700,7 +699,6 @@ public void beginDrawing(GL10 gl) {
 	public Bundle GetClosest(String rda, Location touchloc, float TOUCH_TOLERANCE ) {
 		
 		Bundle b = new Bundle();
-		new HAIL();
 
 		// With a null touch location the bundle has no VALID key; Bundle.getBoolean then returns
 		// false.

@@ -194,7 +194,6 @@ public class LsrPlot {
 			BufferedReader bufRdr;
 			ClearVbb();
 			LSRData lsrdat=new LSRData();
-			new Tools(LOG_TAG);
 			okToPlot=false;
 			LsrCount=0;
 			CoordinateConversion cc = new CoordinateConversion();
@@ -867,7 +866,6 @@ public class LsrPlot {
 		if(radarPosition!=null) {
 			if(pancenter==null)pancenter=radarPosition;
 		
-			new Tools(LOG_TAG);
 			okToPlot=false;
 			LSRCount=0;	
 

@@ -629,7 +629,6 @@ public class Meso {
 
         Log.d(LOG_TAG,"Decoding " + filepath);
 
-        new Tools(LOG_TAG);
 
         FileInputStream fstream = null;
         DataInputStream in = null;
@@ -733,7 +732,6 @@ public class Meso {
             return b;
         } else {
 
-            new MESO();
 
             // This is a sentinel distance in metres. It stays unchanged when no rows exist, which
             // then fails the 300 km check below.

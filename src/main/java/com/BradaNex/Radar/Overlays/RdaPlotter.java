@@ -214,7 +214,6 @@ import java.util.concurrent.Semaphore;
           if(mVerbose) Log.d(mLogTag, "Error Opening rda Point Info File");
        }
        String line;
-       new Tools(mLogTag);
        // All updates share one transaction. Any exception while reading or parsing skips
        // setTransactionSuccessful, so endTransaction rolls back every update in the batch.
        mSql.db.beginTransaction();

@@ -553,7 +553,6 @@ public class Scit {
         	if (verbose)  Log.w(LOG_TAG,"File Not Found " + filepath);       	
         } else {
         	if (verbose)  Log.d(LOG_TAG,"Decoding " + filepath);
-        	new Tools(LOG_TAG);
         	FileInputStream fstream;
         	DataInputStream in = null;        	        	        	
         	SCIT mscit = new SCIT();

@@ -185,7 +185,6 @@ public class SwodyPlot {
         polygonpointer=0;
         this.ClearVbb();
         CoordinateConversion CC = new CoordinateConversion();
-        new Tools(LOG_TAG);
 
 
         // If the file is missing, ClearVbb has already run, so the previous overlay disappears.

@@ -311,7 +311,6 @@ public class WarningPlotter {
 							Log.d(WarningPlotter.mLogTag, line);
 						// break packet into types
 						Warnings warn = new Warnings();
-						new Tools(mLogTag);
 						String entries[] = Tools.BreakPacket(line,";");
 
 						String wfoetn[] = new String[3];
