@@ -124,10 +124,10 @@ public class ExternalFileManager extends Activity {
         }
         try {
             String path = createExternalStorageDirectory(this);
-            File maindir = new File(new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsoluteFile().toString())).append("/PYKL3Radar").toString());
+            File maindir = new File(Environment.getExternalStorageDirectory().getAbsoluteFile().toString() + "/PYKL3Radar");
             FileUtils.clearZeroLengthFiles(maindir);
             CreateNoMediaEmptyFile(maindir);
-            File logdir = new File(new StringBuilder(String.valueOf(path)).append("/logs").toString());
+            File logdir = new File(path + "/logs");
             if (!logdir.exists()) {
                 logdir.mkdirs();
                 if (this.verbose) {
@@ -136,14 +136,14 @@ public class ExternalFileManager extends Activity {
             }
             FileUtils.clearZeroLengthFiles(logdir);
             CreateNoMediaEmptyFile(logdir);
-            File gisdir = new File(new StringBuilder(String.valueOf(path)).append("/gis").toString());
+            File gisdir = new File(path + "/gis");
             if (!gisdir.exists()) {
                 gisdir.mkdirs();
                 if (this.verbose) {
                     Log.d(LOG_TAG, "Created " + gisdir.getAbsolutePath());
                 }
             }
-            File terrdir = new File(new StringBuilder(String.valueOf(path)).append("/gis/terrain").toString());
+            File terrdir = new File(path + "/gis/terrain");
             if (!terrdir.exists()) {
                 terrdir.mkdirs();
                 if (this.verbose) {
@@ -154,7 +154,7 @@ public class ExternalFileManager extends Activity {
             CreateNoMediaEmptyFile(terrdir);
             FileUtils.clearZeroLengthFiles(gisdir);
             CreateNoMediaEmptyFile(gisdir);
-            File tempdir = new File(new StringBuilder(String.valueOf(path)).append("/tmp").toString());
+            File tempdir = new File(path + "/tmp");
             if (!tempdir.exists()) {
                 tempdir.mkdirs();
                 if (this.verbose) {
@@ -163,7 +163,7 @@ public class ExternalFileManager extends Activity {
             }
             FileUtils.clearZeroLengthFiles(tempdir);
             CreateNoMediaEmptyFile(tempdir);
-            File resdir = new File(new StringBuilder(String.valueOf(path)).append("/resources").toString());
+            File resdir = new File(path + "/resources");
             if (!resdir.exists()) {
                 resdir.mkdirs();
                 if (this.verbose) {
@@ -172,7 +172,7 @@ public class ExternalFileManager extends Activity {
             }
             FileUtils.clearZeroLengthFiles(resdir);
             CreateNoMediaEmptyFile(resdir);
-            File icdir = new File(new StringBuilder(String.valueOf(path)).append("/incoming").toString());
+            File icdir = new File(path + "/incoming");
             if (!icdir.exists()) {
                 icdir.mkdirs();
                 if (this.verbose) {
@@ -180,7 +180,7 @@ public class ExternalFileManager extends Activity {
                 }
             }
             FileUtils.clearZeroLengthFiles(icdir);
-            File cbdir = new File(new StringBuilder(String.valueOf(path)).append("/colorbar").toString());
+            File cbdir = new File(path + "/colorbar");
             if (!cbdir.exists()) {
                 cbdir.mkdirs();
                 if (this.verbose) {
@@ -189,7 +189,7 @@ public class ExternalFileManager extends Activity {
             }
             FileUtils.clearZeroLengthFiles(cbdir);
             CreateNoMediaEmptyFile(cbdir);
-            File radardatadir = new File(new StringBuilder(String.valueOf(path)).append("/radarData").toString());
+            File radardatadir = new File(path + "/radarData");
             if (!radardatadir.exists()) {
                 radardatadir.mkdirs();
                 if (this.verbose) {
@@ -198,7 +198,7 @@ public class ExternalFileManager extends Activity {
             }
             FileUtils.clearZeroLengthFiles(radardatadir);
             CreateNoMediaEmptyFile(radardatadir);
-            File paldir = new File(new StringBuilder(String.valueOf(path)).append("/pal").toString());
+            File paldir = new File(path + "/pal");
             if (!paldir.exists()) {
                 paldir.mkdirs();
                 if (this.verbose) {
@@ -207,7 +207,7 @@ public class ExternalFileManager extends Activity {
             }
             FileUtils.clearZeroLengthFiles(paldir);
             CreateNoMediaEmptyFile(paldir);
-            File icondir = new File(new StringBuilder(String.valueOf(path)).append("/icons").toString());
+            File icondir = new File(path + "/icons");
             if (!icondir.exists()) {
                 icondir.mkdirs();
                 if (this.verbose) {
@@ -216,7 +216,7 @@ public class ExternalFileManager extends Activity {
             }
             FileUtils.clearZeroLengthFiles(icondir);
             CreateNoMediaEmptyFile(icondir);
-            File dbdir = new File(new StringBuilder(String.valueOf(path)).append("/database").toString());
+            File dbdir = new File(path + "/database");
             if (!dbdir.exists()) {
                 dbdir.mkdirs();
                 if (this.verbose) {
@@ -236,7 +236,7 @@ public class ExternalFileManager extends Activity {
     }
 
     public void CreateNoMediaEmptyFile(File dir) {
-        File file = new File(new StringBuilder(String.valueOf(dir.getAbsolutePath())).append("/.nomedia").toString());
+        File file = new File(dir.getAbsolutePath() + "/.nomedia");
         try {
             file.createNewFile();
         } catch (IOException e) {
@@ -256,7 +256,7 @@ public class ExternalFileManager extends Activity {
         myloc.setLongitude(lon);
         String versionSite = "http://www.radarapp.example/files_0f/version.php";
         String params = String.format(Locale.US, "?version=%s&uniqueID=%s&timesRun=%d", new Object[]{replace(Version), uniqueID, Integer.valueOf(timesRun)});
-        new PYKFile().getFileCallbackWithProgress(ct, versionSite + params, String.valueOf(Constants.appPath) + "tmp/version.info", new FutureCallback<File>() {
+        new PYKFile().getFileCallbackWithProgress(ct, versionSite + params, Constants.appPath + "tmp/version.info", new FutureCallback<File>() {
             public void onCompleted(Exception e, File result) {
             }
         }, null);
@@ -298,8 +298,8 @@ public class ExternalFileManager extends Activity {
         final String str = "http://www.radarapp.example/files_0f/rda.php";
         Thread t = new Thread("Get Data Modal " + str) {
             public void run() {
-                new PYKFile().getFile(context, str + query, String.valueOf(Constants.appPath) + "tmp/rda.info");
-                ExternalFileManager.CheckForFullyOpen(String.valueOf(Constants.appPath) + "tmp/rda.info", temprm);
+                new PYKFile().getFile(context, str + query, Constants.appPath + "tmp/rda.info");
+                ExternalFileManager.CheckForFullyOpen(Constants.appPath + "tmp/rda.info", temprm);
             }
         };
         t.start();
@@ -351,7 +351,7 @@ public class ExternalFileManager extends Activity {
     }
 
     public void GetAHLightning(Context ct, String ahkey, String site) {
-        String ahfile = new StringBuilder(String.valueOf(this.ahproducts)).append(ahkey).append("/uspln.php?site=").append(site.toUpperCase(Locale.US)).toString();
+        String ahfile = this.ahproducts + ahkey + "/uspln.php?site=" + site.toUpperCase(Locale.US);
         new PYKFile().getFile(ct, ahfile, "tmp/lightning.txt");
     }
 
@@ -388,7 +388,7 @@ public class ExternalFileManager extends Activity {
             File path = Environment.getExternalStorageDirectory();
             File file = new File(path, "PYKL3Radar");
             file.mkdir();
-            return new StringBuilder(String.valueOf(file.getPath())).append(File.separator).toString();
+            return file.getPath() + File.separator;
         } else {
             Log.e(LOG_TAG, "NO EXTERNAL STORAGE SET TO READ-ONLY");
             return "Y";
@@ -485,7 +485,7 @@ public class ExternalFileManager extends Activity {
         TarArchiveInputStream tin = new TarArchiveInputStream(tarFile);
         ArchiveEntry tarEntry = tin.getNextEntry();
         while (tarEntry != null) {
-            File destPath = new File(new StringBuilder(String.valueOf(dest.toString())).append(File.separatorChar).append(tarEntry.getName()).toString());
+            File destPath = new File(dest.toString() + File.separatorChar + tarEntry.getName());
             String destPathCanonical = destPath.getCanonicalPath();
             if (!destPathCanonical.equals(destDir) && !destPathCanonical.startsWith(destDir.endsWith(File.separator) ? destDir : destDir + File.separator)) {
                 try {
@@ -578,7 +578,7 @@ public class ExternalFileManager extends Activity {
 
     private void ExitSuccess() {
         try {
-            String filename = String.valueOf(Constants.appPath) + "update.mp3";
+            String filename = Constants.appPath + "update.mp3";
             if (this.verbose) {
                 Log.i(LOG_TAG, "Audio file " + filename);
             }
