@@ -686,7 +686,7 @@ public class WarningTable extends Activity {
 		    display.getSize(size);
 		    int x = size.x;
 		    int y = size.y;
-		    final View view= (View) findViewById(R.id.ScrollView02);
+		    final View view= findViewById(R.id.ScrollView02);
 		    ViewTreeObserver vto = view.getViewTreeObserver(); 
 		    // Orientation changes alter the column widths, so the headers are realigned once the
 		    // new layout has been measured.
