@@ -1300,7 +1300,8 @@ public class colorPallete {
         }
 
         try {
-            FileOutputStream fos = new FileOutputStream(path+name);
+            // Written beside the old file and renamed over it, so a reader never sees half a file.
+            FileOutputStream fos = new FileOutputStream(path+name+".part");
             bmp.compress(Bitmap.CompressFormat.PNG, 100, fos);
             try {
                 fos.flush();
@@ -1312,6 +1313,7 @@ public class colorPallete {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            new File(path+name+".part").renameTo(new File(path+name));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
