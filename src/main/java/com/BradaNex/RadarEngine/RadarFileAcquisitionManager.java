@@ -49,7 +49,6 @@ public class RadarFileAcquisitionManager {
 	private RadarOptions mRo;
 	private boolean verbose = false;
 	private boolean mInprogress = false;
-	private boolean latestFailed = false;
 	private RadarConfig radarConf;
 	ArrayList<AcquiredUrls> retrievedfilelist;
 	public int maxloopingframes = 6;
@@ -1098,7 +1097,8 @@ public class RadarFileAcquisitionManager {
 
 	}
 
-	private void getlatest() {
+	/** True when the download failed (GetProduct gave -9999), so the caller does not record the file as loaded. */
+	private boolean getlatest() {
 
 		if (verbose) Log.d(LOG_TAG, "GetLatest " + pv.getProductCode());
 
@@ -1106,7 +1106,7 @@ public class RadarFileAcquisitionManager {
 
 		if (rad == null) {
 
-			return;
+			return false;
 		}
  
 		if (!pv.getDirectoryListingParsed() && RADAR_DATA_PROVIDER != 0 && pv.getProductCode() != 300) {
@@ -1115,7 +1115,7 @@ public class RadarFileAcquisitionManager {
 			// Set time out for a new try no matter what happened
 			pv.setNextDownloadEpoch(System.currentTimeMillis() / 1000 + (60 * 5));
 
-			return;
+			return false;
 		}
 
 		long e = 0;
@@ -1126,10 +1126,9 @@ public class RadarFileAcquisitionManager {
 
 		e = GetProduct(currentSelectedRadar, pv.getProdEpoch());
 
-		latestFailed = (e == -9999);
-		if (latestFailed) {
+		if (e == -9999) {
 			pv.setNextDownloadEpoch(System.currentTimeMillis() / 1000 + 60); // Try again in 60 seconds, as before
-			return;
+			return true;
 		}
 
 		if (e == 0) { // An error occurred during retrieval. Wait five minutes and try again
@@ -1174,6 +1173,7 @@ public class RadarFileAcquisitionManager {
 			if (verbose) Log.i(LOG_TAG, "Just Downloaded " + pv.getCurrentFile() + " " + pv.getProductCode());
 
 		}
+		return false;
 	}
 
 	private long GetProduct(String site, long Prodtime) {
@@ -1537,10 +1537,8 @@ public class RadarFileAcquisitionManager {
 
 					if (verbose) Log.d(LOG_TAG, "Trying to acquire latest file via getLatest()" + pv.getCurrentFile());
 
-					getlatest();
-
 					// record which file was pulled
-					if (!latestFailed) pv.latestLoadedfile = pv.getCurrentFile();
+					if (!getlatest()) pv.latestLoadedfile = pv.getCurrentFile();
 
 				} else {
 					// Nothing new to pull, try again in a minute
