@@ -13,7 +13,6 @@ import com.BradaNex.Radar.Full.Tools;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -209,8 +208,8 @@ public class GetHttp {
 			    	return 5; // File error
                 }
 				finally {
-					closeQuietly(bout);
-					closeQuietly(in);
+					Tools.closeQuietly(bout);
+					Tools.closeQuietly(in);
 				}
 
 			} // Try for the connection setup
@@ -231,11 +230,6 @@ public class GetHttp {
 		}		
 	}
 
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null) return;
-		try { c.close(); } catch (IOException e) { }
-	}
 
 	public void setVerbose(boolean v)  {
 		verbose=v;
@@ -357,8 +351,8 @@ public class GetHttp {
 		}
 		catch (Exception e) {
 			log.writeException(e);
-			closeQuietly(bout);
-			closeQuietly(in);
+			Tools.closeQuietly(bout);
+			Tools.closeQuietly(in);
 			new File(filename).delete(); // Remove the partial file...
 			Log.e(LOG_TAG, "HTTPURL Caching Exception "+e+" File:"+filename);
 			e.printStackTrace();

@@ -38,7 +38,6 @@ import com.BradaNex.SpotterNetwork.SpotterNetworkPositionReport;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -2116,9 +2115,9 @@ public class RadarAcquisitionService extends Service implements LocationListener
     		 e.printStackTrace();
     		 log.writeException(e);
     		 if(verbose)Log.d(mLogTag,"***Exception in Unzip: " + e);
-    		 closeQuietly(dest);
-    		 closeQuietly(zis);
-    		 closeQuietly(fis);
+    		 Tools.closeQuietly(dest);
+    		 Tools.closeQuietly(zis);
+    		 Tools.closeQuietly(fis);
     	} 	
     }
 	// ***********************************************************************************************************************
@@ -2187,11 +2186,6 @@ public class RadarAcquisitionService extends Service implements LocationListener
       } catch(Exception e){e.printStackTrace();log.writeException(e);};
    	}
     
-    private static void closeQuietly(Closeable c){
-    	if(c==null)return;
-    	try{c.close();}catch(Exception e){}
-    	}
-
     private void ShowStatus(){
 	if(verbose)Log.d(mLogTag,"zTilt0=" + zTilt0.pv.getActive());
     if(verbose)Log.d(mLogTag,"zTilt1=" + zTilt1.pv.getActive());

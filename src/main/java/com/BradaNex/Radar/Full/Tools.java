@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -90,6 +91,13 @@ public class Tools
 			if (ni == null)
 				return false; // no active network info: offline
 		return ni.isConnectedOrConnecting();
+		}
+
+		/** Closes c when it is not null; a failure to close is ignored. */
+		public static void closeQuietly(Closeable c)
+		{
+			if (c == null) return;
+			try { c.close(); } catch (Exception e) { }
 		}
 
 		// ************************************************************************************************************
