@@ -244,7 +244,22 @@ public class ArSql {
 	/**
 	 * Same as getScit, but keeps only rows with poh of 30 or more and reads no dir or spd columns.
 	 */
-	public Bundle[] getHail(String rda, Location loc) 
+	/**
+	 * Copies dir and spd into b from the SCIT cell with b's storm id. scit holds the cells of the
+	 * site's latest scan, as getScit returns them (null when that query failed).
+	 */
+	private static void copyMotion(Bundle b, Bundle[] scit) {
+		for (int m = 0; scit != null && m < scit.length; m++) {
+			if (scit[m] != null)
+			if (b.getString("id").equals( scit[m].getString("id") )) {
+				b.putFloat("dir", scit[m].getFloat("dir"));
+				b.putFloat("spd", scit[m].getFloat("spd"));
+				break;
+			}
+		}
+	}
+
+	public Bundle[] getHail(String rda, Location loc, Bundle[] scit) 
 	{
 		RectF rec = new RectF();
 		rec.top = (float)(loc.getLatitude()+1.00d);
@@ -289,23 +304,13 @@ public class ArSql {
 		int i = 0;
 		bundlearray = new Bundle[hailCount];
 		CoordinateConversion cc = new CoordinateConversion();
-		Bundle[] scit = getScit(rda, loc);
 		
 		while (cur.moveToNext())
 		{
 			Bundle b = new Bundle();
 			b.putString("id", cur.getString(ididx));
 		
-			// Copy dir and spd from the SCIT cell with the same storm id
-			for (int m = 0; scit != null && m < scit.length; m++) {
-				// Only the SCIT cells of the latest scan of this site are searched.
-				if (scit[m] != null)
-				if (b.getString("id").equals( scit[m].getString("id") )) {
-					b.putFloat("dir", scit[m].getFloat("dir"));
-					b.putFloat("spd", scit[m].getFloat("spd"));
-					break;
-				}
-			}
+			copyMotion(b, scit);
 			b.putLong("epochtime", (long) cur.getLong(epochidx));
 			b.putString("mesh", (String) cur.getString(meshidx));
 			b.putFloat("lat", (float) cur.getFloat(latidx));
@@ -339,7 +344,7 @@ public class ArSql {
 	/**
 	 * Same as getHail without the poh filter, and adds the type column as a short.
 	 */
-	public Bundle[] getMeso(String rda, Location loc) 
+	public Bundle[] getMeso(String rda, Location loc, Bundle[] scit) 
 	{
 		RectF rec = new RectF();
 		rec.top = (float)(loc.getLatitude()+1.00d);
@@ -382,22 +387,13 @@ public class ArSql {
 		int i = 0;
 		bundlearray = new Bundle[mesoCount];
 		CoordinateConversion cc = new CoordinateConversion();
-		Bundle[] scit = getScit(rda, loc);
 		
 		while (cur.moveToNext())
 		{
 			Bundle b = new Bundle();
 			b.putString("id", cur.getString(ididx));
 		
-			// Copy dir and spd from the SCIT cell with the same storm id
-			for (int m = 0; scit != null && m < scit.length; m++) {
-				if (scit[m] != null)
-				if (b.getString("id").equals( scit[m].getString("id") )) {
-					b.putFloat("dir", scit[m].getFloat("dir"));
-					b.putFloat("spd", scit[m].getFloat("spd"));
-					break;
-				}
-			}
+			copyMotion(b, scit);
 			b.putLong("epochtime", (long) cur.getLong(epochidx));
 			b.putFloat("lat", (float) cur.getFloat(latidx));
 			b.putFloat("lon", (float) cur.getFloat(lonidx));
@@ -427,7 +423,7 @@ public class ArSql {
 	/**
 	 * Same as getMeso, but the TVSTYPE column is stored under the key "type".
 	 */
-	public Bundle[] getTvs(String rda, Location loc) 
+	public Bundle[] getTvs(String rda, Location loc, Bundle[] scit) 
 	{
 		RectF rec = new RectF();
 		rec.top = (float)(loc.getLatitude()+1.00d);
@@ -470,22 +466,13 @@ public class ArSql {
 		int i = 0;
 		bundlearray = new Bundle[tvsCount];
 		CoordinateConversion cc = new CoordinateConversion();
-		Bundle[] scit = getScit(rda, loc);
 		
 		while (cur.moveToNext())
 		{
 			Bundle b = new Bundle();
 			b.putString("id", cur.getString(ididx));
 		
-			// Copy dir and spd from the SCIT cell with the same storm id
-			for (int m = 0; scit != null && m < scit.length; m++) {
-				if (scit[m] != null)
-				if (b.getString("id").equals( scit[m].getString("id") )) {
-					b.putFloat("dir", scit[m].getFloat("dir"));
-					b.putFloat("spd", scit[m].getFloat("spd"));
-					break;
-				}
-			}
+			copyMotion(b, scit);
 			b.putLong("epochtime", (long) cur.getLong(epochidx));
 			b.putFloat("lat", (float) cur.getFloat(latidx));
 			b.putFloat("lon", (float) cur.getFloat(lonidx));

@@ -491,9 +491,9 @@ public class AugmentedReality extends Activity implements LocationListener,Senso
                     // Queries are made relative to mLatestUpdateLocation, which only moves after a
                     // fix more than 5 km from it.
                     Bundle[] scit = arsql.getScit(mCurrentSelectedRadar, mLatestUpdateLocation);
-                    Bundle[] hail = arsql.getHail(mCurrentSelectedRadar, mLatestUpdateLocation);
-                    Bundle[] meso = arsql.getMeso(mCurrentSelectedRadar, mLatestUpdateLocation);
-                    Bundle[] tvs = arsql.getTvs(mCurrentSelectedRadar, mLatestUpdateLocation);
+                    Bundle[] hail = arsql.getHail(mCurrentSelectedRadar, mLatestUpdateLocation, scit);
+                    Bundle[] meso = arsql.getMeso(mCurrentSelectedRadar, mLatestUpdateLocation, scit);
+                    Bundle[] tvs = arsql.getTvs(mCurrentSelectedRadar, mLatestUpdateLocation, scit);
                     arhud.setScitData(scit);
                     arhud.setHailData(hail);
                     arhud.setMesoData(meso);
