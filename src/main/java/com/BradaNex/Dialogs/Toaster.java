@@ -76,7 +76,7 @@ public class Toaster extends Dialog {
 
                 // If we should timeout, then just exit
 
-                new Exit().execute();
+                new Exit().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
             }
         }, duration);
