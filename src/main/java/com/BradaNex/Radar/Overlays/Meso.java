@@ -45,6 +45,8 @@ public class Meso {
     private static String iconfile3 = "icons/mda_lo_a.png";
     private static String iconfile4 = "icons/mda_hi_a.png";
     private static String iconfile5 = "icons/mda_wk_a.png";
+    private static String iconfile6 = "icons/tvs_a.png";
+    private static String iconfile7 = "icons/etvs_a.png";
 
     private boolean verbose = false;
     private boolean BUSY;
@@ -382,7 +384,7 @@ public class Meso {
 
     private void loadGLTexture(GL10 gl) {
         // The icons load in a chain, and each one loads only if the previous file exists.
-        // texturesLoaded becomes true only after all five are uploaded. A missing file clears
+        // texturesLoaded becomes true only after all seven are uploaded. A missing file clears
         // TEXTURES_LOADING, so the next drawIcon tries again.
         if (!TEXTURES_LOADING){
             TEXTURES_LOADING = true;
@@ -437,8 +439,22 @@ public class Meso {
                                 bitmap = BitmapFactory.decodeFile(f4.getAbsolutePath(),opts);
                                 textures[4] = TextureOperations.loadTextureFromBitmapFast(gl,bitmap);
                                 bitmap.recycle();
-                                texturesLoaded = true;
-                                TEXTURES_LOADING = false;
+
+                                File f5 = new File(Constants.appPath + iconfile6);		//TVS Icon
+                                File f6 = new File(Constants.appPath + iconfile7);		//ETVS Icon
+                                if (!f5.exists() || !f6.exists()){
+                                    Log.e(LOG_TAG,"Unable to find texture " + f5.getAbsolutePath() + " or " + f6.getAbsolutePath());
+                                    TEXTURES_LOADING = false;
+                                } else {
+                                    bitmap = BitmapFactory.decodeFile(f5.getAbsolutePath(),opts);
+                                    textures[5] = TextureOperations.loadTextureFromBitmapFast(gl,bitmap);
+                                    bitmap.recycle();
+                                    bitmap = BitmapFactory.decodeFile(f6.getAbsolutePath(),opts);
+                                    textures[6] = TextureOperations.loadTextureFromBitmapFast(gl,bitmap);
+                                    bitmap.recycle();
+                                    texturesLoaded = true;
+                                    TEXTURES_LOADING = false;
+                                }
                             }
                         }
                     }
