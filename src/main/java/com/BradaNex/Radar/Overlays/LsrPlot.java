@@ -541,7 +541,7 @@ public class LsrPlot {
 				Log.d(LOG_TAG,"Result="+result);
 			
 			//degrees to nautical miles, then to feet, then to meters
-			distance=60.0f*distance*5280.0f/3.281f;
+			distance=60.0f*distance*6076.12f/3.281f;
 			
 			
 			//convert to screen distance

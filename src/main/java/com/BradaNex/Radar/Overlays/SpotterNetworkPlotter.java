@@ -288,8 +288,8 @@ public class SpotterNetworkPlotter extends PolymorphBitmapHandler  {
         }
         try{cur.close();} catch (Exception e1){e1.printStackTrace();}
 
-        // 60 miles a degree, 5280 feet per mile, scaled by 3.281.
-        distance = 60.0f * distance * 5280.0f / 3.281f; // in feet
+        // 60 nautical miles a degree, 6076.12 feet per nautical mile, 3.281 feet per metre.
+        distance = 60.0f * distance * 6076.12f / 3.281f; // in metres
         
         // The caller's tolerance is multiplied by display density before the comparison. On a
         // density 2 screen a tolerance of 500 becomes 1000.

@@ -25,11 +25,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.BradaNex.Internet.PYKL3WebView;
+import com.BradaNex.Radar.Full.Constants;
 import com.BradaNex.Radar.Full.CoordinateConversion;
 import com.BradaNex.Radar.Full.PreferencesFromXml;
 import com.BradaNex.Radar.Full.R;
 import com.BradaNex.Radar.Full.RadarMain;
 import com.BradaNex.Radar.Full.RadarRenderer;
+import com.BradaNex.RadarEngine.RadarProductTypes;
 import com.BradaNex.Sql.RadarSites;
 import com.BradaNex.Tables.LsrDisplay;
 import com.BradaNex.Tables.LsrTable;
@@ -45,8 +47,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -376,6 +383,18 @@ public class OverlayFeedsTest {
 		assertEquals("TARRANT County", ((TextView) d.findViewById(R.id.ld_county)).getText().toString());
 		assertEquals("Remarks:\nQUARTER SIZE HAIL", ((TextView) d.findViewById(R.id.ld_remarks)).getText().toString());
 
+		// a tap due north of the hail report finds it a little inside the touch tolerance (metres), not a little outside
+		Cursor c = rm.sql.db.rawQuery("SELECT lat, lon FROM LSR WHERE city = ?", new String[]{"ARLINGTON"});
+		assertTrue(c.moveToFirst());
+		float tolerance = rm.calculateTouchTolerance();
+		Location tap = new Location("");
+		tap.setLongitude(c.getDouble(1));
+		for (double f : new double[]{0.9, 1.1}) {
+			tap.setLatitude(c.getDouble(0) + f * tolerance * rr.display_density / 1852 / 60);
+			assertEquals(String.valueOf(f), f < 1, rr.ahlsr.getClosest(tap, tolerance).startsWith("HAIL:"));
+		}
+		c.close();
+
 		cell(lt, R.id.lsrtableheader, 2, 3).performClick();
 		Intent result = shadowOf(lt).getResultIntent();
 		assertTrue(lt.isFinishing());
@@ -390,6 +409,31 @@ public class OverlayFeedsTest {
 		shadowOf(rm).receiveResult(shadowOf(rm).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
 		assertFalse(rr.plotswody.hailRisk);
 		assertTrue(rr.plotswody.windRisk && rr.plotswody.torRisk);
+	}
+
+	@Test
+	public void mesocyclonesAndVortexSignaturesOfTheMesoProductAreDrawnWithTheirIcons() throws Exception {
+		start();
+		RadarRenderer rr = rm.radarRenderer;
+		Location site = rr.GetRdaLocation();
+		// a product 141 file as RadarMain takes it from the service: rda, epoch, scan, lat, lon, feature type (3 MESO, 7 TVS), name
+		String file = rm.mCurrentSelectedRadar + ".141.1";
+		Files.write(new File(Constants.appPath + "radarData/" + file).toPath(), String.format(Locale.US,
+				"%1$s,%2$d,1,%3$.3f,%4$.3f,3,MESO\n%1$s,%2$d,1,%5$.3f,%4$.3f,7,TVS\n", rm.mCurrentSelectedRadar,
+				System.currentTimeMillis() / 1000, site.getLatitude() + 0.2, site.getLongitude(), site.getLatitude() - 0.2).getBytes());
+		rr.mesoplot.readMESOFile(rm.sql, file);
+		rr.HandleProductUpdate(RadarProductTypes.MESO);
+		until("both drawn", 20, () -> drawnBy(12, "glDrawTexiOES", -1) >= 2);
+
+		List<Integer> textures = new ArrayList<Integer>();
+		for (int on = 1; on >= 0; on--) {
+			rr.displayArray[12][rr.viewSet] = on == 1;
+			gl.calls.clear();
+			StartApp.frame(rm, gl);
+			for (StandInGL.Call c : gl.calls("glDrawTexiOES")) if (on == 1) textures.add(c.texture); else textures.remove((Integer) c.texture);
+		}
+		rr.displayArray[12][rr.viewSet] = true;
+		assertTrue(textures.toString(), textures.size() >= 2 && !textures.contains(0));
 	}
 
 	@Test
