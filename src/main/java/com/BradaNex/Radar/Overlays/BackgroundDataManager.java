@@ -888,9 +888,8 @@ public class BackgroundDataManager extends Thread {
 
 			if (rdaplot == null) {
 
-				rdaplot.DownloadAndProcess();
 				NEXT_NEXRAD_STATUS_UPDATE_TIME = System.currentTimeMillis() + 10*1000;//Retry in 10 sec
-
+				return;
 			}
 
 			rr.rda.DownloadAndProcess();
