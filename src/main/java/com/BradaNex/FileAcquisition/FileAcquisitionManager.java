@@ -349,7 +349,7 @@ public class FileAcquisitionManager extends Activity
                         };
                         
                         try {
-                        	pf.getFileCallbackWithProgress(mContext,fileList[i][0],Constants.appPath + fileList[i][1],null,pcb);
+                        	error = pf.getFileCallbackWithProgress(mContext,fileList[i][0],Constants.appPath + fileList[i][1],null,pcb);
                         } catch (Exception ex) {
                         	ex.printStackTrace();
                         }
