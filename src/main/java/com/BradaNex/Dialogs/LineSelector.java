@@ -146,6 +146,14 @@ public class LineSelector extends Dialog
     });
   }
 
+  @Override
+  protected void onStop()
+  {
+    if (mOnEventListener != null)
+      mOnEventListener.onDone(mLineAttr);
+    super.onStop();
+  }
+
   /**
    * Updates the bitmap containing the representative line that is shown to the user in the dialog
    */
